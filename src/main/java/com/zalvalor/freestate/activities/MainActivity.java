@@ -614,12 +614,6 @@ public class MainActivity extends BaseActivity implements IPickResult {
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
-    public void hideBanner() {
-    }
-
-    public void showBannerWithStatus() {
-    }
-
 
     /**
      * Only stores the token. It resets firebasetokensynced to false when the token is new or

@@ -2,7 +2,6 @@ package com.zalvalor.freestate.activities;
 
 import android.Manifest;
 import android.app.PictureInPictureParams;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -151,8 +150,6 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
     public boolean initialTestInProgress = true;
     public boolean isPaused = false;
 
-    ProgressDialog prog;
-
     LinearLayout thumbscontainer;
     LinearLayout thumbsplaceholder;
     private RecyclerView horizontalGridView;
@@ -160,21 +157,6 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
 
     Location mLocation;
     boolean locUpdated;
-
-    public void showIndicator() {
-        try {
-            prog = ProgressDialog.show(this, null, "Loading...");
-            prog.setCancelable(true);
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
-    }
-
-    public void hideIndicator() {
-        if (prog != null)
-            prog.hide();
-    }
-
 
     /**
      * Folds one subscriber video stats sample into the running video loss ratio and bit rate,
@@ -1205,28 +1187,6 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
         }
     }
 
-
-    public void simpleDialog(String me) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(me).setCancelable(
-                false).setPositiveButton("OK",
-            new DialogInterface.OnClickListener() {
-                public void onClick(
-                        DialogInterface dialog, int id) {
-
-                }
-            });
-        AlertDialog alert = builder.create();
-
-        alert.show();
-        TextView messageText = (TextView) alert.findViewById(android.R.id.message);
-        if(messageText !=null)
-            messageText.setGravity(Gravity.CENTER);
-        Button btnNegative = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
-        btnNegative.setTextColor(getResources().getColor(R.color.black));
-        Button btnPositive = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-        btnPositive.setTextColor(getResources().getColor(R.color.black));
-    }
 
     @Override
     public void onConnected(Session session) {

@@ -237,6 +237,13 @@ public class GlobalDialogAlert {
     }
 
     /*
+     * show Global Dialog alert for success only, on the given screen */
+    public void dialogAlertSuccess(Context context, String title) {
+        this.mContext = context;
+        dialogAlertSuccess(title);
+    }
+
+    /*
      * show Global Dialog alert for success only */
     public void dialogAlertSuccess(String title) {
 
