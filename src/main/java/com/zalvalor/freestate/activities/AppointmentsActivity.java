@@ -1,0 +1,48 @@
+package com.zalvalor.freestate.activities;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.zalvalor.freestate.R;
+import com.zalvalor.freestate.fragments.AppointmentsIntroFragment;
+import com.zalvalor.freestate.singleton.dataSingleton;
+
+/**
+ * Host of the booking flow: the intro, the calendar, the slots and the confirmation. It is
+ * registered in the singleton while it lives so the connection banner reaches it.
+ */
+public class AppointmentsActivity extends BaseActivity {
+
+    public boolean isEditingAppointment = false;
+    public boolean checkSlot = false;
+    public boolean editingLoaded = false;
+    public String editingAppointmentId = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fragment_host);
+        dataSingleton.getInstance().appointmentsActivity = this;
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, new AppointmentsIntroFragment()).commit();
+        }
+    }
+
+    public void replaceFragmentAddBackstack(Fragment nextFragment) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, nextFragment).addToBackStack(null).commit();
+    }
+
+    public void popToRoot() {
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (dataSingleton.getInstance().appointmentsActivity == this) {
+            dataSingleton.getInstance().appointmentsActivity = null;
+        }
+        super.onDestroy();
+    }
+}
