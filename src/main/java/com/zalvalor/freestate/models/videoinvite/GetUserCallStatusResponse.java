@@ -8,16 +8,9 @@ import com.google.gson.annotations.SerializedName;
  */
 public class GetUserCallStatusResponse {
 
-    @SerializedName("result")
-    @Expose
-    private String result;
     @SerializedName("data")
     @Expose
     private Data data;
-
-    public String getResult() {
-        return result;
-    }
 
     public Data getData() {
         return data;

@@ -10,16 +10,9 @@ import java.util.List;
  */
 public class GetWaitingRoomResponse {
 
-    @SerializedName("result")
-    @Expose
-    private String result;
     @SerializedName("data")
     @Expose
     private Data data;
-
-    public String getResult() {
-        return result;
-    }
 
     public Data getData() {
         return data;
