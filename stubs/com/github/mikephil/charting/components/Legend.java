@@ -8,10 +8,6 @@ public class Legend {
 
     private LegendPosition position = LegendPosition.ABOVE_CHART_CENTER;
 
-    public LegendPosition getPosition() {
-        return position;
-    }
-
     public void setPosition(LegendPosition position) {
         this.position = position;
     }

@@ -17,10 +17,6 @@ public class XAxis extends AxisBase {
         this.labelRotationAngle = labelRotationAngle;
     }
 
-    public XAxisPosition getPosition() {
-        return position;
-    }
-
     public void setPosition(XAxisPosition position) {
         this.position = position;
     }
