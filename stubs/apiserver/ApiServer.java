@@ -517,8 +517,9 @@ public class ApiServer {
             return ok();
         }
         if (is(r, "POST subscription/*/pay-by-parent-cc")) {
-            JsonObject p = store.patient(r.a.get(0));
-            JsonObject parentSub = p == null ? null : store.subscriptionOf(s(p, "parent_id"));
+            JsonObject member = store.first("invite", "patient_id", r.a.get(0));
+            String parentId = member != null ? s(member, "parent_patient_id") : s(store.patient(r.a.get(0)), "parent_id");
+            JsonObject parentSub = store.subscriptionOf(parentId);
             if (parentSub == null || !parentSub.has("customer")) return fail(r, 422, "message", "The parent has no card on file.");
             if (store.plan(r.p("plan")) == null) return fail(r, 422, "plan", "Unknown plan");
             JsonObject sub = store.newSubscription(r.a.get(0), r.p("plan"), r.p("coupon"));
@@ -1122,8 +1123,8 @@ public class ApiServer {
         boolean unread = false;
         for (JsonObject m : store.where("chat_message", "room_id", s(room, "id"))) unread |= s(m, "read_status").equals("0");
         JsonArray users = new JsonArray();
-        users.add(obj("user_type", "hcp", "user_id", s(d, "id"), "owner", "0", "avatar_url", "", "record", obj("name", s(d, "name"), "availability", s(d, "availability"))));
-        users.add(obj("user_type", "patient", "user_id", s(p, "id"), "owner", "1", "avatar_url", "", "record", obj("name", s(p, "name"), "availability", "available")));
+        users.add(obj("user_type", "hcp", "user_id", s(d, "id"), "owner", "1", "avatar_url", "", "record", obj("name", s(d, "name"), "availability", s(d, "availability"))));
+        users.add(obj("user_type", "patient", "user_id", s(p, "id"), "owner", "0", "avatar_url", "", "record", obj("name", s(p, "name"), "availability", "available")));
         JsonObject o = room.deepCopy();
         o.add("users", users);
         o.addProperty("has_unread", unread);
