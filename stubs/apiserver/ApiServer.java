@@ -303,6 +303,8 @@ public class ApiServer {
             JsonObject link = link(r.a.get(0), r.a.get(1));
             if (link == null) return fail(r, 404, "hcp", "This doctor is not in your list.");
             store.rows("hcp_link").remove(link);
+            List<JsonObject> left = store.where("hcp_link", "patient_id", r.a.get(0));
+            if (link.get("is_primary").getAsBoolean() && !left.isEmpty()) left.get(0).addProperty("is_primary", true);
             store.insert("hcp_removal", obj("patient_id", r.a.get(0), "hcp_id", r.a.get(1), "reason", r.p("reason"), "cancel_reason", r.p("cancel_reason"), "created_at", now()));
             return ok();
         }
@@ -807,6 +809,7 @@ public class ApiServer {
         }
 
         // B. patient/{id} last, after the fixed patient/... paths
+        if (r.seg[0].equals("patient") && r.seg.length == 2 && !r.seg[1].matches("\\d+")) return null;
         if (is(r, "GET patient/*")) return profile(r.a.get(0), r);
         if (is(r, "PUT patient/*")) {
             JsonObject p = store.patient(r.a.get(0));
