@@ -443,17 +443,24 @@ public class ApiServer {
             JsonObject v = store.byId("video_session", r.a.get(0));
             return v == null ? fail(r, 404, "id", "Unknown recording") : ok(obj("video_session", sessionJson(v)));
         }
-        if (is(r, "POST video-session/video-message") || is(r, "POST video-session/video-message-start")) {
-            Part f = r.files.get("file");
-            if (f == null) return fail(r, 422, "file", "A recorded file is required.");
-            String pid = r.p("patient_id").isEmpty() ? (r.p("patient").isEmpty() ? who(r) : r.p("patient")) : r.p("patient_id");
-            JsonObject file = store.addFile(pid, f.fileName, f.type == null ? "video/mp4" : f.type, f.bytes);
+        if (is(r, "POST video-session/video-message-start")) {
+            String pid = who(r);
             JsonObject p = store.patient(pid);
             JsonArray users = new JsonArray();
             users.add(obj("id", pid, "user_id", pid, "user_type", "patient", "type", "patient", "status", "left", "name", s(p, "name"), "record", obj("name", s(p, "name"))));
             JsonObject v = store.insert("video_session", obj("room", "", "session_id", "", "timestamp", now(), "patient_id", pid, "hcp_id", "",
-                    "ended", true, "archive", blobUrl(s(file, "id")), "thumbnail", "", "file_id", s(file, "id"),
-                    "tags", new JsonArray(), "charge", 0, "paid", true, "users", users));
+                    "ended", false, "archive", "", "thumbnail", "", "file_id", "", "tags", new JsonArray(), "charge", 0, "paid", true, "users", users));
+            return ok(obj("id", s(v, "id"), "recording_id", s(v, "id"), "video_session", sessionJson(v)));
+        }
+        if (is(r, "POST video-session/video-message")) {
+            Part f = r.files.get("file");
+            JsonObject v = store.byId("video_session", r.p("id"));
+            if (f == null) return fail(r, 422, "file", "A recorded file is required.");
+            if (v == null) return fail(r, 422, "id", "Unknown recording.");
+            JsonObject file = store.addFile(s(v, "patient_id"), f.fileName, f.type == null ? "video/mp4" : f.type, f.bytes);
+            v.addProperty("ended", true);
+            v.addProperty("archive", blobUrl(s(file, "id")));
+            v.addProperty("file_id", s(file, "id"));
             return ok(obj("id", s(v, "id"), "recording_id", s(v, "id"), "video_session", sessionJson(v)));
         }
         if (is(r, "POST patient/calllog")) return callLog(r);
