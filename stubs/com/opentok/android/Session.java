@@ -3,6 +3,7 @@ package com.opentok.android;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -118,7 +119,7 @@ public class Session {
             }
             connecting = false;
             connected = true;
-            lastTick = System.currentTimeMillis();
+            lastTick = SystemClock.elapsedRealtime();
             main.postDelayed(ticker, STATS_INTERVAL_MILLIS);
             if (listener != null) {
                 listener.onConnected(this);
@@ -227,7 +228,7 @@ public class Session {
     }
 
     private void tick() {
-        long now = System.currentTimeMillis();
+        long now = SystemClock.elapsedRealtime();
         double seconds = (now - lastTick) / 1000.0;
         lastTick = now;
         for (PublisherKit publisher : new ArrayList<>(publishers)) {
