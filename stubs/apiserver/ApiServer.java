@@ -273,7 +273,7 @@ public class ApiServer {
                 if (r.p("title").isEmpty() || s(e.getAsJsonObject(), "title").equals(r.p("title"))) a.add(e.deepCopy());
             return ok(obj("term", a));
         }
-        if (is(r, "POST ably")) return ok(obj("token", store.newToken(), "client_id", r.p("client_id"), "tokbox_api_key", "local-tokbox-key", "ably_api_key", "local-ably-key"));
+        if (is(r, "POST ably")) return ok(obj("token", io.ably.lib.realtime.AblyRealtime.createToken(r.p("client_id")), "client_id", r.p("client_id"), "tokbox_api_key", "local-tokbox-key", "ably_api_key", "local-ably-key"));
 
         // B. patient
         if (is(r, "GET patient") && r.q.containsKey("email")) {
