@@ -1,0 +1,4 @@
+package com.velveria.pclinklibrary.exceptions;
+
+public class ExceedRetryTimesException extends RuntimeException {
+}

@@ -1,0 +1,4 @@
+package com.velveria.pclinklibrary.exceptions;
+
+public class InterruptSerialPortThreadException extends RuntimeException {
+}

@@ -1,0 +1,8 @@
+package com.velveria.pclinklibrary.exceptions;
+
+public class MethodCanNotBeInvokedException extends RuntimeException {
+
+	public MethodCanNotBeInvokedException(String message) {
+		super(message);
+	}
+}

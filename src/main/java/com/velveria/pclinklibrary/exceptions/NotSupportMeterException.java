@@ -1,0 +1,4 @@
+package com.velveria.pclinklibrary.exceptions;
+
+public class NotSupportMeterException extends RuntimeException {
+}

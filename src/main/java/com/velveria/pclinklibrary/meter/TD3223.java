@@ -1,0 +1,22 @@
+package com.velveria.pclinklibrary.meter;
+
+import com.velveria.pclinklibrary.connection.AbstractConnection;
+import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
+
+/**
+ * This class defines the features of TD3223 Blood Pressure Meter.
+ */
+public class TD3223 extends GeneralBpmMeter {
+
+	public TD3223(AbstractConnection connect, PCLinkLibraryEnum.MeterUsers meterUserInfo) {
+		super(connect, meterUserInfo);
+	}
+
+	/**
+	 * Construct a meter and apply the given timing settings to the connection.
+	 */
+	public TD3223(AbstractConnection connect, PCLinkLibraryEnum.MeterUsers meterUserInfo,
+			int txOneByteDelay, int txCommandDelay, int rxTimeout, int retryTimes) {
+		super(connect, meterUserInfo, txOneByteDelay, txCommandDelay, rxTimeout, retryTimes);
+	}
+}
