@@ -13,14 +13,20 @@ import android.hardware.usb.UsbManager;
 /**
  * Stand-in for Prolific's PL2303 USB-serial driver (a device driver that can't be had): finds an
  * attached Prolific device (vendor 0x067B) through UsbManager, opens it, and reads and writes
- * its bulk endpoints. Only the members that PL2303Connection calls.
+ * its bulk endpoints, and sets the baud rate. Only the members that PL2303Connection calls.
  */
 public class PL2303Driver {
     private static final int PROLIFIC_VENDOR_ID = 0x067B;
     private static final int TIMEOUT = 100;
 
     public enum BaudRate {
-        B9600, B19200, B115200
+        B9600(9600), B19200(19200), B115200(115200);
+
+        private final int mBaud;
+
+        BaudRate(int baud) {
+            mBaud = baud;
+        }
     }
 
     private final UsbManager mUsbManager;
@@ -28,7 +34,6 @@ public class PL2303Driver {
     private UsbDeviceConnection mConnection;
     private UsbEndpoint mInEndpoint;
     private UsbEndpoint mOutEndpoint;
-    private BaudRate mBaudRate;
 
     public PL2303Driver(UsbManager usbManager, Context context, String permissionAction) {
         mUsbManager = usbManager;
@@ -71,9 +76,17 @@ public class PL2303Driver {
         return false;
     }
 
+    /**
+     * Set the line coding (baud rate, 1 stop bit, no parity, 8 data bits) with a CDC
+     * SET_LINE_CODING request; a negative result when it failed.
+     */
     public int InitByBaudRate(BaudRate baudRate) {
-        mBaudRate = baudRate;
-        return 0;
+        if (mConnection == null) {
+            return -1;
+        }
+        int baud = baudRate.mBaud;
+        byte[] lineCoding = { (byte) baud, (byte) (baud >> 8), (byte) (baud >> 16), (byte) (baud >> 24), 0, 0, 8 };
+        return mConnection.controlTransfer(0x21, 0x20, 0, 0, lineCoding, lineCoding.length, TIMEOUT);
     }
 
     /**
