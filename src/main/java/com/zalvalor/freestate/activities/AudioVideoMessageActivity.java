@@ -85,7 +85,7 @@ public class AudioVideoMessageActivity extends BaseActivity {
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             recorder = null;
-            simpleDialog(getString(R.string.please_try_again));
+            simpleDialog(getString(R.string.plz_try_again));
         }
     }
 
@@ -152,13 +152,13 @@ public class AudioVideoMessageActivity extends BaseActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                simpleDialog(getString(R.string.please_try_again));
+                simpleDialog(getString(R.string.plz_try_again));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 hideIndicator();
-                simpleDialog(getString(R.string.please_try_again));
+                simpleDialog(getString(R.string.plz_try_again));
             }
         });
     }

@@ -53,13 +53,13 @@ public class PdfActivity extends BaseActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                simpleDialog(getString(R.string.please_try_again));
+                simpleDialog(getString(R.string.plz_try_again));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 hideIndicator();
-                simpleDialog(getString(R.string.please_try_again));
+                simpleDialog(getString(R.string.plz_try_again));
             }
         });
     }

@@ -87,7 +87,7 @@ public class AppointmentCalendarFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 parent.hideIndicator();
-                parent.simpleDialog(getString(R.string.please_try_again));
+                parent.simpleDialog(getString(R.string.plz_try_again));
             }
         });
     }
