@@ -1,0 +1,134 @@
+package com.zalvalor.freestate;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.gson.JsonObject;
+import com.zalvalor.freestate.application.Global;
+import com.zalvalor.freestate.helpers.PrivateConstants;
+import com.zalvalor.freestate.helpers.TinyDB;
+import com.zalvalor.freestate.singleton.dataSingleton;
+
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import apiserver.ApiServer;
+import apiserver.Store;
+
+/**
+ * Test support: the API stand-in on loopback with the app pointed at it, accounts made in its
+ * store, the app's process restarted as Android would, and waiting for the app's requests.
+ */
+public final class AppDriver {
+
+    private static ApiServer server;
+    private static int accounts;
+
+    private AppDriver() {
+    }
+
+    /*
+     * Starts the stand-in once, and points this run of the app at it with a fresh singleton */
+    public static synchronized Store store() {
+        try {
+            if (server == null) {
+                server = ApiServer.start(0);
+            }
+            PrivateConstants.apiUrl = server.url();
+            Constructor<dataSingleton> constructor = dataSingleton.class.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            Field instance = dataSingleton.class.getDeclaredField("Instance");
+            instance.setAccessible(true);
+            instance.set(null, constructor.newInstance());
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return server.store();
+    }
+
+    /*
+     * An account that finished onboarding, with its password */
+    public static JsonObject account(String password) {
+        Store store = store();
+        accounts++;
+        JsonObject patient = Store.obj("first_name", "Ada", "last_name", "Tester" + accounts, "name", "Ada Tester" + accounts,
+                "email", "ada" + accounts + "." + System.nanoTime() + "@example.com", "phone", "5555550100", "sex", "female",
+                "date_of_birth", "1990-04-02", "address_line_1", "1 Main St", "address_line_2", "", "city", "Springfield",
+                "state", "IL", "zip", "62701", "country", "United States", "timezone", "America/New_York", "avatar", "",
+                "onboarding_step", "7", "hospital_patient", "0", "deleted_at", null, "restored_at", null);
+        store.insert("patient", patient);
+        store.passwords.put(Store.s(patient, "id"), password);
+        return patient;
+    }
+
+    /*
+     * Leaves the session a login stores, then starts the process again so Global reads it */
+    public static void storeSession(JsonObject patient) {
+        String token = server.store().newToken();
+        server.store().tokens.put(token, Store.s(patient, "id"));
+        TinyDB prefs = new TinyDB(RuntimeEnvironment.getApplication());
+        prefs.putString("token", token);
+        prefs.putBoolean("logged_in", true);
+        prefs.putString("patient", patient.toString());
+        restartProcess();
+    }
+
+    public static void restartProcess() {
+        store();
+        ((Global) RuntimeEnvironment.getApplication()).onCreate();
+    }
+
+    /*
+     * Runs the main looper until the condition holds, while the app's requests go out */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitForText(Activity activity, String text) {
+        waitUntil("\"" + text + "\" on screen", () -> screenText(activity).contains(text));
+    }
+
+    /*
+     * The texts of the shown views, top to bottom; views laid out with no room are not shown */
+    public static String screenText(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE || (view.isLaidOut() && (view.getWidth() == 0 || view.getHeight() == 0))) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+}
