@@ -9,10 +9,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.JsonObject;
+import com.zalvalor.freestate.activities.MainActivity;
 import com.zalvalor.freestate.application.Global;
+import com.zalvalor.freestate.fragments.AppFragment;
 import com.zalvalor.freestate.helpers.PrivateConstants;
 import com.zalvalor.freestate.helpers.TinyDB;
 import com.zalvalor.freestate.singleton.dataSingleton;
@@ -81,6 +84,15 @@ public final class AppDriver {
         prefs.putBoolean("logged_in", true);
         prefs.putString("patient", patient.toString());
         restartProcess();
+    }
+
+    /*
+     * The app started with the patient's stored session, on the home screen */
+    public static MainActivity home(JsonObject patient) {
+        storeSession(patient);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil("the home screen", () -> main.mFragment instanceof AppFragment);
+        return main;
     }
 
     public static void restartProcess() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.zalvalor.freestate.activities.MainActivity;
-import com.zalvalor.freestate.fragments.AppFragment;
 import com.zalvalor.freestate.fragments.OnboardingIntroFragment;
 
 import org.junit.Test;
@@ -36,10 +35,7 @@ public class StartTest {
         JsonObject patient = AppDriver.account("Secret12");
         Store store = AppDriver.store();
         store.staffAppointment("11", Store.s(patient, "id"), Store.now() + 86400, "virtual", "Follow-up");
-        AppDriver.storeSession(patient);
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppDriver.waitUntil("the home screen", () -> main.mFragment instanceof AppFragment);
+        MainActivity main = AppDriver.home(patient);
         AppDriver.waitForText(main, Store.s(patient, "name"));
         AppDriver.waitForText(main, Store.s(store.doctor("11"), "name"));
     }
