@@ -1,0 +1,120 @@
+package com.zalvalor.freestate.appointments;
+
+import static org.junit.Assert.fail;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalvalor.freestate.AppDriver;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * What these tests read and tap beyond AppDriver: dialogs, list rows, views by their text.
+ */
+final class Screen {
+
+    private Screen() {
+    }
+
+    /*
+     * The texts of the dialog shown last, or "" when none shows */
+    static String dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) {
+            return "";
+        }
+        StringBuilder text = new StringBuilder();
+        texts(d.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    static void waitForDialog(String text) {
+        AppDriver.waitUntil("a dialog saying \"" + text + "\"", () -> dialog().contains(text));
+    }
+
+    /*
+     * Taps the view showing this text in the latest dialog */
+    static void tapInDialog(String text) {
+        View v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        if (v == null) {
+            fail("No \"" + text + "\" in the dialog: " + dialog());
+        }
+        v.performClick();
+        AppDriver.waitUntil("the tap", () -> true);
+    }
+
+    /*
+     * The row of a list that shows this text, once it shows */
+    static View row(View root, int listId, String text) {
+        RecyclerView list = root.findViewById(listId);
+        View[] found = new View[1];
+        AppDriver.waitUntil("a row with \"" + text + "\"", () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 4000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (find(list.getChildAt(i), text) != null) {
+                    found[0] = list.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View v = find(((ViewGroup) view).getChildAt(i), text);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    /*
+     * A pull down on a refresh layout: the spinner's end (a view animation, which runs only when
+     * drawn) calls its listener */
+    static void pull(androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout) {
+        try {
+            java.lang.reflect.Field listener = layout.getClass().getDeclaredField("mListener");
+            listener.setAccessible(true);
+            layout.setRefreshing(true);
+            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void tap(View view) {
+        view.performClick();
+        AppDriver.waitUntil("the tap", () -> true);
+    }
+
+    private static void texts(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+}
