@@ -1070,7 +1070,7 @@ public class ApiServer {
 
     private JsonObject editAppointment(Req r, JsonObject ap) {
         if (ap == null) return fail(r, 404, "id", "Unknown appointment");
-        String status = r.p("status").isEmpty() ? r.p("Status") : r.p("status");
+        String status = r.p("status");
         if (!status.isEmpty()) {
             if (status.equals("accepted")) status = s(store.doctor(s(ap, "hcp_id")), "specialist").equals("1") && !ap.get("paid").getAsBoolean() ? "pending" : "scheduled";
             ap.addProperty("status", status);

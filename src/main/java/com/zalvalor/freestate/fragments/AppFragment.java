@@ -865,7 +865,7 @@ public class AppFragment extends MenuFragment implements View.OnClickListener, C
         JSONObject put = new JSONObject();
         String appointmentId = "";
         try {
-            put.put("Status", "declined");
+            put.put("status", "declined");
             put.put("declined_message", decineMessage);
             appointmentId = appointmentObj.getString("id");
         } catch (JSONException e) {
@@ -1187,7 +1187,7 @@ public class AppFragment extends MenuFragment implements View.OnClickListener, C
         JSONObject put = new JSONObject();
         String appointmentId = "";
         try {
-            put.put("Status", "accepted");
+            put.put("status", "accepted");
             appointmentId = appointmentObj.getString("id");
         } catch (JSONException e) {
         }
