@@ -38,9 +38,9 @@ final class Screen {
     }
 
     /*
-     * Taps the view showing this text in the latest dialog */
+     * Taps the button showing this text in the latest dialog */
     static void tapInDialog(String text) {
-        View v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        View v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text, android.widget.Button.class);
         if (v == null) {
             fail("No \"" + text + "\" in the dialog: " + dialog());
         }
@@ -68,15 +68,19 @@ final class Screen {
     }
 
     static View find(View view, String text) {
+        return find(view, text, TextView.class);
+    }
+
+    static View find(View view, String text, Class<? extends TextView> type) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+        if (type.isInstance(view) && ((TextView) view).getText().toString().contains(text)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View v = find(((ViewGroup) view).getChildAt(i), text);
+                View v = find(((ViewGroup) view).getChildAt(i), text, type);
                 if (v != null) {
                     return v;
                 }
@@ -97,6 +101,29 @@ final class Screen {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /*
+     * The activity the app started last, created and shown as Android does */
+    static <T extends android.app.Activity> T started(android.app.Activity from, Class<T> type) {
+        AppDriver.waitUntil(type.getSimpleName() + " started", () -> org.robolectric.Shadows.shadowOf(from).peekNextStartedActivity() != null);
+        android.content.Intent intent = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            fail("Expected " + type.getSimpleName() + " to start, got " + intent);
+        }
+        return org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /*
+     * The activity is shown again after another one closed: it stops, restarts and resumes */
+    static void returnTo(android.app.Activity activity) {
+        android.app.Instrumentation inst = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        inst.callActivityOnPause(activity);
+        inst.callActivityOnStop(activity);
+        inst.callActivityOnRestart(activity);
+        inst.callActivityOnStart(activity);
+        inst.callActivityOnResume(activity);
+        AppDriver.waitUntil("the activity shown again", () -> true);
     }
 
     static void tap(View view) {
