@@ -98,17 +98,20 @@ public class BookingTest {
         AppDriver.waitUntil("the confirmation", () -> main.mFragment instanceof DoctorAppointmentConfirmFragment && main.mFragment.getView() != null);
     }
 
-    static void payByCard(MainActivity main, boolean first) {
+    /*
+     * Pays on the card screen; the billing stand-in pays once this test's own call lets it, and
+     * declines before (shown when declinedFirst) */
+    static void payByCard(MainActivity main, boolean declinedFirst) {
         CardActivity card = Screen.started(main, CardActivity.class);
         ViewGroup form = card.findViewById(R.id.card_multiline_widget);
         ((EditText) form.getChildAt(0)).setText("4242424242424242");
         ((EditText) form.getChildAt(1)).setText("12/35");
         ((EditText) form.getChildAt(2)).setText("123");
-        if (first) {
+        if (declinedFirst) {
             Screen.tap(card.findViewById(R.id.done));
             Screen.waitForDialog("Invalid Card Data");
-            Stripe.setTestTokenIssuing(true);
         }
+        Stripe.setTestTokenIssuing(true);
         Screen.tap(card.findViewById(R.id.done));
         AppDriver.waitUntil("the card token", card::isFinishing);
         Screen.returnTo(main);
