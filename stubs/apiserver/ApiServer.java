@@ -1065,7 +1065,9 @@ public class ApiServer {
                 "topic", r.p("topic"), "timezone", r.p("timezone"), "status", specialist ? "pending" : "scheduled", "owner", "patient",
                 "paid", !specialist, "file_id", ids(r, "file_id"), "recording_id", ids(r, "recording_id"), "created_at", now()));
         for (JsonObject res : store.where("reservation", "patient_id", hp[1])) store.rows("reservation").remove(res);
-        return ok(obj("appointment", apptJson(ap)));
+        // Until the patient links a Google Calendar, the answer offers the link that asks for access.
+        return ok(obj("appointment", apptJson(ap), "google_calendar", obj("google_token", !s(store.patient(hp[1]), "google_token").isEmpty(),
+                "google_auth_url", "https://accounts.google.com/o/oauth2/v2/auth?scope=https://www.googleapis.com/auth/calendar&state=" + s(ap, "id"))));
     }
 
     private JsonObject editAppointment(Req r, JsonObject ap) {

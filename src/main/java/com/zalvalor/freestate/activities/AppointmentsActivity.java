@@ -7,10 +7,12 @@ import androidx.fragment.app.FragmentManager;
 
 import com.zalvalor.freestate.R;
 import com.zalvalor.freestate.fragments.AppointmentsIntroFragment;
+import com.zalvalor.freestate.fragments.ConfirmAppointmentFragment;
 import com.zalvalor.freestate.singleton.dataSingleton;
 
 /**
- * Host of the booking flow: the intro, the calendar, the slots and the confirmation. It is
+ * Host of the booking flow: the intro, the calendar, the slots and the confirmation, or of the
+ * edit of an appointment (extra "appointment_id"). It is
  * registered in the singleton while it lives so the connection banner reaches it.
  */
 public class AppointmentsActivity extends BaseActivity {
@@ -25,8 +27,14 @@ public class AppointmentsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_host);
         dataSingleton.getInstance().appointmentsActivity = this;
+        // Started with an appointment's id, it edits that appointment: the confirmation, with the
+        // selection in the singleton, is its root, which the slot screen pops back to.
+        isEditingAppointment = getIntent().hasExtra("appointment_id");
+        if (isEditingAppointment) {
+            editingAppointmentId = getIntent().getStringExtra("appointment_id");
+        }
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.container, new AppointmentsIntroFragment()).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, isEditingAppointment ? new ConfirmAppointmentFragment() : new AppointmentsIntroFragment()).commit();
         }
     }
 
