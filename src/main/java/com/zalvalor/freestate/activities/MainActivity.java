@@ -494,8 +494,7 @@ public class MainActivity extends BaseActivity implements IPickResult {
     }
 
     /**
-     * mFragment is updated before the commit. onPickResult sends the picked image to whatever
-     * fragment this field holds.
+     * mFragment is updated before the commit.
      */
     public void replaceFragmentNoBackstack(Fragment nextFragment) {
         mFragment = nextFragment;
@@ -569,6 +568,8 @@ public class MainActivity extends BaseActivity implements IPickResult {
                 e.printStackTrace();
             }
 
+            // The image goes to the screen shown, also one reached by going back.
+            mFragment = getSupportFragmentManager().findFragmentById(R.id.container);
             // The match is on the exact class, so subclasses of these fragments are not served.
             // Some targets get the Bitmap and others get the cached file path. Any other fragment
             // ignores the result.
