@@ -28,6 +28,7 @@ import com.zalvalor.freestate.fragments.DoctorListTabFragment;
 import com.zalvalor.freestate.fragments.PaymentFragment;
 import com.zalvalor.freestate.fragments.PaymentPlanFragment;
 import com.zalvalor.freestate.fragments.SpecialistDoctorListFragment;
+import com.zalvalor.freestate.singleton.dataSingleton;
 
 import org.joda.time.DateTimeZone;
 import org.junit.After;
@@ -96,6 +97,7 @@ public class BookingTest {
         Screen.tap(Screen.row(slots, list, "").findViewById(R.id.lytMain));
         Screen.tap(slots.findViewById(R.id.btnNext));
         AppDriver.waitUntil("the confirmation", () -> main.mFragment instanceof DoctorAppointmentConfirmFragment && main.mFragment.getView() != null);
+        Screen.waitForLoading();
     }
 
     /*
@@ -125,7 +127,7 @@ public class BookingTest {
         store.givePlan(id, "family");
         linkDoctor(store, id, "11");
         MainActivity main = AppDriver.home(patient);
-        AppDriver.waitUntil("the plan", () -> !main.findViewById(R.id.lytSubscribePlan).isShown());
+        AppDriver.waitUntil("the plan", () -> dataSingleton.getInstance().currentSubcription != null);
 
         Screen.tap(main.findViewById(R.id.lytVirtualView));
         Screen.tap(main.mFragment.getView().findViewById(R.id.btnNext));
@@ -214,7 +216,7 @@ public class BookingTest {
         String id = Store.s(patient, "id");
         store.givePlan(id, "sub-specialist-plan");
         MainActivity main = AppDriver.home(patient);
-        AppDriver.waitUntil("the plan", () -> !main.findViewById(R.id.lytSubscribePlan).isShown());
+        AppDriver.waitUntil("the plan", () -> dataSingleton.getInstance().currentSubcription != null);
 
         Screen.tap(main.findViewById(R.id.lytVirtualView));
         AppDriver.waitUntil("the specialists", () -> main.mFragment instanceof SpecialistDoctorListFragment);

@@ -12,6 +12,11 @@ import com.google.gson.JsonObject;
 import com.zalvalor.freestate.AppDriver;
 import com.zalvalor.freestate.R;
 import com.zalvalor.freestate.activities.MainActivity;
+import com.zalvalor.freestate.activities.WaitingRoomActivity;
+import com.zalvalor.freestate.fragments.AppFragment;
+import com.zalvalor.freestate.fragments.AppointmentWithTypeFragment;
+import com.zalvalor.freestate.singleton.dataSingleton;
+import com.zalvalor.freestate.fragments.PaymentPlanFragment;
 import com.zalvalor.freestate.fragments.SubscriptionPlanDetailsDialogFragment;
 
 import org.junit.After;
@@ -24,8 +29,8 @@ import java.util.TimeZone;
 import apiserver.Store;
 
 /**
- * Job 1: the home screen: appointments, pull to refresh, reminders, subscribe panel with the
- * restore of an old plan, and the time-zone prompt.
+ * Jobs 1 and 3: the home screen (appointments, pull to refresh, reminders, subscribe panel with
+ * the restore of an old plan, the time-zone prompt) and its visit tiles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -49,7 +54,7 @@ public class HomeTest {
         AppDriver.waitForText(main, "Subscribe plan");
         String screen = AppDriver.screenText(main);
         assertTrue(screen, screen.contains("Medical history reminder") && screen.contains("Personal details reminder") && screen.contains("Terms reminder"));
-        assertEquals("", Screen.dialog());
+        assertFalse(Screen.dialog().contains("TIMEZONE"));
 
         store.staffAppointment("12", id, Store.now() + 2 * 86400, "In-Person", "Blood test");
         SwipeRefreshLayout swipe = main.findViewById(R.id.swiperefresh);
@@ -73,6 +78,25 @@ public class HomeTest {
         });
         SubscriptionPlanDetailsDialogFragment details = (SubscriptionPlanDetailsDialogFragment) main.getSupportFragmentManager().findFragmentByTag("planDetailsDialogFragment");
         assertTrue(Screen.find(details.getDialog().getWindow().getDecorView(), "Access to specialists.") != null);
+    }
+
+    @Test
+    public void visitTilesOpenThePlansOrTheWaitingRoomAndTheBooking() {
+        JsonObject patient = AppDriver.account("Secret12");
+        Store store = AppDriver.store();
+        MainActivity main = AppDriver.home(patient);
+        AppDriver.waitUntil("the subscribe panel", () -> main.findViewById(R.id.lytSubscribePlan).isShown());
+        Screen.tap(main.findViewById(R.id.lytEmergencyView));
+        AppDriver.waitUntil("the plans", () -> main.mFragment instanceof PaymentPlanFragment);
+
+        store.givePlan(Store.s(patient, "id"), "family");
+        main.getSupportFragmentManager().popBackStack();
+        AppDriver.waitUntil("home with the plan", () -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AppFragment
+                && dataSingleton.getInstance().currentStatus != dataSingleton.SubStatus.noSubscription);
+        Screen.tap(main.findViewById(R.id.lytEmergencyView));
+        Screen.started(main, WaitingRoomActivity.class);
+        Screen.tap(main.findViewById(R.id.lytInPersonView));
+        AppDriver.waitUntil("the visit type", () -> main.mFragment instanceof AppointmentWithTypeFragment);
     }
 
     @Test

@@ -74,6 +74,7 @@ public class OlderBookingTest {
         Screen.tap(days.getChildAt(0));
         pickFirstSlot(host);
         AppDriver.waitUntil("the reservation", () -> store.first("reservation", "patient_id", id) != null);
+        Screen.waitForLoading();
         long start = store.first("reservation", "patient_id", id).get("start").getAsLong();
 
         Screen.tap(host.findViewById(R.id.cont));
@@ -91,6 +92,30 @@ public class OlderBookingTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString().startsWith("https://accounts.google.com/"));
         assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void aLapsedReservationIsShownAndNothingIsBooked() {
+        JsonObject patient = AppDriver.account("Secret12");
+        Store store = AppDriver.store();
+        String id = Store.s(patient, "id");
+        BookingTest.linkDoctor(store, id, "11");
+        MainActivity main = AppDriver.home(patient);
+        AppDriver.waitUntil("the doctors", () -> dataSingleton.getInstance().primaryHCP != null);
+        AppointmentsActivity host = start(new Intent(main, AppointmentsActivity.class));
+        Screen.tap(host.findViewById(R.id.inperson));
+        LinearLayout days = host.findViewById(R.id.days);
+        AppDriver.waitUntil("the days", () -> days.getChildCount() > 0);
+        Screen.tap(days.getChildAt(0));
+        pickFirstSlot(host);
+        AppDriver.waitUntil("the reservation", () -> store.first("reservation", "patient_id", id) != null);
+        Screen.waitForLoading();
+
+        store.rows("reservation").clear();
+        ((EditText) host.findViewById(R.id.field1)).setText("Rash on the arm");
+        Screen.tap(host.findViewById(R.id.cont));
+        Screen.waitForDialog("Your reservation has expired. Please choose the time again.");
+        assertEquals(null, store.first("appointment", "patient_id", id));
     }
 
     @Test
@@ -117,6 +142,7 @@ public class OlderBookingTest {
         Screen.tap(host.findViewById(R.id.change3));
         pickFirstSlot(host);
         AppDriver.waitUntil("the new time held", () -> store.first("reservation", "patient_id", id) != null);
+        Screen.waitForLoading();
         long moved = store.first("reservation", "patient_id", id).get("start").getAsLong();
         Screen.tap(host.findViewById(R.id.cont));
         Screen.waitForDialog("Appointment Updated");

@@ -22,15 +22,29 @@ final class Screen {
     }
 
     /*
-     * The texts of the dialog shown last, or "" when none shows */
+     * The texts of the dialogs showing, the latest first */
     static String dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) {
-            return "";
-        }
         StringBuilder text = new StringBuilder();
-        texts(d.getWindow().getDecorView(), text);
+        for (Dialog d : showing()) {
+            texts(d.getWindow().getDecorView(), text);
+        }
         return text.toString();
+    }
+
+    static java.util.List<Dialog> showing() {
+        java.util.List<Dialog> shown = new java.util.ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                shown.add(0, d);
+            }
+        }
+        return shown;
+    }
+
+    /*
+     * Waits until no "Loading..." indicator shows */
+    static void waitForLoading() {
+        AppDriver.waitUntil("the indicator gone", () -> showing().stream().noneMatch(d -> d instanceof android.app.ProgressDialog));
     }
 
     static void waitForDialog(String text) {
@@ -38,9 +52,12 @@ final class Screen {
     }
 
     /*
-     * Taps the button showing this text in the latest dialog */
+     * Taps the button showing this text in the latest dialog that has one */
     static void tapInDialog(String text) {
-        View v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text, android.widget.Button.class);
+        View v = null;
+        for (Dialog d : showing()) {
+            v = v != null ? v : find(d.getWindow().getDecorView(), text, android.widget.Button.class);
+        }
         if (v == null) {
             fail("No \"" + text + "\" in the dialog: " + dialog());
         }
