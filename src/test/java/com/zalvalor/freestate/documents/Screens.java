@@ -1,0 +1,95 @@
+package com.zalvalor.freestate.documents;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.zalvalor.freestate.AppDriver;
+import com.zalvalor.freestate.R;
+import com.zalvalor.freestate.activities.MainActivity;
+import com.zalvalor.freestate.fragments.MyAccountFragment;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Steps these jobs share: the account screen's popup, the fragments inside pagers, and the texts of
+ * one fragment's views.
+ */
+final class Screens {
+
+    private Screens() {
+    }
+
+    /*
+     * From the home screen: the account icon, then the account screen's menu, then a row of its popup */
+    static void accountPopup(MainActivity main, int row) {
+        main.mFragment.getView().findViewById(R.id.account).performClick();
+        AppDriver.waitUntil("the account screen", () -> main.mFragment instanceof MyAccountFragment && main.mFragment.getView() != null);
+        main.mFragment.getView().findViewById(R.id.account).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(popup);
+        popup.getContentView().findViewById(row).performClick();
+        AppDriver.waitUntil("the next screen", () -> true);
+    }
+
+    /*
+     * The shown fragment of a class, searched through the child fragments too */
+    static <T extends Fragment> T fragment(FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f) && f.getView() != null) {
+                return type.cast(f);
+            }
+            T child = f.isAdded() ? fragment(f.getChildFragmentManager(), type) : null;
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    static <T extends Fragment> T waitForFragment(MainActivity main, Class<T> type) {
+        AppDriver.waitUntil(type.getSimpleName(), () -> fragment(main.getSupportFragmentManager(), type) != null);
+        return fragment(main.getSupportFragmentManager(), type);
+    }
+
+    /*
+     * The texts of a view and its shown children */
+    static String text(View view) {
+        StringBuilder text = new StringBuilder();
+        collect(view, text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    /*
+     * Until the loading indicator that the last request showed is gone */
+    static void waitForIndicator() {
+        AppDriver.waitUntil("the request", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    static void waitForText(Fragment fragment, String text) {
+        AppDriver.waitUntil("\"" + text + "\" in " + fragment.getClass().getSimpleName(), () -> text(fragment.getView()).contains(text));
+    }
+}
