@@ -127,9 +127,9 @@ public class HospitalPatientImagesFragment extends Fragment {
                         Gson gson = new Gson();
                         GetHospitalPatientDocumentResponse getHospitalPatientDocumentResponse = gson.fromJson(String.valueOf(data), GetHospitalPatientDocumentResponse.class);
                         if (getHospitalPatientDocumentResponse.getData().getHcpHospitalPatient() != null) {
-                            // The file list replaces mList only when the notes list is non-empty;
+                            // The file list replaces mList whenever the server sends one;
                             // otherwise mList keeps its previous contents and is shown again.
-                            if (!getHospitalPatientDocumentResponse.getData().getHcpHospitalPatient().getNotes().isEmpty()) {
+                            if (getHospitalPatientDocumentResponse.getData().getHcpHospitalPatient().getFileUpload() != null) {
                                 mList = getHospitalPatientDocumentResponse.getData().getHcpHospitalPatient().getFileUpload();
                             }
                         }

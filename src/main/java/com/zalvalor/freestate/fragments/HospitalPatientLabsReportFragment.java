@@ -117,9 +117,9 @@ public class HospitalPatientLabsReportFragment extends Fragment {
                         Gson gson = new Gson();
                         GetHospitalPatientDocumentResponse getHospitalPatientDocumentResponse = gson.fromJson(String.valueOf(data), GetHospitalPatientDocumentResponse.class);
                         if (getHospitalPatientDocumentResponse.getData().getHcpHospitalPatient() != null) {
-                            // The file list is taken only when the notes list is non-empty;
+                            // The file list is taken whenever the server sends one, even empty;
                             // otherwise the previous mList is shown again.
-                            if (getHospitalPatientDocumentResponse.getData().getHcpHospitalPatient().getNotes().size() > 0) {
+                            if (getHospitalPatientDocumentResponse.getData().getHcpHospitalPatient().getFileUpload() != null) {
                                 mList = getHospitalPatientDocumentResponse.getData().getHcpHospitalPatient().getFileUpload();
                             }
                         }

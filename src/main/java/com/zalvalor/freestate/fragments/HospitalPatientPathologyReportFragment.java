@@ -145,11 +145,10 @@ public class HospitalPatientPathologyReportFragment extends Fragment {
 
                         GetHospitalPatientDocumentResponse documentResponse = new Gson().fromJson(String.valueOf(rsp), GetHospitalPatientDocumentResponse.class);
 
-                        // The file list is taken only when the patient block exists and its notes
-                        // are non-empty; otherwise mList keeps its previous value and is shown
-                        // again.
+                        // The file list is taken when the patient block exists and holds one;
+                        // otherwise mList keeps its previous value and is shown again.
                         if (documentResponse.getData().getHcpHospitalPatient() != null &&
-                                documentResponse.getData().getHcpHospitalPatient().getNotes().size() > 0) {
+                                documentResponse.getData().getHcpHospitalPatient().getFileUpload() != null) {
 
                             mList = documentResponse.getData().getHcpHospitalPatient().getFileUpload();
                         }

@@ -1,11 +1,13 @@
 package com.zalvalor.freestate.documents;
 
+import android.view.View;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalvalor.freestate.AppDriver;
 
 /**
- * Taps a row of a list once it is laid out.
+ * A row of a list once it is laid out, and tapping it.
  */
 final class RecyclerViewRows {
 
@@ -13,8 +15,12 @@ final class RecyclerViewRows {
     }
 
     static void click(RecyclerView list, int position) {
-        AppDriver.waitUntil("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        row(list, position).performClick();
         AppDriver.waitUntil("the tap", () -> true);
+    }
+
+    static View row(RecyclerView list, int position) {
+        AppDriver.waitUntil("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -87,6 +88,13 @@ final class Screens {
      * Until the loading indicator that the last request showed is gone */
     static void waitForIndicator() {
         AppDriver.waitUntil("the request", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /*
+     * The message of the app's alert (BaseActivity.simpleDialog) once it shows */
+    static String alertMessage() {
+        AppDriver.waitUntil("an alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     static void waitForText(Fragment fragment, String text) {
