@@ -74,7 +74,6 @@ public class HospitalPatientTest {
         AppDriver.waitUntil("the lab report deleted", () -> store.byId("hospital_doc", Store.s(lab, "id")) == null);
         AppDriver.waitUntil("the list reloaded", () -> !Screens.text(labs.getView()).contains("labs-cbc.pdf"));
         assertTrue(Screens.text(labs.getView()).contains("labs-lipids.pdf"));
-        ShadowDialog.getLatestDialog().dismiss();
 
         pager.setCurrentItem(2);
         Screens.waitForText(Screens.waitForFragment(main, HospitalPatientPathologyReportFragment.class), "pathology-biopsy.pdf");
@@ -83,7 +82,6 @@ public class HospitalPatientTest {
         Screens.waitForText(images, "scan-knee.png");
         deleteFirstRow(images);
         AppDriver.waitUntil("the image deleted", () -> store.byId("hospital_doc", Store.s(image, "id")) == null);
-        ShadowDialog.getLatestDialog().dismiss();
 
         pager.setCurrentItem(4);
         HospitalPatientInfoFragment info = Screens.waitForFragment(main, HospitalPatientInfoFragment.class);
@@ -133,7 +131,7 @@ public class HospitalPatientTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("Are you sure you want to delete this record?", Screens.text(confirm.findViewById(R.id.txt_dia)).trim());
         confirm.findViewById(R.id.btn_yes).performClick();
-        assertEquals("Deleted Successfully.", Screens.alertMessage());
+        Screens.waitForAlert("Deleted Successfully.").dismiss();
         assertFalse(confirm.isShowing());
     }
 }

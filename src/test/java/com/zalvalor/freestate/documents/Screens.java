@@ -3,7 +3,9 @@ package com.zalvalor.freestate.documents;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -20,6 +22,8 @@ import com.zalvalor.freestate.fragments.MyAccountFragment;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /**
  * Steps these jobs share: the account screen's popup, the fragments inside pagers, and the texts of
@@ -40,6 +44,15 @@ final class Screens {
         assertNotNull(popup);
         popup.getContentView().findViewById(row).performClick();
         AppDriver.waitUntil("the next screen", () -> true);
+    }
+
+    /*
+     * The side menu opened from the screen's header, then one of its rows; both slide for half a second */
+    static void sideMenu(MainActivity main, int row) {
+        main.mFragment.getView().findViewById(R.id.head_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.findViewById(row).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /*
@@ -91,10 +104,20 @@ final class Screens {
     }
 
     /*
-     * The message of the app's alert (BaseActivity.simpleDialog) once it shows */
-    static String alertMessage() {
-        AppDriver.waitUntil("an alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+     * The app's alert (BaseActivity.simpleDialog) with this message, once it shows */
+    static Dialog waitForAlert(String message) {
+        AppDriver.waitUntil("the alert \"" + message + "\"", () -> alert(message) != null);
+        return alert(message);
+    }
+
+    private static Dialog alert(String message) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            View text = d.findViewById(android.R.id.message);
+            if (d instanceof AlertDialog && d.isShowing() && text != null && message.contentEquals(((TextView) text).getText())) {
+                return d;
+            }
+        }
+        return null;
     }
 
     static void waitForText(Fragment fragment, String text) {
