@@ -792,7 +792,8 @@ public class ApiServer {
         if (is(r, "PUT patient/restore-account/*")) {
             JsonObject p = store.patient(r.a.get(0));
             if (p == null || s(p, "deleted_at").isEmpty()) return fail(r, 200, "message", "This account is not deleted.");
-            if (daysLeft(p) <= 0) return fail(r, 200, "message", "The time to restore this account has passed.");
+            if (deletedDays(p) > store.seed.getAsJsonObject("deletion_policy").get("days").getAsInt())
+                return fail(r, 200, "message", "The time to restore this account has passed.");
             p.add("deleted_at", null);
             p.addProperty("restored_at", String.valueOf(now()));
             return ok(obj("patient", patientJson(p)));
@@ -880,16 +881,16 @@ public class ApiServer {
         return ok(obj("patient", patientJson(p)));
     }
 
-    private int daysLeft(JsonObject p) {
-        int days = store.seed.getAsJsonObject("deletion_policy").get("days").getAsInt();
-        if (s(p, "deleted_at").isEmpty()) return days;
-        return (int) Math.max(0, days - (now() - Long.parseLong(s(p, "deleted_at"))) / 86400);
+    /** Whole days since the account was deleted (0 when it is not): the app counts the days left to restore from it. */
+    private int deletedDays(JsonObject p) {
+        if (s(p, "deleted_at").isEmpty()) return 0;
+        return (int) Math.max(0, (now() - Long.parseLong(s(p, "deleted_at"))) / 86400);
     }
 
     private JsonObject patientJson(JsonObject p) {
         JsonObject o = p.deepCopy();
         o.remove("otp_verified");
-        o.addProperty("delete_account_days", daysLeft(p));
+        o.addProperty("delete_account_days", deletedDays(p));
         return o;
     }
 

@@ -120,6 +120,23 @@ final class Screens {
         return null;
     }
 
+    /*
+     * Yes on the app's confirmation (GlobalDialogAlert) */
+    static void confirm() {
+        AppDriver.waitUntil("a confirmation", () -> confirmation() != null);
+        confirmation().findViewById(R.id.btnOk).performClick();
+        AppDriver.waitUntil("the answer", () -> true);
+    }
+
+    private static Dialog confirmation() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.btnOk) != null) {
+                return d;
+            }
+        }
+        return null;
+    }
+
     static void waitForText(Fragment fragment, String text) {
         AppDriver.waitUntil("\"" + text + "\" in " + fragment.getClass().getSimpleName(), () -> text(fragment.getView()).contains(text));
     }
