@@ -31,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
 import apiserver.Store;
 
 /**
@@ -55,6 +57,7 @@ public class DeleteAccountTest {
         DeleteAccountPolicyFragment policy = openPolicy(main);
         AppDriver.waitUntil("the policy", () -> shadowOf((WebView) policy.getView().findViewById(R.id.webDesc)).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf((WebView) policy.getView().findViewById(R.id.webDesc)).getLastLoadDataWithBaseURL().data.contains("10 days"));
+        waitForAmountOwed(policy);
         policy.getView().findViewById(R.id.btnSubmit).performClick();
         Screens.waitForAlert("Please agree to the account deletion policy to continue.").dismiss();
         ((CheckBox) policy.getView().findViewById(R.id.chkBoxAgree)).setChecked(true);
@@ -103,6 +106,20 @@ public class DeleteAccountTest {
         AppDriver.restartProcess();
         MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppDriver.waitUntil("the home screen", () -> restored.mFragment instanceof AppFragment && restored.mFragment.getView() != null);
+    }
+
+    /*
+     * The policy screen has loaded the amount owed, which its confirmation reads */
+    static void waitForAmountOwed(DeleteAccountPolicyFragment policy) {
+        AppDriver.waitUntil("the amount owed", () -> {
+            try {
+                Field owed = DeleteAccountPolicyFragment.class.getDeclaredField("totalAmount");
+                owed.setAccessible(true);
+                return owed.getInt(policy) > 0;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     /*
