@@ -201,8 +201,8 @@ public class VitalEntryViewActivity extends BaseActivity implements DatePickerDi
         int sysValue = Integer.parseInt(sys);
         int diaValue = Integer.parseInt(dia);
         int hearValue = Integer.parseInt(hear);
-        int oxygenValue = Integer.parseInt(oxygen);
-        int tempValue = Integer.parseInt(temp);
+        int oxygenValue = oxygen.isEmpty() ? 0 : Integer.parseInt(oxygen);
+        int tempValue = temp.isEmpty() ? 0 : Integer.parseInt(temp);
 
         BluetoothInputData inputData = new BluetoothInputData();
         inputData.setSysValue(sysValue);

@@ -332,7 +332,8 @@ public class MyVitalsFragment extends Fragment {
 
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-                viewHolder.getAdapterPosition();
+                // Row 0 is the header, so the row's reading is at index position - 1 of data.
+                deleteReading(viewHolder.getAdapterPosition() - 1);
             }
 
             @Override
@@ -796,13 +797,13 @@ public class MyVitalsFragment extends Fragment {
                 tempHolder.tvZoomOut.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        tempHolder.chart.zoomIn();
+                        tempHolder.chart.zoomOut();
                     }
                 });
                 tempHolder.tvZoomIn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        tempHolder.chart.zoomOut();
+                        tempHolder.chart.zoomIn();
                     }
                 });
             } else {
