@@ -477,6 +477,8 @@ public class MyVitalsFragment extends Fragment {
             prevPageEnabled = false;
             nextPageEnabled = false;
             pageTitle = "Page 1 of 1";
+            // No readings: the last page shown must not be refilled below.
+            dataReversedPaged.clear();
         }
 
         // The list is refilled in place because the adapter holds a reference to this same object.

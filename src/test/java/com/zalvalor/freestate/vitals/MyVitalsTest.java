@@ -13,7 +13,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -52,6 +53,7 @@ import apiserver.Store;
  * zoom, deleting by a swipe, a reading added by hand, the Google Fit sync and the alerts.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2500dp")
 public class MyVitalsTest {
 
     private final JsonObject patient = AppDriver.account("Secret12");
@@ -104,7 +106,7 @@ public class MyVitalsTest {
         header(list).findViewById(R.id.rightarrow).performClick();
         Vitals.idleFor(100);
         assertEquals("Page 2 of 2\n", header(list, R.id.currentPage));
-        assertTrue(Vitals.text(list).contains("101"));
+        assertTrue(Vitals.text(list).contains("111"));
 
         header(list).findViewById(R.id.start).performClick();
         Vitals.idleFor(100);
