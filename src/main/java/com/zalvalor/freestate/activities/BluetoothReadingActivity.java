@@ -75,7 +75,6 @@ public class BluetoothReadingActivity extends AppCompatActivity implements
         tvAction.setVisibility(View.INVISIBLE);
 
         btnBluetoothReading.setOnClickListener(this);
-        checkAndRunBleScan();
 
         IntentFilter mIterFilter = new IntentFilter();
         // The action string ends with a space, and the receiver compares it exactly, so any sender
@@ -86,6 +85,8 @@ public class BluetoothReadingActivity extends AppCompatActivity implements
         rvBleStatus.setLayoutManager(new LinearLayoutManager(this));
         bleStatusAdapter = new BleStatusAdapter(this, bleStatuses);
         rvBleStatus.setAdapter(bleStatusAdapter);
+        // Scans only once the receiver is registered, so the first statuses are not lost.
+        checkAndRunBleScan();
 
     }
 
