@@ -851,7 +851,7 @@ public class ApiServer {
     private JsonObject login(Req r) {
         JsonObject p = store.patientByEmail(r.p("username"));
         if (p == null || !r.p("password").equals(store.passwords.get(s(p, "id"))))
-            return fail(r, 200, "password", "Username or password is incorrect.");
+            return fail(r, 401, "password", "Username or password is incorrect.");
         JsonArray kids = new JsonArray();
         for (JsonObject k : store.where("patient", "parent_id", s(p, "id"))) {
             if (!s(k, "is_kid").equals("1")) continue;

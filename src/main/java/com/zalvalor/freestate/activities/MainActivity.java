@@ -235,25 +235,17 @@ public class MainActivity extends BaseActivity implements IPickResult {
             e.printStackTrace();
         }
 
-        // getToken completes asynchronously, so the saveFireBaseToken call below uses the token
-        // stored earlier, not this result. A token that is new or has changed only reaches the
-        // server on a later sync.
+        // The token is registered once getToken has completed, so a new or changed token reaches
+        // the server in this sync.
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener((Task<String> task) -> {
             if (!task.isSuccessful() || task.getResult() == null) {
                 return;
             } else {
                 Log.e("====token====", "================token===================" + task.getResult());
                 sendRegistrationToServer(task.getResult());
+                saveFireBaseToken(task.getResult(), new TinyDB(Global.getInstance()).getString("notification_enabled"));
             }
         });
-
-        TinyDB tinyDB = new TinyDB(Global.getInstance());
-        String token = tinyDB.getString("firebasetoken");
-        // On a first launch nothing is stored yet, so no registration is sent until the async
-        // token callback has saved one.
-        if (token != null && !token.isEmpty()) {
-            saveFireBaseToken(token, tinyDB.getString("notification_enabled"));
-        }
 
     }
 

@@ -72,7 +72,7 @@ public class ChangePasswordFragment extends DialogFragment implements View.OnCli
         _view.findViewById(R.id.head_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                parent.getSupportFragmentManager().popBackStack();
+                dismiss();
             }
         });
 

@@ -98,8 +98,8 @@ public class UserListAccountFragment extends Fragment {
 			TinyDB tinyDB = new TinyDB(parent);
 			tinyDB.putString("token",selected.getToken());
 			tinyDB.putBoolean("logged_in",true);
-			// Always stores the owner's patient JSON, even when a kid entry was selected.
-			tinyDB.putString("patient",data.getJSONObject("data").getJSONObject("patient").toString());
+			// The chosen account's patient JSON is stored, so the next launch opens it again.
+			tinyDB.putString("patient", selected == mList.get(0) ? data.getJSONObject("data").getJSONObject("patient").toString() : new Gson().toJson(selected));
 			parent.getConstants();
 			// The session fields are written before the dashboard is shown, which the steps after
 			// it may read.
