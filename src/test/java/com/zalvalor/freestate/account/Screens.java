@@ -2,17 +2,24 @@ package com.zalvalor.freestate.account;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalvalor.freestate.AppDriver;
 import com.zalvalor.freestate.activities.MainActivity;
 import com.zalvalor.freestate.fragments.OnboardingIntroFragment;
 
+import java.time.Duration;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -50,6 +57,11 @@ final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /* Lets the app's delayed steps (slides, timed screen swaps) run */
+    static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     /* The shown view whose text contains the given text */
     static TextView text(View root, String text) {
         if (root.getVisibility() == View.VISIBLE && root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
@@ -64,6 +76,26 @@ final class Screens {
             }
         }
         return null;
+    }
+
+    /* Picks the item of the shown list dialog (a chooser) */
+    static void choose(int item) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ListView list = d instanceof AlertDialog ? ((AlertDialog) d).getListView() : ((androidx.appcompat.app.AlertDialog) d).getListView();
+        list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /* Sets the shown date dialog's picker and presses OK (month from 1) */
+    static void pickDate(int year, int month, int day) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((DatePicker) shadowOf(d).getView()).updateDate(year, month - 1, day);
+        tap(d.getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    static void pressDialogButton(int which) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        tap(d instanceof AlertDialog ? ((AlertDialog) d).getButton(which) : ((androidx.appcompat.app.AlertDialog) d).getButton(which));
     }
 
     static String dialogText() {
