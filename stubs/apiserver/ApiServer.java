@@ -906,7 +906,7 @@ public class ApiServer {
         for (JsonObject d : store.where("dispute", "patient_id", id)) dispute |= s(d, "status").equals("open");
         return ok(obj("patient", o, "is_policy", !store.where("policy", "patient_id", id).isEmpty(), "is_other_policy_approved", secondaryApproved,
                 "is_medical_history", !store.where("medical_history", "patient_id", id).isEmpty(), "is_proof", !s(p, "proof_identification").isEmpty(),
-                "is_terms", !s(p, "signed_terms_id").isEmpty(), "is_parent_cc", parentCc, "is_dispute_charges", dispute));
+                "is_terms", !s(p, "signed_terms_id").isEmpty() || !store.where("medical_auth", "user_id", id).isEmpty(), "is_parent_cc", parentCc, "is_dispute_charges", dispute));
     }
 
     // ---- doctors ----
