@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.zalvalor.freestate.fragments.AddFamilyMemberFragment;
 import com.zalvalor.freestate.fragments.AppFragment;
 import com.zalvalor.freestate.fragments.CallLogFragment;
 import com.zalvalor.freestate.fragments.CardAccessFragment;
+import com.zalvalor.freestate.fragments.HospitalPatientDashboardFragment;
 import com.zalvalor.freestate.fragments.MedicalHistoryDetailsFragment;
 import com.zalvalor.freestate.fragments.MyAccountFragment;
 import com.zalvalor.freestate.fragments.MyChatsFragment;
@@ -33,6 +35,7 @@ import com.zalvalor.freestate.helpers.TinyDB;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -93,6 +96,21 @@ public class MenuTest {
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString().endsWith("/privacy-policy"));
+    }
+
+    @Test
+    public void hospitalPatientMenuKeepsOnlyTheDashboardRow() {
+        JsonObject patient = AppDriver.account("Secret12");
+        AppDriver.store().makeHospitalPatient(Store.s(patient, "id"));
+        AppDriver.storeSession(patient);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppDriver.waitUntil("the hospital dashboard", () -> main.mFragment instanceof HospitalPatientDashboardFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.dashboard).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.appointments).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.account).getVisibility());
+        Fragment first = main.mFragment;
+        opens(main, R.id.dashboard, HospitalPatientDashboardFragment.class);
+        assertTrue(first != main.mFragment);
     }
 
     @Test
