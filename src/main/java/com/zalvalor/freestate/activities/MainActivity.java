@@ -235,8 +235,6 @@ public class MainActivity extends BaseActivity implements IPickResult {
             e.printStackTrace();
         }
 
-        // The token is registered once getToken has completed, so a new or changed token reaches
-        // the server in this sync.
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener((Task<String> task) -> {
             if (!task.isSuccessful() || task.getResult() == null) {
                 return;

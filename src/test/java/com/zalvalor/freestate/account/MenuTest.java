@@ -160,6 +160,7 @@ public class MenuTest {
         JsonObject device = store.first("device", "patient_id", Store.s(patient, "id"));
         assertEquals(prefs.getString("firebasetoken"), Store.s(device, "registration_token"));
         assertEquals("android", Store.s(device, "device"));
+        assertTrue(Store.s(device, "notification_enabled").matches("[01]"));
         assertEquals(prefs.getString("notification_enabled"), Store.s(device, "notification_enabled"));
         assertTrue(prefs.getBoolean("firebasetokensynced"));
     }
