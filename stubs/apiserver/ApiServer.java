@@ -851,7 +851,7 @@ public class ApiServer {
     private JsonObject login(Req r) {
         JsonObject p = store.patientByEmail(r.p("username"));
         if (p == null || !r.p("password").equals(store.passwords.get(s(p, "id"))))
-            return fail(r, 200, "password", "Username or password is incorrect.");
+            return fail(r, 401, "password", "Username or password is incorrect.");
         JsonArray kids = new JsonArray();
         for (JsonObject k : store.where("patient", "parent_id", s(p, "id"))) {
             if (!s(k, "is_kid").equals("1")) continue;
@@ -906,7 +906,7 @@ public class ApiServer {
         for (JsonObject d : store.where("dispute", "patient_id", id)) dispute |= s(d, "status").equals("open");
         return ok(obj("patient", o, "is_policy", !store.where("policy", "patient_id", id).isEmpty(), "is_other_policy_approved", secondaryApproved,
                 "is_medical_history", !store.where("medical_history", "patient_id", id).isEmpty(), "is_proof", !s(p, "proof_identification").isEmpty(),
-                "is_terms", !s(p, "signed_terms_id").isEmpty(), "is_parent_cc", parentCc, "is_dispute_charges", dispute));
+                "is_terms", !s(p, "signed_terms_id").isEmpty() || !store.where("medical_auth", "user_id", id).isEmpty(), "is_parent_cc", parentCc, "is_dispute_charges", dispute));
     }
 
     // ---- doctors ----
