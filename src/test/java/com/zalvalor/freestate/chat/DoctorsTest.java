@@ -1,0 +1,170 @@
+package com.zalvalor.freestate.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonObject;
+import com.zalvalor.freestate.AppDriver;
+import com.zalvalor.freestate.R;
+import com.zalvalor.freestate.activities.MainActivity;
+import com.zalvalor.freestate.fragments.EditDoctorFragment;
+import com.zalvalor.freestate.fragments.MyAllDoctorListFragment;
+import com.zalvalor.freestate.fragments.MyDoctorListFragment;
+import com.zalvalor.freestate.fragments.MyDoctorsFragment;
+import com.zalvalor.freestate.fragments.RemoveDoctorFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import apiserver.Store;
+
+/**
+ * My doctors: the two tabs, adding, removing with a reason, and a new primary doctor.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1400dp")
+public class DoctorsTest {
+
+    private Store store;
+    private String id;
+
+    /*
+     * The patient's doctors: Ben Okafor (12), then Alma Reyes (11) as primary */
+    private MainActivity doctors() {
+        JsonObject patient = AppDriver.account("Secret12");
+        store = AppDriver.store();
+        id = Store.s(patient, "id");
+        store.insert("hcp_link", Store.obj("patient_id", id, "hcp_id", "12", "is_primary", false));
+        store.insert("hcp_link", Store.obj("patient_id", id, "hcp_id", "11", "is_primary", true));
+        MainActivity main = AppDriver.home(patient);
+        Ui.menu(main, R.id.doctors);
+        AppDriver.waitUntil("my doctors", () -> main.mFragment instanceof MyDoctorsFragment);
+        AppDriver.waitForText(main, "Dr. Ben Okafor");
+        return main;
+    }
+
+    private static androidx.fragment.app.Fragment current(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private View mine(MainActivity main) {
+        return Ui.child(main, MyDoctorListFragment.class).getView();
+    }
+
+    private View all(MainActivity main) {
+        return Ui.child(main, MyAllDoctorListFragment.class).getView();
+    }
+
+    private JsonObject link(String hcp) {
+        for (JsonObject l : store.where("hcp_link", "patient_id", id)) {
+            if (Store.s(l, "hcp_id").equals(hcp)) {
+                return l;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void tabsListMyDoctorsPrimaryFirstAndSearchTheOthers() {
+        MainActivity main = doctors();
+        String mine = AppDriver.screenText(main);
+        assertTrue(mine, mine.indexOf("Dr. Alma Reyes") < mine.indexOf("Dr. Ben Okafor"));
+        View all = all(main);
+        assertNull(Ui.text(all, "Dr. Alma Reyes"));
+        assertNotNull(Ui.text(all, "Dr. Dev Malhotra"));
+
+        ((EditText) all.findViewById(R.id.edtSearch)).setText("lindq");
+        AppDriver.waitUntil("the search", () -> Ui.text(all, "Dr. Dev Malhotra") == null);
+        assertNotNull(Ui.text(all, "Dr. Clara Lindqvist"));
+        ((EditText) all.findViewById(R.id.edtSearch)).setText("");
+        AppDriver.waitUntil("every other doctor", () -> Ui.text(all, "Dr. Dev Malhotra") != null);
+
+        all.findViewById(R.id.specialty).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        AppDriver.waitUntil("dermatologists only", () -> Ui.text(all, "Dr. Clara Lindqvist") == null);
+        assertEquals("Dermatology", ((TextView) all.findViewById(R.id.specialtyfield)).getText().toString());
+        assertNotNull(Ui.text(all, "Dr. Dev Malhotra"));
+
+        store.insert("hcp_link", Store.obj("patient_id", id, "hcp_id", "14", "is_primary", false));
+        Ui.pull(mine(main).findViewById(R.id.swiperefresh));
+        AppDriver.waitUntil("the pulled list", () -> Ui.text(mine(main), "Dr. Dev Malhotra") != null);
+    }
+
+    @Test
+    public void addADoctorFromAllDoctors() {
+        MainActivity main = doctors();
+        ((ViewPager) main.findViewById(R.id.viewPagerTab)).setCurrentItem(1);
+        Ui.idle(1000);
+        AppDriver.waitUntil("all doctors", () -> Ui.row(all(main), "Dr. Clara Lindqvist") != null);
+        Ui.row(all(main), "Dr. Clara Lindqvist").findViewById(R.id.chkBoxPrimary).performClick();
+        Ui.waitForDialog("ARE YOU SURE YOU WANT TO ADD THIS DOCTOR?");
+        Ui.tapDialog(R.id.btn_yes);
+        AppDriver.waitUntil("the added toast", () -> "The doctor has been added to your list.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertFalse(link("13").get("is_primary").getAsBoolean());
+
+        ((ViewPager) main.findViewById(R.id.viewPagerTab)).setCurrentItem(0);
+        Ui.idle(1000);
+        AppDriver.waitUntil("the doctor in my list", () -> Ui.text(mine(main), "Dr. Clara Lindqvist") != null);
+    }
+
+    @Test
+    public void removeADoctorWithAReason() {
+        MainActivity main = doctors();
+        Ui.row(mine(main), "Dr. Ben Okafor").findViewById(R.id.imgDelete).performClick();
+        Ui.idle(500);
+        AppDriver.waitUntil("the reasons", () -> current(main) instanceof RemoveDoctorFragment
+                && ((Spinner) main.findViewById(R.id.spReason)).getCount() == 4);
+        AppDriver.waitForText(main, "why you wish to remove Dr. Ben Okafor");
+
+        main.findViewById(R.id.cont).performClick();
+        Ui.waitForDialog("Please select reason to remove doctor.");
+        Ui.dialog().dismiss();
+
+        ((Spinner) main.findViewById(R.id.spReason)).setSelection(3);
+        Ui.idle(100);
+        assertTrue(main.findViewById(R.id.field1).isShown());
+        ((EditText) main.findViewById(R.id.field1)).setText("Too far away");
+        main.findViewById(R.id.cont).performClick();
+        Ui.waitForDialog("ARE YOU SURE YOU WANT TO REMOVE THIS DOCTOR?");
+        Ui.tapDialog(R.id.btn_yes);
+        AppDriver.waitUntil("the doctors again", () -> current(main) instanceof MyDoctorsFragment);
+        JsonObject removal = store.first("hcp_removal", "patient_id", id);
+        assertEquals("3", Store.s(removal, "cancel_reason"));
+        assertEquals("Too far away", Store.s(removal, "reason"));
+        assertNull(link("12"));
+        AppDriver.waitUntil("the list without him", () -> Ui.text(mine(main), "Dr. Ben Okafor") == null);
+    }
+
+    @Test
+    public void makeAnotherDoctorPrimary() {
+        MainActivity main = doctors();
+        Ui.row(mine(main), "Dr. Ben Okafor").findViewById(R.id.chkBoxPrimary).performClick();
+        Ui.idle(500);
+        AppDriver.waitUntil("the reasons", () -> current(main) instanceof EditDoctorFragment
+                && ((Spinner) main.findViewById(R.id.spReason)).getCount() == 4);
+        AppDriver.waitForText(main, "change your primary doctor to Dr. Ben Okafor");
+        ((Spinner) main.findViewById(R.id.spReason)).setSelection(2);
+        Ui.idle(100);
+        main.findViewById(R.id.cont).performClick();
+        Ui.waitForDialog("ARE YOU SURE?");
+        Ui.tapDialog(R.id.btn_yes);
+        AppDriver.waitUntil("the doctors again", () -> current(main) instanceof MyDoctorsFragment);
+        assertTrue(link("12").get("is_primary").getAsBoolean());
+        assertFalse(link("11").get("is_primary").getAsBoolean());
+    }
+}
