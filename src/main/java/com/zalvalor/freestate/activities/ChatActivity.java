@@ -744,6 +744,7 @@ public class ChatActivity extends BaseActivity implements  IPickResult {
             String api = tinydb.getString("ABLY_API_KEY");
             final ClientOptions options = new ClientOptions();
             options.key = api;
+            options.clientId = "patient-" + dataSingleton.getInstance().currentPatient.getId();
             options.queueMessages = true;
             options.autoConnect = true;
             ablyRealtimeChat = new AblyRealtime(options);
@@ -1328,7 +1329,6 @@ public class Adapter extends ArrayAdapter<JSONObject> {
                 if (status.equalsIgnoreCase("success")) {
                     try {
                         JSONObject rec =response.getJSONObject("data").getJSONObject("record");
-                        dataSingleton.getInstance().chatUsers.clear();
                         if(!rec.getBoolean("hcp_availability")){
 
                             String msg = rec.getString("name")+" is currently not available,\n Please contact HCP "+rec.getString("suggested_hcp");

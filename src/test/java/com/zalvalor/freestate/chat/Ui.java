@@ -2,6 +2,7 @@ package com.zalvalor.freestate.chat;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +15,14 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.zalvalor.freestate.AppDriver;
 import com.zalvalor.freestate.R;
 import com.zalvalor.freestate.activities.MainActivity;
+
+import com.google.gson.JsonObject;
+
+import io.ably.lib.realtime.AblyRealtime;
+import io.ably.lib.realtime.ConnectionState;
+import io.ably.lib.types.AblyException;
+import io.ably.lib.types.ClientOptions;
+import io.ably.lib.types.PresenceMessage;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -119,6 +128,55 @@ final class Ui {
                 collect(((ViewGroup) v).getChildAt(i), s);
             }
         }
+    }
+
+    /*
+     * A doctor's realtime client, as the staff side connects */
+    static AblyRealtime staff(String hcpId) {
+        try {
+            ClientOptions options = new ClientOptions();
+            options.key = "local-ably-key";
+            options.clientId = "hcp-" + hcpId;
+            AblyRealtime staff = new AblyRealtime(options);
+            AppDriver.waitUntil("the staff connection", () -> staff.connection.state == ConnectionState.connected);
+            return staff;
+        } catch (AblyException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void publish(AblyRealtime client, String channel, String name, JsonObject data) {
+        try {
+            client.channels.get(channel).publish(name, data);
+        } catch (AblyException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static boolean present(AblyRealtime client, String channel, String clientId) {
+        try {
+            for (PresenceMessage m : client.channels.get(channel).presence.get()) {
+                if (clientId.equals(m.clientId)) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (AblyException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /*
+     * The text of the connection bar over the screen's content, or "" when it is hidden */
+    static String banner(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 1; i < content.getChildCount(); i++) {
+            View bar = content.getChildAt(i);
+            if (bar instanceof TextView && bar.getVisibility() == View.VISIBLE && ((TextView) bar).getText().length() > 0) {
+                return ((TextView) bar).getText().toString();
+            }
+        }
+        return "";
     }
 
     static void waitForDialog(String text) {
