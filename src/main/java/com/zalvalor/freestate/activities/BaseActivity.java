@@ -120,6 +120,14 @@ public class BaseActivity extends AppCompatActivity {
         banner.setText(singleton.getBannerStatusTitle() + "\n" + singleton.getBannerStatusMessage());
         banner.setBackgroundColor(Color.parseColor(singleton.getStatusBannerBackgroundHex()));
         banner.setVisibility(View.VISIBLE);
+        // "Connected" is a passing notice: left up, the bar would cover the screen's header for good
+        if (singleton.currentBannerStatus == dataSingleton.BannerStatus.Connected) {
+            banner.postDelayed(() -> {
+                if (dataSingleton.getInstance().currentBannerStatus == dataSingleton.BannerStatus.Connected) {
+                    hideBanner();
+                }
+            }, 3000);
+        }
     }
 
     /*

@@ -53,12 +53,15 @@ public class ChatRoomTest {
     private String id;
 
     /*
-     * The chat room with the doctor, opened from the home screen as the chats list opens it */
-    private ChatActivity room(String hcp) {
+     * The chat room with the doctor, with the doctor's earlier messages, one an hour up to now */
+    private ChatActivity room(String hcp, int earlier) {
         JsonObject patient = AppDriver.account("Secret12");
         store = AppDriver.store();
         id = Store.s(patient, "id");
         store.givePlan(id, "family");
+        for (int i = 0; i < earlier; i++) {
+            store.staffMessage(hcp, id, "Message " + i).addProperty("timestamp", Store.now() - (earlier - i) * 3600L);
+        }
         MainActivity main = AppDriver.home(patient);
         AppDriver.waitUntil("the plan and the connection", () -> dataSingleton.getInstance().currentStatus == dataSingleton.SubStatus.active
                 && dataSingleton.getInstance().isAblyConnected);
@@ -76,14 +79,7 @@ public class ChatRoomTest {
 
     @Test
     public void messagesComeByPagesAndSendByButtonAndEnter() {
-        store = AppDriver.store();
-        JsonObject patient = AppDriver.account("Secret12");
-        for (int i = 0; i < 55; i++) {
-            JsonObject m = store.staffMessage("11", Store.s(patient, "id"), "Message " + i);
-            m.addProperty("timestamp", Store.now() - (55 - i) * 3600L);
-        }
-        store.passwords.remove(Store.s(patient, "id"));
-        ChatActivity chat = roomOf(patient);
+        ChatActivity chat = room("11", 55);
         AppDriver.waitForText(chat, "Message 54");
         assertEquals(50, count(chat));
         assertEquals(days(5, 55), headers(chat));
@@ -108,18 +104,6 @@ public class ChatRoomTest {
         AppDriver.waitUntil("the message sent by Enter", () -> sent().size() == 2);
         assertEquals("And one more", Store.s(sent().get(1), "value"));
         AppDriver.waitForText(chat, "And one more");
-    }
-
-    /* The room opened for an account made before the test's own store setup */
-    private ChatActivity roomOf(JsonObject patient) {
-        store = AppDriver.store();
-        id = Store.s(patient, "id");
-        store.givePlan(id, "family");
-        MainActivity main = AppDriver.home(patient);
-        AppDriver.waitUntil("the plan and the connection", () -> dataSingleton.getInstance().currentStatus == dataSingleton.SubStatus.active
-                && dataSingleton.getInstance().isAblyConnected);
-        Intent intent = new Intent(main, ChatActivity.class).putExtra("room", "room:h11p" + id);
-        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
     }
 
     /* The day of each of the messages from .. to, as the list heads them */
@@ -151,7 +135,7 @@ public class ChatRoomTest {
 
     @Test
     public void theStaffSideIsShownAsItHappens() {
-        ChatActivity chat = room("11");
+        ChatActivity chat = room("11", 0);
         AblyRealtime staff = Ui.staff("11");
         String channel = "room:h11p" + id;
         AppDriver.waitUntil("the patient in the room", () -> Ui.present(staff, channel, "patient-" + id));
@@ -170,7 +154,7 @@ public class ChatRoomTest {
 
     @Test
     public void aPhotoIsUploadedSentAndOpens() throws Exception {
-        ChatActivity chat = room("11");
+        ChatActivity chat = room("11", 0);
         AppDriver.waitUntil("the room", () -> !AppDriver.screenText(chat).isEmpty());
         chat.findViewById(R.id.upload).performClick();
         Ui.idle(100);
@@ -206,7 +190,7 @@ public class ChatRoomTest {
 
     @Test
     public void anUnavailableDoctorIsNoticedAndThePeopleAreListed() {
-        ChatActivity chat = room("12");
+        ChatActivity chat = room("12", 0);
         Ui.waitForDialog("Dr. Ben Okafor is currently not available");
         Ui.dialog().dismiss();
         AblyRealtime staff = Ui.staff("12");
@@ -231,7 +215,7 @@ public class ChatRoomTest {
 
     @Test
     public void aRoomWithoutAccessCloses() {
-        ChatActivity chat = room("999");
+        ChatActivity chat = room("999", 0);
         AppDriver.waitUntil("the room closed", chat::isFinishing);
         assertEquals("You do not have access to this chat room", ShadowToast.getTextOfLatestToast());
     }

@@ -151,6 +151,21 @@ public class DoctorsTest {
     }
 
     @Test
+    public void removingADoctorNoLongerListedShowsTheServersAnswer() {
+        MainActivity main = doctors();
+        Ui.row(mine(main), "Dr. Ben Okafor").findViewById(R.id.imgDelete).performClick();
+        Ui.idle(500);
+        AppDriver.waitUntil("the reasons", () -> ((Spinner) main.findViewById(R.id.spReason)).getCount() == 4);
+        store.rows("hcp_link").remove(link("12"));
+        ((Spinner) main.findViewById(R.id.spReason)).setSelection(1);
+        Ui.idle(100);
+        main.findViewById(R.id.cont).performClick();
+        Ui.tapDialog(R.id.btn_yes);
+        Ui.waitForDialog("This doctor is not in your list.");
+        assertTrue(current(main) instanceof RemoveDoctorFragment);
+    }
+
+    @Test
     public void makeAnotherDoctorPrimary() {
         MainActivity main = doctors();
         Ui.row(mine(main), "Dr. Ben Okafor").findViewById(R.id.chkBoxPrimary).performClick();
