@@ -85,8 +85,8 @@ public class DoctorsTest {
         String mine = AppDriver.screenText(main);
         assertTrue(mine, mine.indexOf("Dr. Alma Reyes") < mine.indexOf("Dr. Ben Okafor"));
         View all = all(main);
+        AppDriver.waitUntil("all other doctors", () -> Ui.text(all, "Dr. Dev Malhotra") != null);
         assertNull(Ui.text(all, "Dr. Alma Reyes"));
-        assertNotNull(Ui.text(all, "Dr. Dev Malhotra"));
 
         ((EditText) all.findViewById(R.id.edtSearch)).setText("lindq");
         AppDriver.waitUntil("the search", () -> Ui.text(all, "Dr. Dev Malhotra") == null);
