@@ -181,5 +181,9 @@ public class DoctorsTest {
         AppDriver.waitUntil("the doctors again", () -> current(main) instanceof MyDoctorsFragment);
         assertTrue(link("12").get("is_primary").getAsBoolean());
         assertFalse(link("11").get("is_primary").getAsBoolean());
+        AppDriver.waitUntil("the new primary first", () -> {
+            String shown = AppDriver.screenText(main);
+            return shown.contains("Dr. Alma Reyes") && shown.indexOf("Dr. Ben Okafor") < shown.indexOf("Dr. Alma Reyes");
+        });
     }
 }
