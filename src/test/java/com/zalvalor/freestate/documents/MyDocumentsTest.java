@@ -1,12 +1,12 @@
 package com.zalvalor.freestate.documents;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.VideoView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -25,7 +25,9 @@ import com.zalvalor.freestate.helpers.PrivateConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.nio.charset.StandardCharsets;
 
@@ -89,6 +91,7 @@ public class MyDocumentsTest {
         Intent play = shadowOf(main).getNextStartedActivity();
         assertEquals(MediaPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertTrue(play.getStringExtra("url").endsWith("blob/" + Store.s(video, "id")));
-        assertFalse(main.isFinishing());
+        MediaPlayerActivity player = Robolectric.buildActivity(MediaPlayerActivity.class, play).setup().get();
+        assertEquals(ShadowVideoView.START, shadowOf((VideoView) player.findViewById(R.id.videoView)).getCurrentVideoState());
     }
 }
