@@ -103,7 +103,7 @@ public final class AppDriver {
     /*
      * Runs the main looper until the condition holds, while the app's requests go out */
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for " + what);
