@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -168,7 +169,7 @@ public class WaitingRoomFragment extends Fragment
         _view.findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                parent.getSupportFragmentManager().popBackStack();
+                closePrompt();
             }
         });
 
@@ -460,11 +461,15 @@ public class WaitingRoomFragment extends Fragment
 
                     final String waitText = estimateWaitTime+"";
 
-                    new Handler().post(new Runnable()
+                    new Handler(Looper.getMainLooper()).post(new Runnable()
                     {
                         @Override
                         public void run()
                         {
+                            ((TextView)_view.findViewById(R.id.place)).setText(currentQueueText);
+                            ((TextView)_view.findViewById(R.id.minutes)).setText(waitText);
+                            for (int id : new int[]{R.id.title1, R.id.title2, R.id.title3, R.id.title4, R.id.minutes})
+                                _view.findViewById(id).setVisibility(View.VISIBLE);
                         }
                     });
                 }
@@ -605,6 +610,7 @@ public class WaitingRoomFragment extends Fragment
                         if (result.equalsIgnoreCase("success"))
                         {
                             waitingRoomData = waitingRoomDTO.getData().getWaitingRoom();
+                            scheduleServiceForResend();
                             // The dialog is skipped when the fragment is being removed, since the
                             // reply can arrive after the user backed out.
                             if (!isRemoving())
@@ -694,6 +700,11 @@ public class WaitingRoomFragment extends Fragment
             @Override
             public void run()
             {
+                parent.runOnUiThread(this::showElapsed);
+            }
+
+            private void showElapsed()
+            {
                 Log.e("==Resend==","============scheduleServiceForResend==================");
                 tvCountTime.setText("Time :");
 
@@ -715,8 +726,8 @@ public class WaitingRoomFragment extends Fragment
                 }
             }
         };
-        // The first run comes after 1 second and then once per second on the executor thread, not
-        // the UI thread.
+        // The first run comes after 1 second and then once per second; the views change on the UI
+        // thread.
         mResendService.scheduleAtFixedRate(mRunnableResendLog, 1, 1, TimeUnit.SECONDS);
     }
 

@@ -1,0 +1,77 @@
+package com.zalvalor.freestate.calls;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.zalvalor.freestate.AppDriver;
+import com.zalvalor.freestate.R;
+import com.zalvalor.freestate.activities.MainActivity;
+import com.zalvalor.freestate.singleton.dataSingleton;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import io.ably.lib.realtime.AblyRealtime;
+import io.ably.lib.types.AblyException;
+import io.ably.lib.types.ClientOptions;
+
+import apiserver.Store;
+
+/**
+ * Test support of the calls package: the home screen of a patient with a plan, the screens the
+ * app starts, the dialogs it shows, and staff clients of the realtime service.
+ */
+final class Calls {
+
+    private Calls() {
+    }
+
+    /*
+     * The home screen of a new account with the given plan (null for none), once its status is known */
+    static MainActivity home(JsonObject patient, String plan) {
+        if (plan != null) {
+            AppDriver.store().givePlan(Store.s(patient, "id"), plan);
+        }
+        MainActivity main = AppDriver.home(patient);
+        AppDriver.waitUntil("the plan status and realtime connection", () -> dataSingleton.getInstance().currentStatus != dataSingleton.SubStatus.loading
+                && dataSingleton.getInstance().isAblyConnected);
+        return main;
+    }
+
+    /*
+     * The activity the given one started last, created as Android would */
+    static <T extends Activity> T opened(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /*
+     * The message of the dialog shown last */
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog.findViewById(android.R.id.message);
+        return String.valueOf((message != null ? message : (TextView) dialog.findViewById(R.id.txt_dia)).getText());
+    }
+
+    static void clickYes() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+    }
+
+    static AblyRealtime staff(String clientId) {
+        ClientOptions options = new ClientOptions();
+        options.key = "staff-key";
+        options.clientId = clientId;
+        try {
+            return new AblyRealtime(options);
+        } catch (AblyException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
