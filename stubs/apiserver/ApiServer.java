@@ -426,8 +426,9 @@ public class ApiServer {
         if (is(r, "GET video-session/invite-call")) {
             JsonObject v = store.first("video_session", "session_id", r.p("session_id"));
             if (v == null) v = store.byId("video_session", r.p("session_id"));
+            if (v == null) return fail(r, 404, "session_id", "Unknown call");
             JsonArray users = new JsonArray();
-            if (v != null) for (JsonElement e : v.getAsJsonArray("users")) {
+            for (JsonElement e : v.getAsJsonArray("users")) {
                 JsonObject u = e.getAsJsonObject();
                 users.add(obj("type", s(u, "user_type"), "status", s(u, "status"), "user_name", s(u, "name"), "uid", s(u, "uid")));
             }
@@ -1206,10 +1207,11 @@ public class ApiServer {
             totalSeconds += secs;
             totalAmount += v.get("charge").getAsInt();
             a.add(obj("id", s(v, "id"), "hcp_name", name, "call_start_at", String.valueOf(start), "call_end_at", String.valueOf(end),
-                    "call_duration", obj("hours", secs / 3600, "minutes", secs % 3600 / 60, "seconds", secs % 60, "call_charge", v.get("charge").getAsInt())));
+                    "call_duration", obj("hours", secs / 3600, "minutes", secs % 3600 / 60, "seconds", secs % 60, "call_charge", v.get("charge").getAsInt() / 100)));
         }
         String total = String.format("%02d:%02d:%02d", totalSeconds / 3600, totalSeconds % 3600 / 60, totalSeconds % 60);
-        return ok(obj("call_history", a, "call_summary", obj("total_call_duration", total, "total_call_amount", totalAmount)));
+        // charges are kept in cents; the call log reports whole dollars, as the app shows them
+        return ok(obj("call_history", a, "call_summary", obj("total_call_duration", total, "total_call_amount", totalAmount / 100)));
     }
 
     // ---- subscriptions, family ----

@@ -61,6 +61,7 @@ public class CallActivity extends BaseActivity {
         // While inCall is true, the rest of the app treats a call as active. Every exit path here
         // except accept sets it back to false.
         dataSingleton.getInstance().inCall = true;
+        dataSingleton.getInstance().callActivity = this;
 
         final Bundle extras = getIntent().getExtras();
         channel = extras.getString("channel");
@@ -340,6 +341,9 @@ public class CallActivity extends BaseActivity {
         Log.d(TAG, "onDestroy");
         if (prog != null) {
             prog.dismiss();
+        }
+        if (dataSingleton.getInstance().callActivity == this) {
+            dataSingleton.getInstance().callActivity = null;
         }
         super.onDestroy();
     }

@@ -1152,6 +1152,7 @@ public class dataSingleton {
                                 videoChatActivity.putExtra("channel", channel);
                                 videoChatActivity.putExtra("callerName", callerName);
                                 videoChatActivity.putExtra("uid", uid);
+                                videoChatActivity.putExtra("recipient_uid", uid);
                                 videoChatActivity.putExtra("invite_token", inviteToken);
 
                                 main.startActivity(videoChatActivity);

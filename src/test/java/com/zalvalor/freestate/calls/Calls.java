@@ -1,21 +1,26 @@
 package com.zalvalor.freestate.calls;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zalvalor.freestate.AppDriver;
 import com.zalvalor.freestate.R;
+import com.zalvalor.freestate.activities.CallActivity;
 import com.zalvalor.freestate.activities.MainActivity;
+import com.zalvalor.freestate.activities.VideoChatActivity;
 import com.zalvalor.freestate.singleton.dataSingleton;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import io.ably.lib.realtime.AblyRealtime;
 import io.ably.lib.types.AblyException;
@@ -45,11 +50,18 @@ final class Calls {
     }
 
     /*
-     * The activity the given one started last, created as Android would */
+     * The activity of that type that the given one started (the main clock moves on while waiting),
+     * created as Android would; other screens started meanwhile are passed over */
     static <T extends Activity> T opened(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        Intent[] found = new Intent[1];
+        AppDriver.waitUntil(type.getSimpleName(), () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Intent next; found[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+                found[0] = next.getComponent().getClassName().equals(type.getName()) ? next : null;
+            }
+            return found[0] != null;
+        });
+        return Robolectric.buildActivity(type, found[0]).setup().get();
     }
 
     /*
@@ -62,6 +74,14 @@ final class Calls {
 
     static void clickYes() {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+    }
+
+    /*
+     * Accepts the call on the ring screen: the video visit it opens, with the camera and microphone granted */
+    static VideoChatActivity accept(CallActivity call) {
+        shadowOf(call.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        call.findViewById(R.id.accept).performClick();
+        return opened(call, VideoChatActivity.class);
     }
 
     static AblyRealtime staff(String clientId) {
