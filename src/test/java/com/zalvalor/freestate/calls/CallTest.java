@@ -1,7 +1,6 @@
 package com.zalvalor.freestate.calls;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +151,6 @@ public class CallTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         store.endCall(Store.s(session, "id"), 0);
         AppDriver.waitUntil("the ring screen closed", call::isFinishing);
-        assertNull(shadowOf(call).getNextStartedActivity());
+        assertEquals("pending", Store.s(user(session, "patient"), "status"));
     }
 }

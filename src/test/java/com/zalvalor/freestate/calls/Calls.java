@@ -38,11 +38,9 @@ final class Calls {
     }
 
     /*
-     * The home screen of a new account with the given plan (null for none), once its status is known */
+     * The home screen of a new account given the plan, once its status is known and realtime is up */
     static MainActivity home(JsonObject patient, String plan) {
-        if (plan != null) {
-            AppDriver.store().givePlan(Store.s(patient, "id"), plan);
-        }
+        AppDriver.store().givePlan(Store.s(patient, "id"), plan);
         MainActivity main = AppDriver.home(patient);
         AppDriver.waitUntil("the plan status and realtime connection", () -> dataSingleton.getInstance().currentStatus != dataSingleton.SubStatus.loading
                 && dataSingleton.getInstance().isAblyConnected);
@@ -68,6 +66,9 @@ final class Calls {
      * The message of the dialog shown last */
     static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null) {
+            return "";
+        }
         TextView message = dialog.findViewById(android.R.id.message);
         return String.valueOf((message != null ? message : (TextView) dialog.findViewById(R.id.txt_dia)).getText());
     }

@@ -103,8 +103,8 @@ public class WaitingRoomTest {
         assertFalse(resend.isShown());
         AppDriver.waitUntil("the resend button", resend::isShown);
         resend.performClick();
-        AppDriver.waitUntil("the reminder", () -> entry.has("resent_at"));
-        assertEquals(room.getString(R.string.waiting_room_success_info_resend), Calls.dialogMessage());
+        AppDriver.waitUntil("the reminder", () -> Calls.dialogMessage().equals(room.getString(R.string.waiting_room_success_info_resend)));
+        assertTrue(entry.has("resent_at"));
 
         room.findViewById(R.id.btnClose).performClick();
         Calls.clickYes();
