@@ -1208,11 +1208,10 @@ public class ApiServer {
             totalSeconds += secs;
             totalAmount += v.get("charge").getAsInt();
             a.add(obj("id", s(v, "id"), "hcp_name", name, "call_start_at", String.valueOf(start), "call_end_at", String.valueOf(end),
-                    "call_duration", obj("hours", secs / 3600, "minutes", secs % 3600 / 60, "seconds", secs % 60, "call_charge", v.get("charge").getAsInt() / 100)));
+                    "call_duration", obj("hours", secs / 3600, "minutes", secs % 3600 / 60, "seconds", secs % 60, "call_charge", v.get("charge").getAsInt())));
         }
         String total = String.format("%02d:%02d:%02d", totalSeconds / 3600, totalSeconds % 3600 / 60, totalSeconds % 60);
-        // charges are kept in cents; the call log reports whole dollars, as the app shows them
-        return ok(obj("call_history", a, "call_summary", obj("total_call_duration", total, "total_call_amount", totalAmount / 100)));
+        return ok(obj("call_history", a, "call_summary", obj("total_call_duration", total, "total_call_amount", totalAmount)));
     }
 
     // ---- subscriptions, family ----

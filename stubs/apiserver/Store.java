@@ -173,7 +173,7 @@ public class Store {
                 "charge", 0, "paid", false, "users", users));
     }
 
-    /** Staff ends a call; a charge in cents (0 for none) is billed to the patient. */
+    /** Staff ends a call; a charge in whole dollars, as the app shows charges (0 for none), is billed to the patient. */
     public synchronized void endCall(String sessionId, int charge) {
         JsonObject v = byId("video_session", sessionId);
         v.addProperty("ended", true);

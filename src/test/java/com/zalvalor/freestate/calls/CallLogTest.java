@@ -51,10 +51,10 @@ public class CallLogTest {
         dataSingleton.getInstance().disconnectAbly();
     }
 
-    private JsonObject finishedCall(String hcpId, long startedAt, int seconds, int cents) {
+    private JsonObject finishedCall(String hcpId, long startedAt, int seconds, int dollars) {
         JsonObject session = store.startCall(hcpId, patientId);
         session.addProperty("joined_at", startedAt);
-        store.endCall(Store.s(session, "id"), cents);
+        store.endCall(Store.s(session, "id"), dollars);
         session.addProperty("ended_at", startedAt + seconds);
         return session;
     }
@@ -85,8 +85,8 @@ public class CallLogTest {
     @Test
     public void callsFilteredByDatesAndNameAndTheRecordingPlays() {
         MainActivity main = home("insurance");
-        finishedCall("12", Store.now() - 40L * 86400, 75, 1000);
-        JsonObject recent = finishedCall("11", Store.now() - 3600, 600, 2500);
+        finishedCall("12", Store.now() - 40L * 86400, 75, 10);
+        JsonObject recent = finishedCall("11", Store.now() - 3600, 600, 25);
         JsonObject file = store.addFile(patientId, "visit.mp4", "video/mp4", new byte[]{0, 0, 0, 24});
         String archive = PrivateConstants.apiUrl + "blob/" + Store.s(file, "id");
         recent.addProperty("archive", archive);
@@ -124,7 +124,7 @@ public class CallLogTest {
     @Test
     public void totalIsShownOnlyOnAnInsurancePlan() {
         MainActivity main = home("family");
-        finishedCall("11", Store.now() - 3600, 600, 2500);
+        finishedCall("11", Store.now() - 3600, 600, 25);
         openCallLog(main);
         AppDriver.waitForText(main, "Charges : $25");
         assertFalse(AppDriver.screenText(main).contains("TOTAL"));
