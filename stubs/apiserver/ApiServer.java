@@ -426,8 +426,9 @@ public class ApiServer {
         if (is(r, "GET video-session/invite-call")) {
             JsonObject v = store.first("video_session", "session_id", r.p("session_id"));
             if (v == null) v = store.byId("video_session", r.p("session_id"));
+            if (v == null) return fail(r, 404, "session_id", "Unknown call");
             JsonArray users = new JsonArray();
-            if (v != null) for (JsonElement e : v.getAsJsonArray("users")) {
+            for (JsonElement e : v.getAsJsonArray("users")) {
                 JsonObject u = e.getAsJsonObject();
                 users.add(obj("type", s(u, "user_type"), "status", s(u, "status"), "user_name", s(u, "name"), "uid", s(u, "uid")));
             }
@@ -792,7 +793,8 @@ public class ApiServer {
         if (is(r, "PUT patient/restore-account/*")) {
             JsonObject p = store.patient(r.a.get(0));
             if (p == null || s(p, "deleted_at").isEmpty()) return fail(r, 200, "message", "This account is not deleted.");
-            if (daysLeft(p) <= 0) return fail(r, 200, "message", "The time to restore this account has passed.");
+            if (deletedDays(p) > store.seed.getAsJsonObject("deletion_policy").get("days").getAsInt())
+                return fail(r, 200, "message", "The time to restore this account has passed.");
             p.add("deleted_at", null);
             p.addProperty("restored_at", String.valueOf(now()));
             return ok(obj("patient", patientJson(p)));
@@ -851,7 +853,7 @@ public class ApiServer {
     private JsonObject login(Req r) {
         JsonObject p = store.patientByEmail(r.p("username"));
         if (p == null || !r.p("password").equals(store.passwords.get(s(p, "id"))))
-            return fail(r, 200, "password", "Username or password is incorrect.");
+            return fail(r, 401, "password", "Username or password is incorrect.");
         JsonArray kids = new JsonArray();
         for (JsonObject k : store.where("patient", "parent_id", s(p, "id"))) {
             if (!s(k, "is_kid").equals("1")) continue;
@@ -880,16 +882,16 @@ public class ApiServer {
         return ok(obj("patient", patientJson(p)));
     }
 
-    private int daysLeft(JsonObject p) {
-        int days = store.seed.getAsJsonObject("deletion_policy").get("days").getAsInt();
-        if (s(p, "deleted_at").isEmpty()) return days;
-        return (int) Math.max(0, days - (now() - Long.parseLong(s(p, "deleted_at"))) / 86400);
+    /** Whole days since the account was deleted (0 when it is not): the app counts the days left to restore from it. */
+    private int deletedDays(JsonObject p) {
+        if (s(p, "deleted_at").isEmpty()) return 0;
+        return (int) Math.max(0, (now() - Long.parseLong(s(p, "deleted_at"))) / 86400);
     }
 
     private JsonObject patientJson(JsonObject p) {
         JsonObject o = p.deepCopy();
         o.remove("otp_verified");
-        o.addProperty("delete_account_days", daysLeft(p));
+        o.addProperty("delete_account_days", deletedDays(p));
         return o;
     }
 
@@ -906,7 +908,7 @@ public class ApiServer {
         for (JsonObject d : store.where("dispute", "patient_id", id)) dispute |= s(d, "status").equals("open");
         return ok(obj("patient", o, "is_policy", !store.where("policy", "patient_id", id).isEmpty(), "is_other_policy_approved", secondaryApproved,
                 "is_medical_history", !store.where("medical_history", "patient_id", id).isEmpty(), "is_proof", !s(p, "proof_identification").isEmpty(),
-                "is_terms", !s(p, "signed_terms_id").isEmpty(), "is_parent_cc", parentCc, "is_dispute_charges", dispute));
+                "is_terms", !s(p, "signed_terms_id").isEmpty() || !store.where("medical_auth", "user_id", id).isEmpty(), "is_parent_cc", parentCc, "is_dispute_charges", dispute));
     }
 
     // ---- doctors ----

@@ -332,7 +332,8 @@ public class MyVitalsFragment extends Fragment {
 
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-                viewHolder.getAdapterPosition();
+                // Row 0 is the header, so the row's reading is at index position - 1 of data.
+                deleteReading(viewHolder.getAdapterPosition() - 1);
             }
 
             @Override
@@ -476,6 +477,8 @@ public class MyVitalsFragment extends Fragment {
             prevPageEnabled = false;
             nextPageEnabled = false;
             pageTitle = "Page 1 of 1";
+            // No readings: the last page shown must not be refilled below.
+            dataReversedPaged.clear();
         }
 
         // The list is refilled in place because the adapter holds a reference to this same object.
@@ -796,13 +799,13 @@ public class MyVitalsFragment extends Fragment {
                 tempHolder.tvZoomOut.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        tempHolder.chart.zoomIn();
+                        tempHolder.chart.zoomOut();
                     }
                 });
                 tempHolder.tvZoomIn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        tempHolder.chart.zoomOut();
+                        tempHolder.chart.zoomIn();
                     }
                 });
             } else {
