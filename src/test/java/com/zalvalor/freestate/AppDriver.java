@@ -13,9 +13,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.JsonObject;
+import com.loopj.android.http.AsyncHttpClient;
 import com.zalvalor.freestate.activities.MainActivity;
 import com.zalvalor.freestate.application.Global;
 import com.zalvalor.freestate.fragments.AppFragment;
+import com.zalvalor.freestate.helpers.ARHTTPClient;
 import com.zalvalor.freestate.helpers.PrivateConstants;
 import com.zalvalor.freestate.helpers.TinyDB;
 import com.zalvalor.freestate.singleton.dataSingleton;
@@ -41,13 +43,18 @@ public final class AppDriver {
     }
 
     /*
-     * Starts the stand-in once, and points this run of the app at it with a fresh singleton */
+     * Starts the stand-in once, and points this run of the app at it with a fresh singleton and
+     * HTTP client, so no answer to an earlier test's request reaches this one */
     public static synchronized Store store() {
         try {
             if (server == null) {
                 server = ApiServer.start(0);
             }
             PrivateConstants.apiUrl = server.url();
+            Field http = ARHTTPClient.class.getDeclaredField("client");
+            http.setAccessible(true);
+            ((AsyncHttpClient) http.get(null)).cancelAllRequests(true);
+            http.set(null, new AsyncHttpClient());
             Constructor<dataSingleton> constructor = dataSingleton.class.getDeclaredConstructor();
             constructor.setAccessible(true);
             Field instance = dataSingleton.class.getDeclaredField("Instance");
