@@ -900,8 +900,8 @@ public class ApiServer {
         JsonArray hcps = new JsonArray();
         for (JsonObject l : store.where("hcp_link", "patient_id", id)) hcps.add(hcpJson(store.doctor(s(l, "hcp_id")), l.get("is_primary").getAsBoolean()));
         o.add("hcps", hcps);
-        boolean secondaryApproved = false, parentCc = false, dispute = false;
-        for (JsonObject po : store.where("policy", "patient_id", id)) secondaryApproved |= s(po, "is_primary").equals("1") && s(po, "approved").equals("1");
+        boolean secondaryApproved = true, parentCc = false, dispute = false;
+        for (JsonObject po : store.where("policy", "patient_id", id)) if (s(po, "is_primary").equals("1")) secondaryApproved &= s(po, "approved").equals("1");
         for (JsonObject i : store.where("invite", "patient_id", id)) parentCc |= s(i, "is_parent_cc").equals("1");
         for (JsonObject d : store.where("dispute", "patient_id", id)) dispute |= s(d, "status").equals("open");
         return ok(obj("patient", o, "is_policy", !store.where("policy", "patient_id", id).isEmpty(), "is_other_policy_approved", secondaryApproved,
@@ -1275,11 +1275,11 @@ public class ApiServer {
             for (JsonObject v : store.where("video_session", "patient_id", id)) {
                 if (v.get("charge").getAsInt() == 0) continue;
                 calls += v.get("charge").getAsInt();
-                log.add(obj("id", s(v, "id"), "call_duration", obj("call_charge", v.get("charge").getAsInt())));
+                log.add(obj("id", s(v, "id"), "call_duration", obj("call_charge", v.get("charge").getAsInt() / 100)));
             }
             if (log.size() > 0) history.add(obj("patient_name", s(store.patient(id), "name"), "call_log", log));
         }
-        return ok(obj("total_amount", total, "total_call_amount", calls, "adjusted_amount", 0, "total_family_members", family(pid).size() - 1,
+        return ok(obj("total_amount", (total + calls) / 100, "total_call_amount", calls / 100, "adjusted_amount", 0, "total_family_members", family(pid).size(),
                 "call_history", history));
     }
 

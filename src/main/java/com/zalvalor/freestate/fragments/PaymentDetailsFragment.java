@@ -713,6 +713,7 @@ public class PaymentDetailsFragment extends Fragment implements View.OnClickList
             s = s.concat(" on the " + dateStr + " of " + sdf2.format(expDate));
 
             sdf2 = new SimpleDateFormat(GlobalMethods.DATE_FORMAT_MM_DD_YYYY, Locale.US);
+            sdf2.setTimeZone(tz);
             dateStr = sdf2.format(expDate);
 
             TextView tvStatus2 = _view.findViewById(R.id.status2);

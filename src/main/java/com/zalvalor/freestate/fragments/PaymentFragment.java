@@ -394,13 +394,14 @@ public class PaymentFragment extends Fragment {
                                 // total_call_amount must be a whole-number string; anything else
                                 // throws and no charge is shown.
                                 calAmount = calAmount + Integer.parseInt(callChargesObject.getString("total_call_amount"));
-                                ((TextView) _view.findViewById(R.id.tvSubTotal)).setText("$"+calAmount);
+                                ((TextView) _view.findViewById(R.id.tvVideoCallCharges)).setText("$"+calAmount);
                                 if (!TextUtils.isEmpty(callChargesObject.getString("adjusted_amount")) && !callChargesObject.getString("adjusted_amount").equalsIgnoreCase("0")) {
                                     // adjusted_amount is added on top of the call amount, so the
                                     // video call line shows the sum of both.
                                     calAmount = calAmount + Integer.parseInt(callChargesObject.getString("adjusted_amount"));
                                     ((TextView) _view.findViewById(R.id.tvVideoCallCharges)).setText("$"+calAmount);
                                 }
+                                setPlanDataToUi();
                             }
                         }
                     } catch (Exception e) {

@@ -1,0 +1,136 @@
+package com.zalvalor.freestate.billing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalvalor.freestate.AppDriver;
+import com.zalvalor.freestate.activities.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Helpers of the billing tests: taps, the texts of the latest dialog, and the activity the app
+ * started last, run as Android would until it finishes.
+ */
+final class Billing {
+
+    private Billing() {
+    }
+
+    static void tap(MainActivity main, int id) {
+        main.findViewById(id).performClick();
+        AppDriver.waitUntil("the tap", () -> true);
+    }
+
+    /* A side-menu row: the menu slides for a while before the screen opens */
+    static void menu(MainActivity main, int id) {
+        tap(main, id);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    static void tap(View view) {
+        view.performClick();
+        AppDriver.waitUntil("the tap", () -> true);
+    }
+
+    /* The texts of the latest dialog, or "" when none shows */
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return "";
+        }
+        StringBuilder text = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    /* Taps a view of the latest dialog */
+    static void tapInDialog(int id) {
+        tap(ShadowDialog.getLatestDialog().findViewById(id));
+    }
+
+    static void dismissDialogs() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                d.dismiss();
+            }
+        }
+        ShadowDialog.reset();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    /* The screen shown in main's container */
+    static androidx.fragment.app.Fragment current(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(com.zalvalor.freestate.R.id.container);
+    }
+
+    /* The plan row named name (as the list shows it) ticked */
+    static void choosePlan(MainActivity main, String name) {
+        ViewGroup list = current(main).getView().findViewById(com.zalvalor.freestate.R.id.container);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView title = row.findViewById(com.zalvalor.freestate.R.id.header_title4);
+            if (title != null && title.getText().toString().equals(name)) {
+                tap(row.findViewById(com.zalvalor.freestate.R.id.cbPlan));
+                return;
+            }
+        }
+        throw new AssertionError("No plan " + name);
+    }
+
+    /* Main goes behind the activity it started, which runs as Android would until it finishes; then main is back */
+    static <T extends Activity> T visit(MainActivity main, Class<T> type, java.util.function.Consumer<T> user) {
+        ActivityController<T> other = started(main, type);
+        android.app.Instrumentation inst = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        inst.callActivityOnPause(main);
+        inst.callActivityOnStop(main);
+        user.accept(other.get());
+        AppDriver.waitUntil(type.getSimpleName() + " to finish", () -> other.get().isFinishing());
+        other.pause();
+        inst.callActivityOnRestart(main);
+        inst.callActivityOnStart(main);
+        inst.callActivityOnResume(main);
+        other.stop().destroy();
+        AppDriver.waitUntil("main back", () -> true);
+        return other.get();
+    }
+
+    /* Types into the card form of CardActivity and taps done */
+    static void enterCard(Activity card, String number, String expiry, String cvc) {
+        ViewGroup form = card.findViewById(com.zalvalor.freestate.R.id.card_multiline_widget);
+        ((android.widget.EditText) form.getChildAt(0)).setText(number);
+        ((android.widget.EditText) form.getChildAt(1)).setText(expiry);
+        ((android.widget.EditText) form.getChildAt(2)).setText(cvc);
+        tap(card.findViewById(com.zalvalor.freestate.R.id.done));
+    }
+
+    /* Starts the activity the app asked for last, as Android would, in front of main */
+    static <T extends Activity> ActivityController<T> started(MainActivity main, Class<T> type) {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("Not started: " + type.getSimpleName() + " but " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+}

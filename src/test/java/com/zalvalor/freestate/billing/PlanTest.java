@@ -1,0 +1,72 @@
+package com.zalvalor.freestate.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.zalvalor.freestate.AppDriver;
+import com.zalvalor.freestate.R;
+import com.zalvalor.freestate.activities.MainActivity;
+import com.zalvalor.freestate.fragments.FamilyMemberFragment;
+import com.zalvalor.freestate.fragments.HealthInsuranceFragment;
+import com.zalvalor.freestate.fragments.LearnMoreFragment;
+import com.zalvalor.freestate.fragments.PaymentFragment;
+import com.zalvalor.freestate.fragments.PaymentPlanFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Choosing a plan from home: the plans of the server, learn more, and Next by plan kind.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlanTest {
+
+    private MainActivity plans() {
+        JsonObject patient = AppDriver.account("Secret12");
+        MainActivity main = AppDriver.home(patient);
+        Billing.tap(main, R.id.btnSubscribePlan);
+        AppDriver.waitForText(main, "SPECIALIST PLAN");
+        return main;
+    }
+
+    @Test
+    public void plansFromHomeWithLearnMoreAndNextToPayment() {
+        MainActivity main = plans();
+        String screen = AppDriver.screenText(main);
+        assertTrue(screen, screen.contains("FAMILY PLAN\n$49.00\nmonth\nCare for you and your family members."));
+        assertTrue(screen, screen.contains("INSURANCE PLAN\n$29.00"));
+
+        Billing.tap(main, R.id.btnNext);
+        assertEquals("Please select a plan.\nOK\n", Billing.dialogText());
+        Billing.dismissDialogs();
+
+        Billing.tap(Billing.current(main).getView().findViewById(R.id.container).findViewById(R.id.imgInfo));
+        assertTrue(main.mFragment instanceof LearnMoreFragment);
+        main.getSupportFragmentManager().popBackStack();
+        AppDriver.waitUntil("the plans", () -> Billing.current(main) instanceof PaymentPlanFragment);
+
+        Billing.choosePlan(main, "FAMILY MEMBER");
+        Billing.tap(main, R.id.btnNext);
+        AppDriver.waitForText(main, "Plan Details");
+        assertTrue(main.mFragment instanceof PaymentFragment);
+        assertTrue(AppDriver.screenText(main).contains("Family Member\nPlan charges\n$19.00"));
+    }
+
+    @Test
+    public void familyPlanAsksForMembersAndInsuranceGoesToThePolicy() {
+        MainActivity main = plans();
+        Billing.choosePlan(main, "FAMILY PLAN");
+        Billing.tap(main, R.id.btnNext);
+        assertTrue(Billing.dialogText().contains("DO YOU WANT TO ADD ANYONE TO YOUR PLAN?"));
+        Billing.tapInDialog(R.id.btn_yes);
+        AppDriver.waitUntil("the members before paying", () -> main.mFragment instanceof FamilyMemberFragment);
+        main.getSupportFragmentManager().popBackStack();
+        AppDriver.waitUntil("the plans", () -> Billing.current(main) instanceof PaymentPlanFragment);
+        Billing.choosePlan(main, "INSURANCE PLAN");
+        Billing.tap(main, R.id.btnNext);
+        Billing.tapInDialog(R.id.btn_no);
+        AppDriver.waitUntil("the policy form", () -> main.mFragment instanceof HealthInsuranceFragment);
+    }
+}
