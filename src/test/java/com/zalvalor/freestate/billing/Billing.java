@@ -41,14 +41,14 @@ final class Billing {
         AppDriver.waitUntil("the tap", () -> true);
     }
 
-    /* The texts of the latest dialog, or "" when none shows */
+    /* The texts of the dialogs showing, or "" when none shows */
     static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return "";
-        }
         StringBuilder text = new StringBuilder();
-        collect(dialog.getWindow().getDecorView(), text);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                collect(dialog.getWindow().getDecorView(), text);
+            }
+        }
         return text.toString();
     }
 

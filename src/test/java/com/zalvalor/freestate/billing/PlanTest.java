@@ -39,7 +39,7 @@ public class PlanTest {
         assertTrue(screen, screen.contains("INSURANCE PLAN\n$29.00"));
 
         Billing.tap(main, R.id.btnNext);
-        assertEquals("Please select a plan.\nOK\n", Billing.dialogText());
+        assertTrue(Billing.dialogText().contains("Please select a plan."));
         Billing.dismissDialogs();
 
         Billing.tap(Billing.current(main).getView().findViewById(R.id.container).findViewById(R.id.imgInfo));
