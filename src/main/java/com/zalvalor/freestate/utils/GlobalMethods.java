@@ -145,9 +145,8 @@ public class GlobalMethods {
         return  Formated_created_at;
     }
     /**
-     * The input is parsed in the device's default timezone, because only the output format gets
-     * the patient's timezone. A string with no zone can therefore shift by the difference between
-     * the two zones.
+     * The input is parsed and formatted in the patient's timezone, so a date with no time (a date
+     * of birth) keeps its day.
      */
     public static String getTimeFormatFromDateFormat(String givenDate,String inPutFormat, String outPutFormat) {
         String Formated_created_at = ""+givenDate;
@@ -155,6 +154,7 @@ public class GlobalMethods {
             SimpleDateFormat sdfNepal;
             TimeZone tz = TimeZone.getTimeZone(dataSingleton.getInstance().currentPatient.getTimezone());
             SimpleDateFormat inFormat = new SimpleDateFormat(inPutFormat, Locale.US);
+            inFormat.setTimeZone(tz);
             Date dFormat = inFormat.parse(givenDate);
             sdfNepal = new SimpleDateFormat(outPutFormat, Locale.US);
             sdfNepal.setTimeZone(tz);

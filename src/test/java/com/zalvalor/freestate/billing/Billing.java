@@ -116,6 +116,82 @@ final class Billing {
         return other.get();
     }
 
+    /* The list row (of a RecyclerView of the shown screen) that holds a name */
+    static View row(MainActivity main, String name) {
+        View row = find(current(main).getView(), name);
+        while (row != null && !(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    private static View find(View view, String name) {
+        if (view instanceof TextView && view.getId() == com.zalvalor.freestate.R.id.tvName && ((TextView) view).getText().toString().equals(name)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /* Picks an item of the popup menu shown last */
+    static void popupItem(String title) {
+        android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.widget.ListView list = findList(popup.getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().equals(title)) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                AppDriver.waitUntil("the item", () -> true);
+                return;
+            }
+        }
+        throw new AssertionError("No item " + title);
+    }
+
+    private static android.widget.ListView findList(View view) {
+        if (view instanceof android.widget.ListView) {
+            return (android.widget.ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /* Sets the date of the date dialog shown last and taps OK */
+    static void pickDate(int year, int month, int day) {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.DatePicker picker = findPicker(dialog.getWindow().getDecorView());
+        picker.updateDate(year, month, day);
+        tap(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+    }
+
+    private static android.widget.DatePicker findPicker(View view) {
+        if (view instanceof android.widget.DatePicker) {
+            return (android.widget.DatePicker) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.DatePicker found = findPicker(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /* Types into the card form of CardActivity and taps done */
     static void enterCard(Activity card, String number, String expiry, String cvc) {
         ViewGroup form = card.findViewById(com.zalvalor.freestate.R.id.card_multiline_widget);
