@@ -1264,6 +1264,7 @@ public class ApiServer {
         return out;
     }
 
+    /** The charges in whole dollars, as the app shows them; total_amount is the plan's price plus the calls. */
     private JsonObject paymentDetails(Req r) {
         String pid = r.p("patient");
         JsonObject sub = store.subscriptionOf(pid);
