@@ -32,6 +32,8 @@ final class Billing {
 
     /* A side-menu row: the menu slides for a while before the screen opens */
     static void menu(MainActivity main, int id) {
+        tap(current(main).getView().findViewById(com.zalvalor.freestate.R.id.head_menu));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         tap(main, id);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }

@@ -69,4 +69,16 @@ public class PlanTest {
         Billing.tapInDialog(R.id.btn_no);
         AppDriver.waitUntil("the policy form", () -> main.mFragment instanceof HealthInsuranceFragment);
     }
+
+    @Test
+    public void plansFromThePaymentScreenWithoutAPlan() {
+        JsonObject patient = AppDriver.account("Secret12");
+        MainActivity main = AppDriver.home(patient);
+        Billing.menu(main, R.id.payment);
+        AppDriver.waitUntil("the subscribe button", () -> main.findViewById(R.id.btnSubscribePlan) != null
+                && Billing.current(main).getView().findViewById(R.id.btnSubscribePlan).isShown());
+        Billing.tap(Billing.current(main).getView().findViewById(R.id.btnSubscribePlan));
+        AppDriver.waitUntil("the plans", () -> Billing.current(main) instanceof PaymentPlanFragment);
+        AppDriver.waitForText(main, "SPECIALIST PLAN");
+    }
 }
