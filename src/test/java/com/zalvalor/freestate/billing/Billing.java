@@ -87,6 +87,17 @@ final class Billing {
         return main.getSupportFragmentManager().findFragmentById(com.zalvalor.freestate.R.id.container);
     }
 
+    /* A field of a screen, to wait for its request's answer */
+    static Object field(Object screen, String name) {
+        try {
+            java.lang.reflect.Field f = screen.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /* The plan row named name (as the list shows it) ticked */
     static void choosePlan(MainActivity main, String name) {
         ViewGroup list = current(main).getView().findViewById(com.zalvalor.freestate.R.id.container);
@@ -118,10 +129,11 @@ final class Billing {
         return other.get();
     }
 
-    /* The list row (of a RecyclerView of the shown screen) that holds a name */
+    /* The list row of the shown screen that holds a name */
     static View row(MainActivity main, String name) {
         View row = find(current(main).getView(), name);
-        while (row != null && !(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+        while (row != null && !(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView
+                || row.getParent() instanceof android.widget.AdapterView)) {
             row = (View) row.getParent();
         }
         return row;
@@ -153,7 +165,11 @@ final class Billing {
                 return;
             }
         }
-        throw new AssertionError("No item " + title);
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            items.append(list.getAdapter().getItem(i)).append("; ");
+        }
+        throw new AssertionError("No item " + title + " in " + items);
     }
 
     private static android.widget.ListView findList(View view) {

@@ -18,6 +18,7 @@ import com.zalvalor.freestate.fragments.DislocateMemberFragment;
 import com.zalvalor.freestate.fragments.FamilyMemberFragment;
 import com.zalvalor.freestate.fragments.InviteFamilyMemberFragment;
 import com.zalvalor.freestate.fragments.PaymentFragment;
+import com.zalvalor.freestate.singleton.dataSingleton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,7 @@ public class FamilyTest {
 
     private static MainActivity members(JsonObject patient) {
         MainActivity main = AppDriver.home(patient);
+        AppDriver.waitUntil("the plan known", () -> dataSingleton.getInstance().currentSubcription != null);
         Billing.menu(main, R.id.familyMember);
         AppDriver.waitUntil("the members", () -> Billing.current(main) instanceof AddFamilyMemberFragment);
         return main;
@@ -180,6 +182,40 @@ public class FamilyTest {
     }
 
     @Test
+    public void insuranceMemberAssignedToAnotherMember() {
+        JsonObject patient = AppDriver.account("Secret12");
+        JsonObject spouse = AppDriver.account("Secret12");
+        JsonObject other = AppDriver.account("Secret12");
+        Store store = AppDriver.store();
+        store.givePlan(Store.s(patient, "id"), "insurance");
+        member(store, patient, spouse, "1");
+        member(store, patient, other, "1");
+        MainActivity main = members(patient);
+        AppDriver.waitUntil("the member listed", () -> Billing.row(main, Store.s(spouse, "name")) != null);
+        Billing.tap(Billing.row(main, Store.s(spouse, "name")).findViewById(R.id.ivOther));
+        Billing.popupItem("Assign");
+        AppDriver.waitUntil("the assign form", () -> Billing.current(main) instanceof DislocateInsuranceMemberFragment);
+        ((TextView) main.findViewById(R.id.field1)).setText("Joins her own household");
+        Billing.tap(main, R.id.btnSubmit);
+        assertTrue(Billing.dialogText().contains("Please select member"));
+        Billing.dismissDialogs();
+
+        Billing.tap(main, R.id.tvMember);
+        android.widget.ListView list = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        AppDriver.waitUntil("the members to choose", () -> list.getAdapter().getCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            if (((com.zalvalor.freestate.models.InsuranceDissociate) list.getAdapter().getItem(i)).getName().equals(Store.s(other, "name"))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        Billing.tap(main, R.id.btnSubmit);
+        AppDriver.waitUntil("back to the members", () -> Billing.current(main) instanceof AddFamilyMemberFragment);
+        JsonObject done = store.rows("insurance_dissociation").get(store.rows("insurance_dissociation").size() - 1);
+        assertEquals(Store.s(other, "id"), Store.s(done, "dissociated_parent_id"));
+        assertEquals(Store.s(spouse, "id"), Store.s(done, "patient_id"));
+    }
+
+    @Test
     public void membersBeforePayingAFamilyPlanCountInThePrice() {
         JsonObject patient = AppDriver.account("Secret12");
         JsonObject spouse = AppDriver.account("Secret12");
@@ -189,7 +225,7 @@ public class FamilyTest {
         Billing.tap(main, R.id.btnSubscribePlan);
         AppDriver.waitForText(main, "SPECIALIST PLAN");
         Billing.choosePlan(main, "FAMILY PLAN");
-        AppDriver.waitUntil("the members known", () -> true);
+        AppDriver.waitUntil("the members known", () -> Billing.field(Billing.current(main), "mInsuranceList") != null);
         Billing.tap(main, R.id.btnNext);
         AppDriver.waitUntil("the members", () -> Billing.current(main) instanceof FamilyMemberFragment);
         AppDriver.waitForText(main, Store.s(spouse, "name"));

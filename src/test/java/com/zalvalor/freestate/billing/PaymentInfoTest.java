@@ -69,7 +69,7 @@ public class PaymentInfoTest {
         assertTrue(screen, screen.contains("Care for you and your family members."));
         assertTrue(screen, screen.contains("FAMILY\nExpiration Date:\n02/28/2027\n$49\nCANCEL"));
         assertTrue(screen, screen.contains("**** **** **** 1111\n12/2030\nEDIT DETAILS"));
-        assertTrue(screen, screen.contains("Family Plan subscription"));
+        AppDriver.waitForText(main, "Family Plan subscription");
         assertEquals("support@example.com", text(main, R.id.tvSubscribeEmail));
         assertFalse(Billing.dialogText().contains("waiting for approval"));
 

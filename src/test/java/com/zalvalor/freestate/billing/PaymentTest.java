@@ -15,6 +15,7 @@ import com.zalvalor.freestate.activities.CardActivity;
 import com.zalvalor.freestate.activities.MainActivity;
 import com.zalvalor.freestate.fragments.AppFragment;
 import com.zalvalor.freestate.fragments.PaymentFragment;
+import com.zalvalor.freestate.singleton.dataSingleton;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,7 +38,10 @@ public class PaymentTest {
 
     /* From home to the payment screen of the plan named as the list shows it */
     static MainActivity payment(JsonObject patient, String plan) {
-        MainActivity main = AppDriver.home(patient);
+        return payment(AppDriver.home(patient), plan);
+    }
+
+    static MainActivity payment(MainActivity main, String plan) {
         Billing.tap(main, R.id.btnSubscribePlan);
         AppDriver.waitForText(main, "SPECIALIST PLAN");
         Billing.choosePlan(main, plan);
@@ -135,7 +139,9 @@ public class PaymentTest {
         store.insert("invite", Store.obj("parent_patient_id", Store.s(parent, "id"), "email", Store.s(member, "email"),
                 "name", Store.s(member, "name"), "is_kid", "0", "token", store.newToken(), "patient_id", Store.s(member, "id"),
                 "is_parent_policy", "0", "is_parent_cc", "1", "is_insurance", "0"));
-        MainActivity main = payment(member, "FAMILY MEMBER");
+        MainActivity home = AppDriver.home(member);
+        AppDriver.waitUntil("the parent's card known", () -> dataSingleton.getInstance().isParentCardAccess);
+        MainActivity main = payment(home, "FAMILY MEMBER");
         assertTrue(main.findViewById(R.id.parentCard).isShown());
         Billing.tap(main, R.id.parentCard);
         AppDriver.waitUntil("the plan bought", () -> store.subscriptionOf(Store.s(member, "id")) != null);

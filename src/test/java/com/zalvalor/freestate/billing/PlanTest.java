@@ -10,6 +10,7 @@ import com.zalvalor.freestate.activities.MainActivity;
 import com.zalvalor.freestate.fragments.FamilyMemberFragment;
 import com.zalvalor.freestate.fragments.HealthInsuranceFragment;
 import com.zalvalor.freestate.fragments.LearnMoreFragment;
+import com.zalvalor.freestate.fragments.MyChatsFragment;
 import com.zalvalor.freestate.fragments.PaymentFragment;
 import com.zalvalor.freestate.fragments.PaymentPlanFragment;
 
@@ -17,8 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import apiserver.Store;
+
 /**
- * Choosing a plan from home: the plans of the server, learn more, and Next by plan kind.
+ * Choosing a plan from home, the payment screen and a chat: the plans of the server, learn more,
+ * and Next by plan kind.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlanTest {
@@ -78,6 +82,20 @@ public class PlanTest {
         AppDriver.waitUntil("the subscribe button", () -> main.findViewById(R.id.btnSubscribePlan) != null
                 && Billing.current(main).getView().findViewById(R.id.btnSubscribePlan).isShown());
         Billing.tap(Billing.current(main).getView().findViewById(R.id.btnSubscribePlan));
+        AppDriver.waitUntil("the plans", () -> Billing.current(main) instanceof PaymentPlanFragment);
+        AppDriver.waitForText(main, "SPECIALIST PLAN");
+    }
+
+    @Test
+    public void plansFromAChatWithoutAPlan() {
+        JsonObject patient = AppDriver.account("Secret12");
+        Store store = AppDriver.store();
+        store.startChat("11", Store.s(patient, "id"));
+        MainActivity main = AppDriver.home(patient);
+        Billing.tap(main, R.id.tvChat);
+        String doctor = Store.s(store.doctor("11"), "name");
+        AppDriver.waitUntil("the chat listed", () -> Billing.current(main) instanceof MyChatsFragment && Billing.row(main, doctor) != null);
+        Billing.tap(Billing.row(main, doctor).findViewById(R.id.back));
         AppDriver.waitUntil("the plans", () -> Billing.current(main) instanceof PaymentPlanFragment);
         AppDriver.waitForText(main, "SPECIALIST PLAN");
     }
