@@ -140,7 +140,7 @@ final class Billing {
     }
 
     private static View find(View view, String name) {
-        if (view instanceof TextView && view.getId() == com.zalvalor.freestate.R.id.tvName && ((TextView) view).getText().toString().equals(name)) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(name)) {
             return view;
         }
         if (view instanceof ViewGroup) {
