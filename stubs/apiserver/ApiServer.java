@@ -902,8 +902,8 @@ public class ApiServer {
         JsonArray hcps = new JsonArray();
         for (JsonObject l : store.where("hcp_link", "patient_id", id)) hcps.add(hcpJson(store.doctor(s(l, "hcp_id")), l.get("is_primary").getAsBoolean()));
         o.add("hcps", hcps);
-        boolean secondaryApproved = false, parentCc = false, dispute = false;
-        for (JsonObject po : store.where("policy", "patient_id", id)) secondaryApproved |= s(po, "is_primary").equals("1") && s(po, "approved").equals("1");
+        boolean secondaryApproved = true, parentCc = false, dispute = false;
+        for (JsonObject po : store.where("policy", "patient_id", id)) if (s(po, "is_primary").equals("1")) secondaryApproved &= s(po, "approved").equals("1");
         for (JsonObject i : store.where("invite", "patient_id", id)) parentCc |= s(i, "is_parent_cc").equals("1");
         for (JsonObject d : store.where("dispute", "patient_id", id)) dispute |= s(d, "status").equals("open");
         return ok(obj("patient", o, "is_policy", !store.where("policy", "patient_id", id).isEmpty(), "is_other_policy_approved", secondaryApproved,
@@ -1268,6 +1268,7 @@ public class ApiServer {
         return out;
     }
 
+    /** The charges in whole dollars, as the app shows them; total_amount is the plan's price (kept in cents) plus the calls. */
     private JsonObject paymentDetails(Req r) {
         String pid = r.p("patient");
         JsonObject sub = store.subscriptionOf(pid);
@@ -1283,7 +1284,7 @@ public class ApiServer {
             }
             if (log.size() > 0) history.add(obj("patient_name", s(store.patient(id), "name"), "call_log", log));
         }
-        return ok(obj("total_amount", total, "total_call_amount", calls, "adjusted_amount", 0, "total_family_members", family(pid).size() - 1,
+        return ok(obj("total_amount", total / 100 + calls, "total_call_amount", calls, "adjusted_amount", 0, "total_family_members", family(pid).size(),
                 "call_history", history));
     }
 
