@@ -184,6 +184,7 @@ public class HealthInsuranceFragment extends Fragment implements DatePickerDialo
                             dataSingleton.getInstance().insuranceProviderType = "" + providerType;
                             dataSingleton.getInstance().insuranceGroupNumber = "" + insuranceGroupNumber;
                             dataSingleton.getInstance().insuranceDOB = insuranceHolderLastName;
+                            dataSingleton.getInstance().insuranceExpiryDate = ((EditText) _view.findViewById(R.id.etExpiryDate)).getText().toString();
                             // For a "Self" policy the address is always cleared, so text left in
                             // the hidden address field is never sent.
                             if (providerType == 0) {
@@ -777,8 +778,7 @@ public class HealthInsuranceFragment extends Fragment implements DatePickerDialo
         String insuranceProviderType = dataSingleton.getInstance().insuranceProviderType;
         String insuranceDOB = dataSingleton.getInstance().insuranceDOB;
         String insuranceAddress = dataSingleton.getInstance().insuranceAddress;
-        // Nothing on this screen sets insuranceExpiryDate; the value comes from whatever
-        // dataSingleton already holds.
+        // The Continue listener sets insuranceExpiryDate from the expiry date field.
         String insuranceExpiryDate = dataSingleton.getInstance().insuranceExpiryDate;
 
         if(!TextUtils.isEmpty(dataSingleton.getInstance().insuranceDOB)){

@@ -740,6 +740,15 @@ public class HealthInsuranceSecondFragment extends Fragment implements com.tsong
             }
         }
 
+        String strExpiryDate = ((EditText) _view.findViewById(R.id.etExpiryDate)).getText().toString();
+        if (!TextUtils.isEmpty(strExpiryDate)) {
+            try {
+                strFormattedEndDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new SimpleDateFormat("MM/dd/yyyy", Locale.US).parse(strExpiryDate));
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+        }
+
         // Only rows with an uploaded file are sent, as server file ids.
         JSONArray insJsonCards = new JSONArray();
 
@@ -760,7 +769,7 @@ public class HealthInsuranceSecondFragment extends Fragment implements com.tsong
             if (!TextUtils.isEmpty(strFormattedDob))
                 mParams.put("dob", strFormattedDob);
             mParams.put("policy_holder_address", strAddress);
-            // strFormattedEndDate is always empty here, so policy_end_at is never sent.
+            // policy_end_at is sent only when an expiry date was picked.
             if (!TextUtils.isEmpty(strFormattedEndDate))
                 mParams.put("policy_end_at", strFormattedEndDate);
             if (!TextUtils.isEmpty(strFormattedStartDate))
