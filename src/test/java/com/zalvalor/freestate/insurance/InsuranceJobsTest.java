@@ -17,6 +17,7 @@ import com.zalvalor.freestate.fragments.PaymentFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import apiserver.Store;
@@ -25,6 +26,7 @@ import apiserver.Store;
  * The insurance jobs: the primary policy form from the insurance plan, and the secondary policy.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InsuranceJobsTest {
 
     @Test

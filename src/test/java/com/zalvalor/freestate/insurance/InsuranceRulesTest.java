@@ -14,6 +14,7 @@ import com.zalvalor.freestate.fragments.PaymentFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import apiserver.Store;
 
@@ -21,6 +22,7 @@ import apiserver.Store;
  * The rules of the primary policy form: the holder's address, no second policy, a failed save.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InsuranceRulesTest {
 
     @Test
