@@ -212,7 +212,7 @@ public class HealthInsuranceSecondFragment extends Fragment implements com.tsong
                 }
             }
         });
-        DatePickerDialog.OnDateSetListener etStartDate = new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog.OnDateSetListener etExpiryDateListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(com.tsongkha.spinnerdatepicker.DatePicker view, int year, int monthOfYear,
                                   int dayOfMonth) {
@@ -236,7 +236,7 @@ public class HealthInsuranceSecondFragment extends Fragment implements com.tsong
 
                 new SpinnerDatePickerDialogBuilder()
                         .context(parent)
-                        .callback(etStartDate)
+                        .callback(etExpiryDateListener)
                         .dialogTheme(R.style.DatePickerSpinner)
                         .spinnerTheme(R.style.DatePickerSpinner)
                         .minDate(mYear, mMonth, mDay)
