@@ -426,8 +426,9 @@ public class ApiServer {
         if (is(r, "GET video-session/invite-call")) {
             JsonObject v = store.first("video_session", "session_id", r.p("session_id"));
             if (v == null) v = store.byId("video_session", r.p("session_id"));
+            if (v == null) return fail(r, 404, "session_id", "Unknown call");
             JsonArray users = new JsonArray();
-            if (v != null) for (JsonElement e : v.getAsJsonArray("users")) {
+            for (JsonElement e : v.getAsJsonArray("users")) {
                 JsonObject u = e.getAsJsonObject();
                 users.add(obj("type", s(u, "user_type"), "status", s(u, "status"), "user_name", s(u, "name"), "uid", s(u, "uid")));
             }
@@ -1066,12 +1067,14 @@ public class ApiServer {
                 "topic", r.p("topic"), "timezone", r.p("timezone"), "status", specialist ? "pending" : "scheduled", "owner", "patient",
                 "paid", !specialist, "file_id", ids(r, "file_id"), "recording_id", ids(r, "recording_id"), "created_at", now()));
         for (JsonObject res : store.where("reservation", "patient_id", hp[1])) store.rows("reservation").remove(res);
-        return ok(obj("appointment", apptJson(ap)));
+        // Until the patient links a Google Calendar, the answer offers the link that asks for access.
+        return ok(obj("appointment", apptJson(ap), "google_calendar", obj("google_token", !s(store.patient(hp[1]), "google_token").isEmpty(),
+                "google_auth_url", "https://accounts.google.com/o/oauth2/v2/auth?scope=https://www.googleapis.com/auth/calendar&state=" + s(ap, "id"))));
     }
 
     private JsonObject editAppointment(Req r, JsonObject ap) {
         if (ap == null) return fail(r, 404, "id", "Unknown appointment");
-        String status = r.p("status").isEmpty() ? r.p("Status") : r.p("status");
+        String status = r.p("status");
         if (!status.isEmpty()) {
             if (status.equals("accepted")) status = s(store.doctor(s(ap, "hcp_id")), "specialist").equals("1") && !ap.get("paid").getAsBoolean() ? "pending" : "scheduled";
             ap.addProperty("status", status);
