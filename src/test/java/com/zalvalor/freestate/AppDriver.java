@@ -132,8 +132,14 @@ public final class AppDriver {
     /*
      * The texts of the shown views, top to bottom; views laid out with no room are not shown */
     public static String screenText(Activity activity) {
+        return text(activity.getWindow().getDecorView());
+    }
+
+    /*
+     * The texts of a view and its shown children */
+    public static String text(View view) {
         StringBuilder text = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), text);
+        collect(view, text);
         return text.toString();
     }
 

@@ -26,7 +26,7 @@ final class Screen {
     static String dialog() {
         StringBuilder text = new StringBuilder();
         for (Dialog d : showing()) {
-            texts(d.getWindow().getDecorView(), text);
+            text.append(AppDriver.text(d.getWindow().getDecorView()));
         }
         return text.toString();
     }
@@ -146,19 +146,5 @@ final class Screen {
     static void tap(View view) {
         view.performClick();
         AppDriver.waitUntil("the tap", () -> true);
-    }
-
-    private static void texts(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
     }
 }

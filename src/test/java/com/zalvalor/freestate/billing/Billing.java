@@ -48,7 +48,7 @@ final class Billing {
         StringBuilder text = new StringBuilder();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
-                collect(dialog.getWindow().getDecorView(), text);
+                text.append(AppDriver.text(dialog.getWindow().getDecorView()));
             }
         }
         return text.toString();
@@ -66,20 +66,6 @@ final class Billing {
             }
         }
         ShadowDialog.reset();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
     }
 
     /* The screen shown in main's container */

@@ -66,11 +66,11 @@ public class DeleteAccountTest {
 
         DeleteAccountCheckPaymentFragment payment = Screens.waitForFragment(main, DeleteAccountCheckPaymentFragment.class);
         Screens.waitForText(payment, "**** **** **** 1111");
-        assertTrue(Screens.text(payment.getView()).contains("$25"));
+        assertTrue(AppDriver.text(payment.getView()).contains("$25"));
         payment.getView().findViewById(R.id.btnNext).performClick();
         DeleteAccountOTPFragment otp = Screens.waitForFragment(main, DeleteAccountOTPFragment.class);
         AppDriver.waitUntil("the paid call", () -> call.get("paid").getAsBoolean());
-        assertTrue(Screens.text(otp.getView()).contains("Please enter the code sent to 5555550100"));
+        assertTrue(AppDriver.text(otp.getView()).contains("Please enter the code sent to 5555550100"));
 
         AppDriver.waitUntil("the code sent", () -> store.otps.containsKey(pid));
         String first = store.otps.get(pid);

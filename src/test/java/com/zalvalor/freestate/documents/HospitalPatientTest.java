@@ -59,8 +59,8 @@ public class HospitalPatientTest {
         MainActivity main = start(patient);
         HospitalPatientDashboardFragment dashboard = Screens.waitForFragment(main, HospitalPatientDashboardFragment.class);
         Screens.waitForText(dashboard, "Alma Reyes");
-        assertTrue(Screens.text(dashboard.getView()).contains("Northside General"));
-        assertTrue(Screens.text(dashboard.getView()).contains("Post-operative care"));
+        assertTrue(AppDriver.text(dashboard.getView()).contains("Northside General"));
+        assertTrue(AppDriver.text(dashboard.getView()).contains("Post-operative care"));
 
         dashboard.getView().findViewById(R.id.lytDoctorNotes).performClick();
         HospitalPatientDocumentFragment documents = Screens.waitForFragment(main, HospitalPatientDocumentFragment.class);
@@ -72,8 +72,8 @@ public class HospitalPatientTest {
         Screens.waitForText(labs, "labs-lipids.pdf");
         deleteFirstRow(labs);
         AppDriver.waitUntil("the lab report deleted", () -> store.byId("hospital_doc", Store.s(lab, "id")) == null);
-        AppDriver.waitUntil("the list reloaded", () -> !Screens.text(labs.getView()).contains("labs-cbc.pdf"));
-        assertTrue(Screens.text(labs.getView()).contains("labs-lipids.pdf"));
+        AppDriver.waitUntil("the list reloaded", () -> !AppDriver.text(labs.getView()).contains("labs-cbc.pdf"));
+        assertTrue(AppDriver.text(labs.getView()).contains("labs-lipids.pdf"));
 
         pager.setCurrentItem(2);
         Screens.waitForText(Screens.waitForFragment(main, HospitalPatientPathologyReportFragment.class), "pathology-biopsy.pdf");
@@ -86,7 +86,7 @@ public class HospitalPatientTest {
         pager.setCurrentItem(4);
         HospitalPatientInfoFragment info = Screens.waitForFragment(main, HospitalPatientInfoFragment.class);
         Screens.waitForText(info, "Room #204, 2Floor, Bed #B");
-        assertTrue(Screens.text(info.getView()).contains(Store.s(patient, "name")));
+        assertTrue(AppDriver.text(info.getView()).contains(Store.s(patient, "name")));
 
         documents.getView().findViewById(R.id.head_back).performClick();
         dashboard = Screens.waitForFragment(main, HospitalPatientDashboardFragment.class);
@@ -115,7 +115,7 @@ public class HospitalPatientTest {
         confirm.findViewById(R.id.btn_no).performClick();
         AppDriver.waitUntil("the confirm closed", () -> !confirm.isShowing());
         assertNotNull(store.byId("hospital_doc", Store.s(lab, "id")));
-        assertTrue(Screens.text(labs.getView()).contains("labs-cbc.pdf"));
+        assertTrue(AppDriver.text(labs.getView()).contains("labs-cbc.pdf"));
     }
 
     /*
@@ -129,7 +129,7 @@ public class HospitalPatientTest {
         RecyclerView list = screen.getView().findViewById(R.id.listView);
         RecyclerViewRows.row(list, 0).findViewById(R.id.ivDelete).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("Are you sure you want to delete this record?", Screens.text(confirm.findViewById(R.id.txt_dia)).trim());
+        assertEquals("Are you sure you want to delete this record?", AppDriver.text(confirm.findViewById(R.id.txt_dia)).trim());
         confirm.findViewById(R.id.btn_yes).performClick();
         Screens.waitForAlert("Deleted Successfully.").dismiss();
         assertFalse(confirm.isShowing());

@@ -60,13 +60,13 @@ public class IssueReportsTest {
         ((EditText) form.findViewById(R.id.field2)).setText("Sending a photo freezes the chat.");
         LinearLayout rows = form.findViewById(R.id.containerImages);
         pickScreenshot(main, rows.getChildAt(0), Color.RED);
-        AppDriver.waitUntil("the first screenshot uploaded", () -> Screens.text(rows).contains("images_0.jpeg"));
+        AppDriver.waitUntil("the first screenshot uploaded", () -> AppDriver.text(rows).contains("images_0.jpeg"));
         rows.getChildAt(0).findViewById(R.id.action).performClick();
         pickScreenshot(main, rows.getChildAt(1), Color.BLUE);
-        AppDriver.waitUntil("the second screenshot uploaded", () -> Screens.text(rows).contains("images_1.jpeg"));
+        AppDriver.waitUntil("the second screenshot uploaded", () -> AppDriver.text(rows).contains("images_1.jpeg"));
         rows.getChildAt(0).findViewById(R.id.action).performClick();
         assertEquals(1, rows.getChildCount());
-        assertTrue(Screens.text(rows).contains("images_1.jpeg"));
+        assertTrue(AppDriver.text(rows).contains("images_1.jpeg"));
 
         form.findViewById(R.id.btnSubmit).performClick();
         Screens.waitForAlert("Thank you for reporting this issue.");
@@ -79,7 +79,7 @@ public class IssueReportsTest {
 
         ReportIssueListFragment listed = Screens.waitForFragment(main, ReportIssueListFragment.class);
         Screens.waitForText(listed, "Chat freezes");
-        assertTrue(Screens.text(listed.getView()).contains("open"));
+        assertTrue(AppDriver.text(listed.getView()).contains("open"));
         RecyclerViewRows.row(listed.getView().findViewById(R.id.listView), 0).findViewById(R.id.tvDeviceVersion).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(PdfActivity.class.getName(), open.getComponent().getClassName());

@@ -60,17 +60,17 @@ public class MyDocumentsTest {
 
         DoctorNotesFragment notes = Screens.waitForFragment(main, DoctorNotesFragment.class);
         Screens.waitForText(notes, "Walk twice a day.");
-        assertTrue(Screens.text(notes.getView()).contains("Take the blue pill at night."));
+        assertTrue(AppDriver.text(notes.getView()).contains("Take the blue pill at night."));
         ((EditText) notes.getView().findViewById(R.id.etSearch)).setText("BLUE");
-        AppDriver.waitUntil("the search", () -> !Screens.text(notes.getView()).contains("Walk twice"));
-        assertTrue(Screens.text(notes.getView()).contains("Take the blue pill at night."));
+        AppDriver.waitUntil("the search", () -> !AppDriver.text(notes.getView()).contains("Walk twice"));
+        assertTrue(AppDriver.text(notes.getView()).contains("Take the blue pill at night."));
 
         ViewPager pager = documents.getView().findViewById(R.id.viewPagerTab);
         pager.setCurrentItem(1);
         MyAttachmentsFragment attachments = Screens.waitForFragment(main, MyAttachmentsFragment.class);
         Screens.waitForText(attachments, "xray-chest.pdf");
         ((EditText) attachments.getView().findViewById(R.id.etSearch)).setText("blood");
-        AppDriver.waitUntil("the search", () -> !Screens.text(attachments.getView()).contains("xray"));
+        AppDriver.waitUntil("the search", () -> !AppDriver.text(attachments.getView()).contains("xray"));
         Screens.waitForText(attachments, "blood-panel.pdf");
         RecyclerViewRows.click(attachments.getView().findViewById(R.id.listView), 0);
         Intent open = shadowOf(main).getNextStartedActivity();
@@ -80,7 +80,7 @@ public class MyDocumentsTest {
         MyRecordingsFragment recordings = Screens.waitForFragment(main, MyRecordingsFragment.class);
         Screens.waitForText(recordings, "Dr. Ben Okafor");
         ((EditText) recordings.getView().findViewById(R.id.etSearch)).setText("Reyes");
-        AppDriver.waitUntil("the search", () -> !Screens.text(recordings.getView()).contains("Okafor"));
+        AppDriver.waitUntil("the search", () -> !AppDriver.text(recordings.getView()).contains("Okafor"));
         ((EditText) recordings.getView().findViewById(R.id.etSearch)).setText("okafor");
         Screens.waitForText(recordings, "Dr. Ben Okafor");
         RecyclerViewRows.click(recordings.getView().findViewById(R.id.listView), 0);

@@ -76,28 +76,6 @@ final class Screens {
     }
 
     /*
-     * The texts of a view and its shown children */
-    static String text(View view) {
-        StringBuilder text = new StringBuilder();
-        collect(view, text);
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
-    }
-
-    /*
      * Until the loading indicator that the last request showed is gone */
     static void waitForIndicator() {
         AppDriver.waitUntil("the request", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
@@ -138,6 +116,6 @@ final class Screens {
     }
 
     static void waitForText(Fragment fragment, String text) {
-        AppDriver.waitUntil("\"" + text + "\" in " + fragment.getClass().getSimpleName(), () -> text(fragment.getView()).contains(text));
+        AppDriver.waitUntil("\"" + text + "\" in " + fragment.getClass().getSimpleName(), () -> AppDriver.text(fragment.getView()).contains(text));
     }
 }
