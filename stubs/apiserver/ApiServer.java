@@ -10,6 +10,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.stripe.android.Stripe;
+import com.stripe.android.model.CardParams;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -358,7 +360,12 @@ public class ApiServer {
         if (is(r, "GET chat/hcpavailability/*")) {
             JsonObject d = store.doctor(r.a.get(0));
             if (d == null) return fail(r, 404, "hcp", "Unknown doctor");
-            return ok(obj("record", obj("hcp_availability", s(d, "availability").equals("available"), "name", s(d, "name"), "suggested_hcp", "")));
+            String suggested = "";
+            for (JsonObject l : store.where("hcp_link", "patient_id", who(r))) {
+                JsonObject other = store.doctor(s(l, "hcp_id"));
+                if (suggested.isEmpty() && s(other, "availability").equals("available")) suggested = s(other, "name");
+            }
+            return ok(obj("record", obj("hcp_availability", s(d, "availability").equals("available"), "name", s(d, "name"), "suggested_hcp", suggested)));
         }
         if (is(r, "GET chat/*")) {
             JsonObject room = room(r.a.get(0));
@@ -389,7 +396,8 @@ public class ApiServer {
                 if (!v.get("ended").getAsBoolean() && u != null && s(u, "status").equals("joined"))
                     return ok(obj("video_session_user", u.deepCopy(), "video_session", sessionJson(v)));
             }
-            return ok(obj("video_session_user", obj("uid", ""), "video_session", new JsonObject()));
+            return ok(obj("video_session_user", obj("uid", "", "invite_token", "", "token", ""),
+                    "video_session", obj("room", "", "session_id", "", "timestamp", "", "id", "")));
         }
         if (is(r, "GET video-session/pending-invites")) {
             JsonArray a = new JsonArray();
@@ -1235,10 +1243,15 @@ public class ApiServer {
         boolean bank = r.p("use_plaid").equals("true") || r.p("use_plaid").equals("1");
         String ref = bank ? r.p("plaidAccountId") : r.p("stripeToken");
         if (ref.isEmpty() || bank && r.p("plaidToken").isEmpty()) return null;
+        if (!bank) {
+            // The card that the billing service made the token from; an unknown token is declined.
+            CardParams card = Stripe.cardOf(ref);
+            return card == null ? null : obj("object", "card", "last4", card.getLast4(), "exp_month", card.getExpMonth(),
+                    "exp_year", card.getExpYear(), "bank_name", "", "token", ref);
+        }
         String digits = ref.replaceAll("\\D", "");
         String last4 = digits.length() >= 4 ? digits.substring(digits.length() - 4) : String.format("%4s", digits).replace(' ', '0');
-        return bank ? obj("object", "bank_account", "last4", last4, "bank_name", "Bank account", "exp_month", 0, "exp_year", 0)
-                : obj("object", "card", "last4", last4, "exp_month", 12, "exp_year", LocalDate.now().getYear() + 3, "bank_name", "", "token", ref);
+        return obj("object", "bank_account", "last4", last4, "bank_name", "Bank account", "exp_month", 0, "exp_year", 0);
     }
 
     private JsonObject subscribe(Req r) {

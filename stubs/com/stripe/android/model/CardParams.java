@@ -16,4 +16,16 @@ public class CardParams {
         this.expYear = expYear;
         this.cvc = cvc;
     }
+
+    public String getLast4() {
+        return number.substring(number.length() - 4);
+    }
+
+    public int getExpMonth() {
+        return expMonth;
+    }
+
+    public int getExpYear() {
+        return expYear;
+    }
 }

@@ -5,10 +5,17 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.gson.Gson;
 import com.zalvalor.freestate.R;
 import com.zalvalor.freestate.fragments.AppointmentsIntroFragment;
 import com.zalvalor.freestate.fragments.ConfirmAppointmentFragment;
+import com.zalvalor.freestate.models.HCP;
 import com.zalvalor.freestate.singleton.dataSingleton;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Date;
 
 /**
  * Host of the booking flow: the intro, the calendar, the slots and the confirmation, or of the
@@ -32,9 +39,31 @@ public class AppointmentsActivity extends BaseActivity {
         isEditingAppointment = getIntent().hasExtra("appointment_id");
         if (isEditingAppointment) {
             editingAppointmentId = getIntent().getStringExtra("appointment_id");
+            selectEditedAppointment();
         }
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.container, isEditingAppointment ? new ConfirmAppointmentFragment() : new AppointmentsIntroFragment()).commit();
+        }
+    }
+
+    /**
+     * The edited appointment, as the home list loaded it, becomes the selection that the
+     * confirmation reads: its doctor, type, day, time and topic.
+     */
+    private void selectEditedAppointment() {
+        dataSingleton data = dataSingleton.getInstance();
+        try {
+            for (int i = 0; i < data.appointments.length(); i++) {
+                JSONObject appointment = data.appointments.getJSONObject(i);
+                if (appointment.getString("id").equals(editingAppointmentId)) {
+                    data.appointmentsSelectedHcp = new Gson().fromJson(appointment.getJSONObject("hcp").toString(), HCP.class);
+                    data.appointmentsIsVirtual = appointment.getString("type").equalsIgnoreCase("Virtual");
+                    data.appointmentsSelectedDate = new Date(appointment.getLong("date_time") * 1000L);
+                    data.appointmentsSelectedSlot = new JSONObject().put("start", appointment.getLong("date_time")).put("topic", appointment.getString("topic"));
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 

@@ -337,7 +337,9 @@ public class PaymentFragment extends Fragment {
             }
 
             // When a coupon applies, the charges line shows the amount before the discount and the
-            // discount is listed on its own line.
+            // discount is listed on its own line; an answer without one clears both.
+            codeDiscount = 0;
+            ((TextView) _view.findViewById(R.id.tvCouponCode)).setText("");
             boolean hasDiscount = selectedPlan.getBoolean("coupon_applied");
             if (hasDiscount) {
                 // previous_amount is scaled by userCount here for every plan, not only per-user

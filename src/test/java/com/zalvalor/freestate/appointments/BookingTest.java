@@ -135,7 +135,7 @@ public class BookingTest {
         ((CheckBox) main.mFragment.getView().findViewById(R.id.cbGeneral)).setChecked(true);
         Screen.tap(main.mFragment.getView().findViewById(R.id.btnNext));
         AppDriver.waitUntil("the doctors", () -> main.mFragment instanceof DoctorListTabFragment);
-        Screen.tap(Screen.row(main.mFragment.getView(), R.id.listView, "Dr. Alma Reyes"));
+        Screen.tap(Screen.row(main.mFragment.getView(), R.id.listView, "Alma Reyes"));
         LocalDate day = weekday(DayOfWeek.MONDAY);
         pickSlot(main, day);
         AppDriver.waitUntil("the reservation", () -> store.first("reservation", "patient_id", id) != null);
@@ -185,7 +185,7 @@ public class BookingTest {
         Screen.tap(main.findViewById(R.id.lytInPersonView));
         ((CheckBox) main.mFragment.getView().findViewById(R.id.cbGeneral)).setChecked(true);
         Screen.tap(main.mFragment.getView().findViewById(R.id.btnNext));
-        Screen.tap(Screen.row(main.mFragment.getView(), R.id.listView, "Dr. Alma Reyes"));
+        Screen.tap(Screen.row(main.mFragment.getView(), R.id.listView, "Alma Reyes"));
         pickSlot(main, weekday(DayOfWeek.WEDNESDAY));
         ((EditText) main.mFragment.getView().findViewById(R.id.etReason)).setText("Check-up");
         Screen.tap(main.mFragment.getView().findViewById(R.id.btnConfirm));
@@ -221,12 +221,12 @@ public class BookingTest {
         Screen.tap(main.findViewById(R.id.lytVirtualView));
         AppDriver.waitUntil("the specialists", () -> main.mFragment instanceof SpecialistDoctorListFragment);
         View list = main.mFragment.getView();
-        Screen.row(list, R.id.listView, "Dr. Dev Malhotra");
+        Screen.row(list, R.id.listView, "Dev Malhotra");
         EditText search = list.findViewById(R.id.edtSearch);
         search.setText("Clara");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AppDriver.waitUntil("the search", () -> Screen.find(list, "Dr. Dev Malhotra") == null);
-        View row = Screen.row(list, R.id.listView, "Dr. Clara Lindqvist");
+        AppDriver.waitUntil("the search", () -> Screen.find(list, "Dev Malhotra") == null);
+        View row = Screen.row(list, R.id.listView, "Clara Lindqvist");
         assertTrue(Screen.find(row, "$75") != null);
         Screen.tap(row);
         pickSlot(main, weekday(DayOfWeek.TUESDAY));

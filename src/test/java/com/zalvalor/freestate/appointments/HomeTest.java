@@ -53,7 +53,7 @@ public class HomeTest {
         AppDriver.waitForText(main, "Follow-up");
         AppDriver.waitForText(main, "Subscribe plan");
         String screen = AppDriver.screenText(main);
-        assertTrue(screen, screen.contains("Medical history reminder") && screen.contains("Personal details reminder") && screen.contains("Terms reminder"));
+        assertTrue(screen, screen.contains("Complete your medical history") && screen.contains("Complete your personal details") && screen.contains("Accept the medical terms and conditions"));
         assertFalse(Screen.dialog().contains("TIMEZONE"));
 
         store.staffAppointment("12", id, Store.now() + 2 * 86400, "In-Person", "Blood test");

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.zalvalor.freestate.AppDriver;
 import com.zalvalor.freestate.R;
@@ -18,10 +17,8 @@ import com.zalvalor.freestate.activities.AppointmentsActivity;
 import com.zalvalor.freestate.activities.MainActivity;
 import com.zalvalor.freestate.fragments.AppointmentSlotFragment;
 import com.zalvalor.freestate.fragments.ConfirmAppointmentFragment;
-import com.zalvalor.freestate.models.HCP;
 import com.zalvalor.freestate.singleton.dataSingleton;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.Date;
 
 import apiserver.Store;
 
@@ -68,7 +64,7 @@ public class OlderBookingTest {
 
         AppointmentsActivity host = start(new Intent(main, AppointmentsActivity.class));
         Screen.tap(host.findViewById(R.id.virtual));
-        AppDriver.waitForText(host, "Dr. Alma Reyes");
+        AppDriver.waitForText(host, "Alma Reyes");
         LinearLayout days = host.findViewById(R.id.days);
         AppDriver.waitUntil("the days", () -> days.getChildCount() > 0);
         Screen.tap(days.getChildAt(0));
@@ -130,12 +126,9 @@ public class OlderBookingTest {
 
         dataSingleton data = dataSingleton.getInstance();
         AppDriver.waitUntil("the appointments", () -> data.appointments != null && data.appointments.length() == 1);
-        data.appointmentsSelectedHcp = new Gson().fromJson(data.appointments.getJSONObject(0).getJSONObject("hcp").toString(), HCP.class);
-        data.appointmentsSelectedSlot = new JSONObject().put("start", first).put("topic", "Follow-up");
-        data.appointmentsSelectedDate = new Date(first * 1000L);
-        data.appointmentsIsVirtual = true;
         AppointmentsActivity host = start(new Intent(main, AppointmentsActivity.class).putExtra("appointment_id", Store.s(appointment, "id")));
         AppDriver.waitForText(host, "Editing your");
+        assertTrue(AppDriver.screenText(host), AppDriver.screenText(host).contains("Virtual") && AppDriver.screenText(host).contains("Alma Reyes"));
         assertEquals("Follow-up", ((EditText) host.findViewById(R.id.field1)).getText().toString());
         AppDriver.waitUntil("the free slots", () -> data.appointmentsSelectedSlots != null);
 
@@ -144,9 +137,11 @@ public class OlderBookingTest {
         AppDriver.waitUntil("the new time held", () -> store.first("reservation", "patient_id", id) != null);
         Screen.waitForLoading();
         long moved = store.first("reservation", "patient_id", id).get("start").getAsLong();
+        ((EditText) host.findViewById(R.id.field1)).setText("Follow-up on the rash");
         Screen.tap(host.findViewById(R.id.cont));
         Screen.waitForDialog("Appointment Updated");
         assertEquals(moved, appointment.get("date_time").getAsLong());
+        assertEquals("Follow-up on the rash", Store.s(appointment, "topic"));
         assertTrue(moved != first);
         Screen.tapInDialog("OK");
         assertTrue(host.isFinishing());

@@ -78,9 +78,8 @@ public class PaymentInfoTest {
             Stripe.setTestTokenIssuing(true);
             Billing.enterCard(card, "5555 5555 5555 4444", "11/39", "321");
         });
-        JsonObject source = sub.getAsJsonObject("customer").getAsJsonObject("default_source");
-        AppDriver.waitUntil("the card replaced", () -> !Store.s(source, "last4").equals("1111")
-                && text(main, R.id.ccnum).endsWith(Store.s(sub.getAsJsonObject("customer").getAsJsonObject("default_source"), "last4")));
+        AppDriver.waitUntil("the card replaced", () -> text(main, R.id.ccnum).equals("**** **** **** 4444"));
+        assertEquals("11/2039", text(main, R.id.ccdate));
     }
 
     @Test

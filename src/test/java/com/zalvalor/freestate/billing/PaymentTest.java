@@ -115,12 +115,17 @@ public class PaymentTest {
     }
 
     @Test
-    public void aCouponTheServerRefusesIsShownAndNothingIsBought() {
+    public void aRefusedCouponAfterAnAppliedOneShowsTheFullTotalAndNothingIsBought() {
         JsonObject patient = AppDriver.account("Secret12");
         Store store = AppDriver.store();
         MainActivity main = payment(patient, "SPECIALIST PLAN");
-        ((TextView) main.findViewById(R.id.code)).setText("NOPE");
+        ((TextView) main.findViewById(R.id.code)).setText("SPEC20");
         Billing.tap(main, R.id.applycoupon);
+        AppDriver.waitUntil("the coupon", () -> line(main, R.id.tvTotal).equals("$31"));
+        ((TextView) main.findViewById(R.id.code)).setText("INSURE5");
+        Billing.tap(main, R.id.applycoupon);
+        AppDriver.waitUntil("the full total", () -> line(main, R.id.tvTotal).equals("$39"));
+        assertEquals("", line(main, R.id.tvCouponCode));
         Billing.tap(main, R.id.card);
         Billing.visit(main, CardActivity.class, card -> {
             Stripe.setTestTokenIssuing(true);

@@ -91,9 +91,9 @@ public class CallLogTest {
         String archive = PrivateConstants.apiUrl + "blob/" + Store.s(file, "id");
         recent.addProperty("archive", archive);
         openCallLog(main);
-        AppDriver.waitForText(main, "Dr. Ben Okafor");
+        AppDriver.waitForText(main, "Ben Okafor");
         String screen = AppDriver.screenText(main);
-        assertTrue(screen, screen.contains("Dr. Alma Reyes") && screen.contains("10 mins") && screen.contains("Charges : $25"));
+        assertTrue(screen, screen.contains("Alma Reyes") && screen.contains("10 mins") && screen.contains("Charges : $25"));
         assertTrue(screen, screen.contains("1 mins 15 secs") && screen.contains("Charges : $10") && screen.contains("TOTAL: $35"));
 
         Calendar start = Calendar.getInstance();
@@ -103,17 +103,17 @@ public class CallLogTest {
         assertEquals("Select valid dates", Calls.dialogMessage());
         pick(R.id.end, main, Calendar.getInstance());
         main.findViewById(R.id.btnSubmit).performClick();
-        AppDriver.waitUntil("the calls of the range", () -> !AppDriver.screenText(main).contains("Dr. Ben Okafor")
+        AppDriver.waitUntil("the calls of the range", () -> !AppDriver.screenText(main).contains("Ben Okafor")
                 && AppDriver.screenText(main).contains("TOTAL: $25"));
 
         ((EditText) main.findViewById(R.id.etName)).setText("Okafor");
-        AppDriver.waitUntil("no call of that name in the range", () -> !AppDriver.screenText(main).contains("Dr. Alma Reyes"));
+        AppDriver.waitUntil("no call of that name in the range", () -> !AppDriver.screenText(main).contains("Alma Reyes"));
         ((EditText) main.findViewById(R.id.etName)).setText("Reyes");
-        AppDriver.waitForText(main, "Dr. Alma Reyes");
+        AppDriver.waitForText(main, "Alma Reyes");
 
         main.findViewById(R.id.tvCallRecording).performClick();
         AppDriver.waitUntil("the recording", () -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof VideoDetailsFragment);
-        AppDriver.waitForText(main, "Dr Dr. Alma Reyes");
+        AppDriver.waitForText(main, "Dr Alma Reyes");
         AppDriver.waitUntil("the recording's address", () -> !ShadowDialog.getLatestDialog().isShowing());
         main.findViewById(R.id.thumbcontainer).performClick();
         MediaPlayerActivity player = Calls.opened(main, MediaPlayerActivity.class);

@@ -83,7 +83,7 @@ public class CallTest {
     @Test
     public void pendingInviteRingsWithTheCallerAndAcceptOpensTheVisit() throws ReflectiveOperationException {
         CallActivity call = ringing();
-        AppDriver.waitForText(call, "Dr. Dr. Alma Reyes");
+        AppDriver.waitForText(call, "Dr. Alma Reyes");
         java.lang.reflect.Field ringtone = CallActivity.class.getDeclaredField("m");
         ringtone.setAccessible(true);
         MediaPlayer player = (MediaPlayer) ringtone.get(call);
@@ -116,9 +116,7 @@ public class CallTest {
                 return invite[0] != null;
             });
             CallActivity call = Robolectric.buildActivity(CallActivity.class, invite[0]).setup().get();
-            AppDriver.waitForText(call, "Dr. Alma Reyes");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            AppDriver.waitUntil("the session looked up", () -> !dataSingleton.getInstance().videoId.isEmpty());
+            AppDriver.waitForText(call, "Alma Reyes");
             assertJoinedTheSession(Calls.accept(call));
         } finally {
             hcp.close();

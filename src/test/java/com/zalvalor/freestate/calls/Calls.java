@@ -81,6 +81,9 @@ final class Calls {
      * Accepts the call on the ring screen: the video visit it opens, with the camera and microphone granted */
     static VideoChatActivity accept(CallActivity call) {
         shadowOf(call.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        // the ring screen looks its session up half a second after it opens, as a user would wait for it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppDriver.waitUntil("the session looked up", () -> !dataSingleton.getInstance().videoId.isEmpty());
         call.findViewById(R.id.accept).performClick();
         return opened(call, VideoChatActivity.class);
     }

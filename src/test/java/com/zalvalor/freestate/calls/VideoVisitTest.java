@@ -79,9 +79,9 @@ public class VideoVisitTest {
         View preview = video.findViewById(R.id.publisher_view_id);
         assertTrue(preview.isShown());
 
-        Session.last().addRemoteStream("doctor", "Dr. Alma Reyes");
+        Session.last().addRemoteStream("doctor", "Alma Reyes");
         seconds(3);
-        assertEquals("Dr. Alma Reyes", ((TextView) video.findViewById(R.id.header_title)).getText().toString());
+        assertEquals("Alma Reyes", ((TextView) video.findViewById(R.id.header_title)).getText().toString());
         assertSame(video.findViewById(R.id.main_container), video.findViewById(R.id.subscriber_view_0).getParent());
         assertNotEquals("Audio: 0 kbps", ((TextView) video.findViewById(R.id.tvAudioBandWidth)).getText().toString());
 
@@ -110,7 +110,7 @@ public class VideoVisitTest {
     @Test
     public void doctorLeavingIsToldAndStaffEndingClosesTheVisit() {
         VideoChatActivity video = visit();
-        Session.last().addRemoteStream("doctor", "Dr. Alma Reyes");
+        Session.last().addRemoteStream("doctor", "Alma Reyes");
         seconds(1);
         Session.last().removeRemoteStream("doctor");
         seconds(1);

@@ -58,6 +58,7 @@ public class ChatRoomTest {
         store = AppDriver.store();
         id = Store.s(patient, "id");
         store.givePlan(id, "family");
+        store.insert("hcp_link", Store.obj("patient_id", id, "hcp_id", "13", "is_primary", false));
         for (int i = 0; i < earlier; i++) {
             store.staffMessage(hcp, id, "Message " + i).addProperty("timestamp", Store.now() - (earlier - i) * 3600L);
         }
@@ -139,10 +140,10 @@ public class ChatRoomTest {
         String channel = "room:h11p" + id;
         AppDriver.waitUntil("the patient in the room", () -> Ui.present(staff, channel, "patient-" + id));
 
-        JsonObject user = Store.obj("id", 11, "name", "Dr. Alma Reyes", "type", "hcp");
+        JsonObject user = Store.obj("id", 11, "name", "Alma Reyes", "type", "hcp");
         Ui.publish(staff, channel, "typing", Store.obj("type", "chat", "room", channel,
                 "body", Store.obj("type", "typing", "user", user, "value", true, "timestamp", Store.now())));
-        AppDriver.waitUntil("the typing notice", () -> "Dr. Alma Reyes is typing...".equals(((TextView) chat.findViewById(R.id.typing)).getText().toString()));
+        AppDriver.waitUntil("the typing notice", () -> "Alma Reyes is typing...".equals(((TextView) chat.findViewById(R.id.typing)).getText().toString()));
 
         JsonObject m = store.staffMessage("11", id, "Your results are in");
         Ui.publish(staff, channel, "message", Store.obj("type", "chat", "room", channel, "body", Store.obj("type", "message",
@@ -190,7 +191,7 @@ public class ChatRoomTest {
     @Test
     public void anUnavailableDoctorIsNoticedAndThePeopleAreListed() {
         ChatActivity chat = room("12", 0);
-        Ui.waitForDialog("Dr. Ben Okafor is currently not available");
+        Ui.waitForDialog("Ben Okafor is currently not available,\n Please contact HCP Clara Lindqvist");
         Ui.dialog().dismiss();
         AblyRealtime staff = Ui.staff("12");
         try {
@@ -200,14 +201,14 @@ public class ChatRoomTest {
         }
         AppDriver.waitUntil("both in the room", () -> Ui.present(staff, "room:h12p" + id, "patient-" + id)
                 && dataSingleton.getInstance().chatHCPSOnline.contains("12"));
-        AppDriver.waitForText(chat, "Chat-Dr. Ben Okafor");
+        AppDriver.waitForText(chat, "Chat-Ben Okafor");
 
-        Ui.text(chat.getWindow().getDecorView(), "Chat-Dr. Ben Okafor").performClick();
+        Ui.text(chat.getWindow().getDecorView(), "Chat-Ben Okafor").performClick();
         Intent people = shadowOf(chat).getNextStartedActivity();
         assertEquals(ChatPeopleActivity.class.getName(), people.getComponent().getClassName());
         ChatPeopleActivity list = Robolectric.buildActivity(ChatPeopleActivity.class, people).setup().get();
         String shown = AppDriver.screenText(list);
-        assertTrue(shown, shown.contains("Dr. Ben Okafor - Online"));
+        assertTrue(shown, shown.contains("Ben Okafor - Online"));
         assertTrue(shown, shown.contains(dataSingleton.getInstance().currentPatient.getName() + " - Online"));
         staff.close();
     }

@@ -57,10 +57,10 @@ public class ChatsTest {
         AppDriver.waitUntil("the plan", () -> dataSingleton.getInstance().currentStatus == dataSingleton.SubStatus.active);
         Ui.menu(main, R.id.chats);
         AppDriver.waitUntil("the chats", () -> main.mFragment instanceof MyChatsFragment);
-        AppDriver.waitForText(main, "Dr. Ben Okafor");
+        AppDriver.waitForText(main, "Ben Okafor");
 
-        View alma = Ui.row(main.mFragment.getView(), "Dr. Alma Reyes");
-        View ben = Ui.row(main.mFragment.getView(), "Dr. Ben Okafor");
+        View alma = Ui.row(main.mFragment.getView(), "Alma Reyes");
+        View ben = Ui.row(main.mFragment.getView(), "Ben Okafor");
         assertEquals("Online", ((TextView) alma.findViewById(R.id.tvStatus)).getText().toString());
         assertEquals(main.getString(R.string.offline), ((TextView) ben.findViewById(R.id.tvStatus)).getText().toString());
         assertTrue(bold(alma));
@@ -72,12 +72,12 @@ public class ChatsTest {
         EditText search = main.findViewById(R.id.edtSearch);
         search.setText("okafor");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AppDriver.waitUntil("the search", () -> Ui.text(main.mFragment.getView(), "Dr. Alma Reyes") == null);
+        AppDriver.waitUntil("the search", () -> Ui.text(main.mFragment.getView(), "Alma Reyes") == null);
         search.setText("");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AppDriver.waitForText(main, "Dr. Alma Reyes");
+        AppDriver.waitForText(main, "Alma Reyes");
 
-        Ui.row(main.mFragment.getView(), "Dr. Alma Reyes").performClick();
+        Ui.row(main.mFragment.getView(), "Alma Reyes").performClick();
         Intent chat = shadowOf(main).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("room:h11p" + id, chat.getStringExtra("room"));
@@ -95,8 +95,8 @@ public class ChatsTest {
         MainActivity main = AppDriver.home(patient);
         AppDriver.waitUntil("no plan", () -> dataSingleton.getInstance().currentStatus == dataSingleton.SubStatus.noSubscription);
         main.findViewById(R.id.tvChat).performClick();
-        AppDriver.waitForText(main, "Dr. Alma Reyes");
-        Ui.row(main.mFragment.getView(), "Dr. Alma Reyes").performClick();
+        AppDriver.waitForText(main, "Alma Reyes");
+        Ui.row(main.mFragment.getView(), "Alma Reyes").performClick();
         AppDriver.waitUntil("the plans", () -> main.mFragment instanceof PaymentPlanFragment);
         assertNull(shadowOf(main).getNextStartedActivity());
     }

@@ -54,7 +54,7 @@ public class DoctorsTest {
         MainActivity main = AppDriver.home(patient);
         Ui.menu(main, R.id.doctors);
         AppDriver.waitUntil("my doctors", () -> main.mFragment instanceof MyDoctorsFragment);
-        AppDriver.waitForText(main, "Dr. Ben Okafor");
+        AppDriver.waitForText(main, "Ben Okafor");
         return main;
     }
 
@@ -83,26 +83,26 @@ public class DoctorsTest {
     public void tabsListMyDoctorsPrimaryFirstAndSearchTheOthers() {
         MainActivity main = doctors();
         String mine = AppDriver.screenText(main);
-        assertTrue(mine, mine.indexOf("Dr. Alma Reyes") < mine.indexOf("Dr. Ben Okafor"));
+        assertTrue(mine, mine.indexOf("Alma Reyes") < mine.indexOf("Ben Okafor"));
         View all = all(main);
-        AppDriver.waitUntil("all other doctors", () -> Ui.text(all, "Dr. Dev Malhotra") != null);
-        assertNull(Ui.text(all, "Dr. Alma Reyes"));
+        AppDriver.waitUntil("all other doctors", () -> Ui.text(all, "Dev Malhotra") != null);
+        assertNull(Ui.text(all, "Alma Reyes"));
 
         ((EditText) all.findViewById(R.id.edtSearch)).setText("lindq");
-        AppDriver.waitUntil("the search", () -> Ui.text(all, "Dr. Dev Malhotra") == null);
-        assertNotNull(Ui.text(all, "Dr. Clara Lindqvist"));
+        AppDriver.waitUntil("the search", () -> Ui.text(all, "Dev Malhotra") == null);
+        assertNotNull(Ui.text(all, "Clara Lindqvist"));
         ((EditText) all.findViewById(R.id.edtSearch)).setText("");
-        AppDriver.waitUntil("every other doctor", () -> Ui.text(all, "Dr. Dev Malhotra") != null);
+        AppDriver.waitUntil("every other doctor", () -> Ui.text(all, "Dev Malhotra") != null);
 
         all.findViewById(R.id.specialty).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
-        AppDriver.waitUntil("dermatologists only", () -> Ui.text(all, "Dr. Clara Lindqvist") == null);
+        AppDriver.waitUntil("dermatologists only", () -> Ui.text(all, "Clara Lindqvist") == null);
         assertEquals("Dermatology", ((TextView) all.findViewById(R.id.specialtyfield)).getText().toString());
-        assertNotNull(Ui.text(all, "Dr. Dev Malhotra"));
+        assertNotNull(Ui.text(all, "Dev Malhotra"));
 
         store.insert("hcp_link", Store.obj("patient_id", id, "hcp_id", "14", "is_primary", false));
         Ui.pull(mine(main).findViewById(R.id.swiperefresh));
-        AppDriver.waitUntil("the pulled list", () -> Ui.text(mine(main), "Dr. Dev Malhotra") != null);
+        AppDriver.waitUntil("the pulled list", () -> Ui.text(mine(main), "Dev Malhotra") != null);
     }
 
     @Test
@@ -110,8 +110,8 @@ public class DoctorsTest {
         MainActivity main = doctors();
         ((ViewPager) main.findViewById(R.id.viewPagerTab)).setCurrentItem(1);
         Ui.idle(1000);
-        AppDriver.waitUntil("all doctors", () -> Ui.row(all(main), "Dr. Clara Lindqvist") != null);
-        Ui.row(all(main), "Dr. Clara Lindqvist").findViewById(R.id.chkBoxPrimary).performClick();
+        AppDriver.waitUntil("all doctors", () -> Ui.row(all(main), "Clara Lindqvist") != null);
+        Ui.row(all(main), "Clara Lindqvist").findViewById(R.id.chkBoxPrimary).performClick();
         Ui.waitForDialog("ARE YOU SURE YOU WANT TO ADD THIS DOCTOR?");
         Ui.tapDialog(R.id.btn_yes);
         AppDriver.waitUntil("the added toast", () -> "The doctor has been added to your list.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
@@ -119,17 +119,17 @@ public class DoctorsTest {
 
         ((ViewPager) main.findViewById(R.id.viewPagerTab)).setCurrentItem(0);
         Ui.idle(1000);
-        AppDriver.waitUntil("the doctor in my list", () -> Ui.text(mine(main), "Dr. Clara Lindqvist") != null);
+        AppDriver.waitUntil("the doctor in my list", () -> Ui.text(mine(main), "Clara Lindqvist") != null);
     }
 
     @Test
     public void removeADoctorWithAReason() {
         MainActivity main = doctors();
-        Ui.row(mine(main), "Dr. Ben Okafor").findViewById(R.id.imgDelete).performClick();
+        Ui.row(mine(main), "Ben Okafor").findViewById(R.id.imgDelete).performClick();
         Ui.idle(500);
         AppDriver.waitUntil("the reasons", () -> current(main) instanceof RemoveDoctorFragment
                 && ((Spinner) main.findViewById(R.id.spReason)).getCount() == 4);
-        AppDriver.waitForText(main, "why you wish to remove Dr. Ben Okafor");
+        AppDriver.waitForText(main, "why you wish to remove Ben Okafor");
 
         main.findViewById(R.id.cont).performClick();
         Ui.waitForDialog("Please select reason to remove doctor.");
@@ -147,13 +147,13 @@ public class DoctorsTest {
         assertEquals("3", Store.s(removal, "cancel_reason"));
         assertEquals("Too far away", Store.s(removal, "reason"));
         assertNull(link("12"));
-        AppDriver.waitUntil("the list without him", () -> Ui.text(mine(main), "Dr. Ben Okafor") == null);
+        AppDriver.waitUntil("the list without him", () -> Ui.text(mine(main), "Ben Okafor") == null);
     }
 
     @Test
     public void removingADoctorNoLongerListedShowsTheServersAnswer() {
         MainActivity main = doctors();
-        Ui.row(mine(main), "Dr. Ben Okafor").findViewById(R.id.imgDelete).performClick();
+        Ui.row(mine(main), "Ben Okafor").findViewById(R.id.imgDelete).performClick();
         Ui.idle(500);
         AppDriver.waitUntil("the reasons", () -> ((Spinner) main.findViewById(R.id.spReason)).getCount() == 4);
         store.rows("hcp_link").remove(link("12"));
@@ -168,11 +168,11 @@ public class DoctorsTest {
     @Test
     public void makeAnotherDoctorPrimary() {
         MainActivity main = doctors();
-        Ui.row(mine(main), "Dr. Ben Okafor").findViewById(R.id.chkBoxPrimary).performClick();
+        Ui.row(mine(main), "Ben Okafor").findViewById(R.id.chkBoxPrimary).performClick();
         Ui.idle(500);
         AppDriver.waitUntil("the reasons", () -> current(main) instanceof EditDoctorFragment
                 && ((Spinner) main.findViewById(R.id.spReason)).getCount() == 4);
-        AppDriver.waitForText(main, "change your primary doctor to Dr. Ben Okafor");
+        AppDriver.waitForText(main, "change your primary doctor to Ben Okafor");
         ((Spinner) main.findViewById(R.id.spReason)).setSelection(2);
         Ui.idle(100);
         main.findViewById(R.id.cont).performClick();
@@ -183,7 +183,7 @@ public class DoctorsTest {
         assertFalse(link("11").get("is_primary").getAsBoolean());
         AppDriver.waitUntil("the new primary first", () -> {
             String shown = AppDriver.screenText(main);
-            return shown.contains("Dr. Alma Reyes") && shown.indexOf("Dr. Ben Okafor") < shown.indexOf("Dr. Alma Reyes");
+            return shown.contains("Alma Reyes") && shown.indexOf("Ben Okafor") < shown.indexOf("Alma Reyes");
         });
     }
 }

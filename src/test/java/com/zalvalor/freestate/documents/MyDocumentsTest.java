@@ -78,14 +78,14 @@ public class MyDocumentsTest {
 
         pager.setCurrentItem(2);
         MyRecordingsFragment recordings = Screens.waitForFragment(main, MyRecordingsFragment.class);
-        Screens.waitForText(recordings, "Dr. Ben Okafor");
+        Screens.waitForText(recordings, "Ben Okafor");
         ((EditText) recordings.getView().findViewById(R.id.etSearch)).setText("Reyes");
         AppDriver.waitUntil("the search", () -> !AppDriver.text(recordings.getView()).contains("Okafor"));
         ((EditText) recordings.getView().findViewById(R.id.etSearch)).setText("okafor");
-        Screens.waitForText(recordings, "Dr. Ben Okafor");
+        Screens.waitForText(recordings, "Ben Okafor");
         RecyclerViewRows.click(recordings.getView().findViewById(R.id.listView), 0);
         VideoDetailsFragment details = Screens.waitForFragment(main, VideoDetailsFragment.class);
-        Screens.waitForText(details, "Dr Dr. Ben Okafor");
+        Screens.waitForText(details, "Dr Ben Okafor");
         Screens.waitForIndicator();
         details.getView().findViewById(R.id.thumbcontainer).performClick();
         Intent play = shadowOf(main).getNextStartedActivity();

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -171,6 +173,15 @@ public class MyVitalsTest {
         AppDriver.waitUntil("the list empty", () -> store.byId("vital", Store.s(newer, "id")) == null && !Vitals.text(list).contains("131"));
     }
 
+    /*
+     * Types the text with key events, as a keyboard does, so the field's input type applies */
+    private static void type(EditText field, String text) {
+        field.requestFocus();
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+            field.dispatchKeyEvent(key);
+        }
+    }
+
     @Test
     public void readingAddedByHandIsSavedAndListed() {
         MainActivity main = AppDriver.home(patient);
@@ -182,12 +193,15 @@ public class MyVitalsTest {
         String shown = AppDriver.screenText(entry);
         assertTrue(shown, shown.contains("140-90") && shown.contains("90-60") && shown.contains("100-50"));
 
-        ((EditText) entry.findViewById(R.id.systolic)).setText("128");
-        ((EditText) entry.findViewById(R.id.heartrate)).setText("70");
+        type(entry.findViewById(R.id.systolic), "128");
+        type(entry.findViewById(R.id.heartrate), "70");
         entry.findViewById(R.id.btnNext).performClick();
         Vitals.waitForDialog("Please fill in all fields before continuing.");
         Vitals.dialog().dismiss();
-        ((EditText) entry.findViewById(R.id.diastolic)).setText("82");
+        type(entry.findViewById(R.id.diastolic), "82");
+        type(entry.findViewById(R.id.oxygen), "97");
+        type(entry.findViewById(R.id.temperature), "98.6");
+        assertEquals("986", ((EditText) entry.findViewById(R.id.temperature)).getText().toString());
         entry.findViewById(R.id.btnNext).performClick();
 
         NewReadingActivity reading = Vitals.started(entry, NewReadingActivity.class);
@@ -208,8 +222,8 @@ public class MyVitalsTest {
         List<JsonObject> saved = store.where("vital", "patient_id", Store.s(patient, "id"));
         assertEquals(1, saved.size());
         JsonObject row = saved.get(0);
-        assertEquals("128/82/70 app Morning Right Arm Sitting After coffee", Store.s(row, "systolic") + "/" + Store.s(row, "diastolic") + "/"
-                + Store.s(row, "heart_rate") + " " + Store.s(row, "source") + " " + Store.s(row, "tags") + " " + Store.s(row, "measured_arm")
+        assertEquals("128/82/70 97 986 app Morning Right Arm Sitting After coffee", Store.s(row, "systolic") + "/" + Store.s(row, "diastolic") + "/"
+                + Store.s(row, "heart_rate") + " " + Store.s(row, "oxygen") + " " + Store.s(row, "temperature") + " " + Store.s(row, "source") + " " + Store.s(row, "tags") + " " + Store.s(row, "measured_arm")
                 + " " + Store.s(row, "body_position") + " " + Store.s(row, "notes"));
 
         main.findViewById(R.id.head_back).performClick();
