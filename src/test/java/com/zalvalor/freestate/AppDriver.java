@@ -25,8 +25,6 @@ import com.zalvalor.freestate.singleton.dataSingleton;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -39,9 +37,6 @@ import apiserver.Store;
 public final class AppDriver {
 
     private static ApiServer server;
-    /* The clients that earlier tests used, kept reachable: a collected client's connection manager
-     * shuts its pool down from its finalizer while the process runs on */
-    private static final List<AsyncHttpClient> retired = new ArrayList<>();
     private static int accounts;
 
     private AppDriver() {
@@ -58,9 +53,7 @@ public final class AppDriver {
             PrivateConstants.apiUrl = server.url();
             Field http = ARHTTPClient.class.getDeclaredField("client");
             http.setAccessible(true);
-            AsyncHttpClient old = (AsyncHttpClient) http.get(null);
-            old.cancelAllRequests(true);
-            retired.add(old);
+            ((AsyncHttpClient) http.get(null)).cancelAllRequests(true);
             http.set(null, new AsyncHttpClient());
             Constructor<dataSingleton> constructor = dataSingleton.class.getDeclaredConstructor();
             constructor.setAccessible(true);
