@@ -25,6 +25,7 @@ import com.zalvalor.freestate.singleton.dataSingleton;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -54,7 +55,12 @@ public final class AppDriver {
             Field http = ARHTTPClient.class.getDeclaredField("client");
             http.setAccessible(true);
             ((AsyncHttpClient) http.get(null)).cancelAllRequests(true);
-            http.set(null, new AsyncHttpClient());
+            // The HTTP library runs every request of a client with one shared context, whose
+            // connection a concurrent request can replace with one it has already released
+            // ("Connection has been shut down"); the tests send one request at a time.
+            AsyncHttpClient client = new AsyncHttpClient();
+            client.setThreadPool(Executors.newSingleThreadExecutor());
+            http.set(null, client);
             Constructor<dataSingleton> constructor = dataSingleton.class.getDeclaredConstructor();
             constructor.setAccessible(true);
             Field instance = dataSingleton.class.getDeclaredField("Instance");
