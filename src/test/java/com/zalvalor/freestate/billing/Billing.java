@@ -84,18 +84,23 @@ final class Billing {
         }
     }
 
-    /* The plan row named name (as the list shows it) ticked */
+    /* The plan row named name (as the list shows it) ticked, once the plans have loaded */
     static void choosePlan(MainActivity main, String name) {
+        View[] found = new View[1];
+        AppDriver.waitUntil("the plan " + name, () -> (found[0] = planRow(main, name)) != null);
+        tap(found[0].findViewById(com.zalvalor.freestate.R.id.cbPlan));
+    }
+
+    private static View planRow(MainActivity main, String name) {
         ViewGroup list = current(main).getView().findViewById(com.zalvalor.freestate.R.id.container);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             TextView title = row.findViewById(com.zalvalor.freestate.R.id.header_title4);
             if (title != null && title.getText().toString().equals(name)) {
-                tap(row.findViewById(com.zalvalor.freestate.R.id.cbPlan));
-                return;
+                return row;
             }
         }
-        throw new AssertionError("No plan " + name);
+        return null;
     }
 
     /* Main goes behind the activity it started, which runs as Android would until it finishes; then main is back */
