@@ -4,10 +4,17 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,13 +27,19 @@ import com.zalvalor.freestate.fragments.AppFragment;
 import com.zalvalor.freestate.helpers.ARHTTPClient;
 import com.zalvalor.freestate.helpers.PrivateConstants;
 import com.zalvalor.freestate.helpers.TinyDB;
+import com.zalvalor.freestate.retrofit.RetrofitClient;
 import com.zalvalor.freestate.singleton.dataSingleton;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import apiserver.ApiServer;
 import apiserver.Store;
@@ -39,6 +52,8 @@ public final class AppDriver {
 
     private static ApiServer server;
     private static int accounts;
+    private static Application watched;
+    private static final List<Activity> opened = new ArrayList<>();
 
     private AppDriver() {
     }
@@ -54,6 +69,9 @@ public final class AppDriver {
             PrivateConstants.apiUrl = server.url();
             Field http = ARHTTPClient.class.getDeclaredField("client");
             http.setAccessible(true);
+            if (RuntimeEnvironment.getApplication() != watched) {
+                closeEarlierTest();
+            }
             ((AsyncHttpClient) http.get(null)).cancelAllRequests(true);
             // The HTTP library runs every request of a client with one shared context, whose
             // connection a concurrent request can replace with one it has already released
@@ -70,6 +88,59 @@ public final class AppDriver {
             throw new AssertionError(e);
         }
         return server.store();
+    }
+
+    /*
+     * At a test's start: cancels the earlier test's Retrofit calls and runs the answers that came,
+     * then takes its screens off and destroys them, so their fragments stop observing and their
+     * timers stop; its HTTP client's requests are cancelled next. Watches this test's screens */
+    private static void closeEarlierTest() {
+        Dispatcher calls = ((OkHttpClient) RetrofitClient.getRetrofitInstance().callFactory()).dispatcher();
+        calls.cancelAll();
+        waitUntil("the earlier test's requests", () -> calls.runningCallsCount() == 0);
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        for (Activity activity : opened) {
+            Lifecycle.State state = ((LifecycleOwner) activity).getLifecycle().getCurrentState();
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) {
+                instrumentation.callActivityOnPause(activity);
+            }
+            if (state.isAtLeast(Lifecycle.State.STARTED)) {
+                instrumentation.callActivityOnStop(activity);
+            }
+            try {
+                if (state.isAtLeast(Lifecycle.State.CREATED)) {
+                    instrumentation.callActivityOnDestroy(activity);
+                }
+            } catch (IllegalArgumentException e) {
+                // Robolectric has already dropped the earlier test's receivers, which onDestroy
+                // unregisters after its fragments are gone
+            }
+        }
+        opened.clear();
+        watched = RuntimeEnvironment.getApplication();
+        watched.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) {
+                opened.add(activity);
+            }
+
+            public void onActivityStarted(Activity activity) {
+            }
+
+            public void onActivityResumed(Activity activity) {
+            }
+
+            public void onActivityPaused(Activity activity) {
+            }
+
+            public void onActivityStopped(Activity activity) {
+            }
+
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
     }
 
     /*
@@ -104,7 +175,8 @@ public final class AppDriver {
     public static MainActivity home(JsonObject patient) {
         storeSession(patient);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil("the home screen", () -> main.mFragment instanceof AppFragment);
+        waitUntil("the home screen and its plan", () -> main.mFragment instanceof AppFragment
+                && dataSingleton.getInstance().currentStatus != dataSingleton.SubStatus.loading);
         return main;
     }
 

@@ -24,11 +24,9 @@ import com.zalvalor.freestate.activities.PdfActivity;
 import com.zalvalor.freestate.singleton.dataSingleton;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -52,17 +50,6 @@ public class ChatRoomTest {
 
     private Store store;
     private String id;
-    private ActivityController<ChatActivity> controller;
-
-    /*
-     * The room leaves the screen, as Android takes it away, which stops its chat reload every 20 seconds
-     * (a real thread) from reaching the next test */
-    @After
-    public void leave() {
-        if (controller != null) {
-            controller.pause();
-        }
-    }
 
     /*
      * The chat room with the doctor, with the doctor's earlier messages, one an hour up to now */
@@ -79,8 +66,7 @@ public class ChatRoomTest {
         AppDriver.waitUntil("the plan and the connection", () -> dataSingleton.getInstance().currentStatus == dataSingleton.SubStatus.active
                 && dataSingleton.getInstance().isAblyConnected);
         Intent intent = new Intent(main, ChatActivity.class).putExtra("room", "room:h" + hcp + "p" + id);
-        controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
-        return controller.get();
+        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
     }
 
     private List<JsonObject> sent() {

@@ -26,7 +26,6 @@ import com.zalvalor.freestate.singleton.dataSingleton;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -117,10 +116,8 @@ public class ChatsTest {
         AppDriver.waitUntil("the chat room", () -> shadowOf(main).peekNextStartedActivity() != null);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals("room:" + Store.s(room, "room_id"), intent.getStringExtra("room"));
-        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
-        AppDriver.waitForText(chat.get(), "Please tell me about your symptoms");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        AppDriver.waitForText(chat, "Please tell me about your symptoms");
         staff.close();
-        // off the screen, as Android takes it away, so its 20-second reload thread does not reach the next test
-        chat.pause();
     }
 }
