@@ -363,7 +363,10 @@ public class ApiServer {
             String suggested = "";
             for (JsonObject l : store.where("hcp_link", "patient_id", who(r))) {
                 JsonObject other = store.doctor(s(l, "hcp_id"));
-                if (suggested.isEmpty() && s(other, "availability").equals("available")) suggested = s(other, "name");
+                if (s(other, "availability").equals("available")) {
+                    suggested = s(other, "name");
+                    break;
+                }
             }
             return ok(obj("record", obj("hcp_availability", s(d, "availability").equals("available"), "name", s(d, "name"), "suggested_hcp", suggested)));
         }

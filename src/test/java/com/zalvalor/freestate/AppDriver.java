@@ -107,13 +107,13 @@ public final class AppDriver {
             if (state.isAtLeast(Lifecycle.State.STARTED)) {
                 instrumentation.callActivityOnStop(activity);
             }
-            try {
-                if (state.isAtLeast(Lifecycle.State.CREATED)) {
+            if (state.isAtLeast(Lifecycle.State.CREATED)) {
+                try {
                     instrumentation.callActivityOnDestroy(activity);
+                } catch (IllegalArgumentException e) {
+                    // Robolectric has already dropped the earlier test's receivers, which onDestroy
+                    // unregisters after its fragments are gone
                 }
-            } catch (IllegalArgumentException e) {
-                // Robolectric has already dropped the earlier test's receivers, which onDestroy
-                // unregisters after its fragments are gone
             }
         }
         opened.clear();
