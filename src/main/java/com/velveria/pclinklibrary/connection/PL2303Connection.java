@@ -60,7 +60,7 @@ public class PL2303Connection extends AbstractConnection implements IPL2303Conne
 
 		if (mSerial.isConnected()) {
 			PL2303Driver.BaudRate baud = PL2303Driver.BaudRate.B9600;
-			switch (Integer.valueOf(mBaudRate)) {
+			switch (mBaudRate == null ? 9600 : Integer.valueOf(mBaudRate)) {
 				case 9600: baud = PL2303Driver.BaudRate.B9600;break;
 				case 19200: baud = PL2303Driver.BaudRate.B19200;break;
 				case 115200: baud = PL2303Driver.BaudRate.B115200;break;
@@ -355,6 +355,7 @@ public class PL2303Connection extends AbstractConnection implements IPL2303Conne
 		}
 
 		public void cancel() {
+			interrupt();
 		}
 
 		private int[] changeRxCmdListToArray(List<Integer> rxCmdList) {
@@ -370,19 +371,27 @@ public class PL2303Connection extends AbstractConnection implements IPL2303Conne
 		}
 
 		public void run() {
-			// Busy-wait until the serial port is connected
-			while (!mSerial.isConnected()) {
-
+			// Wait until the serial port is connected
+			PL2303Driver serial;
+			while ((serial = mSerial) != null && !serial.isConnected()) {
+				try {
+					Thread.sleep(getTxOneByteDelayInMillis());
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+			if (serial == null) {
+				return;
 			}
 
 			PL2303Driver.BaudRate baud = PL2303Driver.BaudRate.B9600;
-			switch (Integer.valueOf(mBaudRate)) {
+			switch (mBaudRate == null ? 9600 : Integer.valueOf(mBaudRate)) {
 				case 9600: baud = PL2303Driver.BaudRate.B9600;break;
 				case 19200: baud = PL2303Driver.BaudRate.B19200;break;
 				case 115200: baud = PL2303Driver.BaudRate.B115200;break;
 				default: baud = PL2303Driver.BaudRate.B9600;
 			}
-			mSerial.InitByBaudRate(baud);
+			serial.InitByBaudRate(baud);
 			setState(STATE_CONNECTED);
 
 		}
