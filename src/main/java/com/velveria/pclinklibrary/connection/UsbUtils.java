@@ -67,10 +67,8 @@ public class UsbUtils
         filter1 = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter2 = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
 
-        // Only asks for permission for a device that is already attached. Preparing it waits for
-        // the permission broadcast, which arrives only after start() has registered the receiver.
-        EnumerateDevice();
-
+        // A device that is already attached is looked up in start(), after the receiver is
+        // registered, so its permission broadcast is not missed.
         loadPreferences();
     }
 
@@ -198,6 +196,12 @@ public class UsbUtils
     public void start()
     {
         registerFilter();
+        // Only asks for permission for a device that is already attached. Preparing it waits for
+        // the permission broadcast, which the receiver registered above now gets.
+        if (dataReceiveThread == null)
+        {
+            EnumerateDevice();
+        }
     }
 
     public void stop()
