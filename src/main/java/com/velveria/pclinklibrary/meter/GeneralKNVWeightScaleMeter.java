@@ -135,19 +135,21 @@ public class GeneralKNVWeightScaleMeter extends AbstractMeter {
 						break;
 					case 0x56:
 						if (mHandler != null){
-							// This signals finish with no record but keeps polling, so the 0x56
-							// byte stays at the head and the callback repeats on every pass.
+							// This signals finish with no record but keeps polling; the 0x56
+							// byte is dropped so the next packet reaches the head.
 							mHandler.onFinish(null);
 						}
+						mConnection.mKNVData.remove(0);
 						break;
 					case 0x00:
 						if (mHandler != null){
 							mHandler.onFinish(null);
 						}
-						
+						mConnection.mKNVData.remove(0);
 						break;
 
 					default:
+						mConnection.mKNVData.remove(0);
 						break;
 					}
 					// The loop stops as soon as a 0x55 packet produces a record.
