@@ -55,6 +55,14 @@ public class AudioVideoMessageActivity extends BaseActivity {
         findViewById(R.id.btnSave).setOnClickListener(v -> saveRecording());
     }
 
+    @Override
+    protected void onDestroy() {
+        if (recorder != null) {
+            stopRecording();
+        }
+        super.onDestroy();
+    }
+
     private void startRecording() {
         String[] permissions = isScreenForAudio ? new String[]{Manifest.permission.RECORD_AUDIO}
                 : new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
