@@ -115,11 +115,13 @@ public class BluetoothReadingActivity extends AppCompatActivity implements
                 Toast.makeText(BluetoothReadingActivity.this,
                         "This devices does not seem to support BLE feature to take readings",
                         Toast.LENGTH_LONG).show();
+                enableRetakeButton();
             } else {
                 if (!isBleEnabled) {
                     Toast.makeText(BluetoothReadingActivity.this,
                             "Please turn on the bluetooth service and press \"Retake Readings\" to start taking the readings",
                             Toast.LENGTH_LONG).show();
+                    enableRetakeButton();
                 } else {
                     // Statuses are cleared before a new scan because addBleStatuses skips
                     // duplicates. Messages left from the last run would otherwise hide the same
@@ -204,6 +206,7 @@ public class BluetoothReadingActivity extends AppCompatActivity implements
                 Toast.makeText(BluetoothReadingActivity.this,
                         "Please turn on the bluetooth service and press \"Retake Readings\" to start taking the readings",
                         Toast.LENGTH_LONG).show();
+                enableRetakeButton();
                 break;
             case 702:
                 Log.d(TAG, "BLE_SCAN_STARTED hit");
@@ -335,15 +338,17 @@ public class BluetoothReadingActivity extends AppCompatActivity implements
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             switch (requestCode) {
                 case REQUEST_FINE_LOCATION: {
-                    // An empty grantResults array counts as a denial, and the permission is
-                    // requested again.
+                    // An empty grantResults array counts as a denial.
                     if (grantResults.length > 0
                             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         checkAndRunBleScan();
                     } else {
-                        // A denial asks again right away, so the request repeats until permission
-                        // is granted.
-                        showPermissionNeededDialog();
+                        // A denial is reported and the retake button is shown so the user can try
+                        // again.
+                        Toast.makeText(BluetoothReadingActivity.this,
+                                "Location permission is needed to take readings",
+                                Toast.LENGTH_LONG).show();
+                        enableRetakeButton();
                     }
                 }
 
@@ -357,10 +362,10 @@ public class BluetoothReadingActivity extends AppCompatActivity implements
             if (id == R.id.cancel) {
                 finish();
             } else if (id == R.id.btnBluetoothReading) {
-                checkAndRunBleScan();
                 // The button stays hidden until a status code such as 705, 711, 712, 713 or 714
-                // shows it again.
+                // shows it again, or until the scan cannot start.
                 disableRetakeButton();
+                checkAndRunBleScan();
             }
 
         }
