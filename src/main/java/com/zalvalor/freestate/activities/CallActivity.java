@@ -495,6 +495,7 @@ public class CallActivity extends BaseActivity {
                         if (!isAccepted) {
                             stopBeep();
                             finish();
+                            dataSingleton.getInstance().inCall = false;
                         }
                     }
                 } catch (JSONException e) {
@@ -527,10 +528,10 @@ public class CallActivity extends BaseActivity {
 
                 String pending = "", joined = "", left = "";
 
-                // This is parsed before the result check. A missing "data" object throws a
-                // NullPointerException here, outside the try block.
+                // This is parsed before the result check. A missing "data" object leaves the user
+                // list null.
                 GetVideoCallUserStatusDTO sessionStatusDTO = new Gson().fromJson(String.valueOf(rsp), GetVideoCallUserStatusDTO.class);
-                List<VideoCallUserStatusData> videoCallUsers = sessionStatusDTO.getData().getUsers();
+                List<VideoCallUserStatusData> videoCallUsers = sessionStatusDTO.getData() != null ? sessionStatusDTO.getData().getUsers() : null;
 
                 try {
                     resp = rsp.getString("result");
@@ -592,7 +593,9 @@ public class CallActivity extends BaseActivity {
                                 } else {
                                     endCallWithoutAblyTimeOut();
                                 }
+                                stopBeep();
                                 finish();
+                                dataSingleton.getInstance().inCall = false;
                             } else {
                                 getSessionStatus();
                             }
