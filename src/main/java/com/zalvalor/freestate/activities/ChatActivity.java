@@ -617,9 +617,9 @@ public class ChatActivity extends BaseActivity implements  IPickResult {
                                 return;
 
                             if (state)
-                                ((TextView) findViewById(R.id.typing)).setText(user + " is typing...");
+                                runOnUiThread(() -> ((TextView) findViewById(R.id.typing)).setText(user + " is typing..."));
                             else
-                                ((TextView) findViewById(R.id.typing)).setText("");
+                                runOnUiThread(() -> ((TextView) findViewById(R.id.typing)).setText(""));
 
                         } catch (JSONException e1) {
                             e1.printStackTrace();
@@ -747,6 +747,9 @@ public class ChatActivity extends BaseActivity implements  IPickResult {
             options.clientId = "patient-" + dataSingleton.getInstance().currentPatient.getId();
             options.queueMessages = true;
             options.autoConnect = true;
+            if (ablyRealtimeChat != null) {
+                ablyRealtimeChat.close();
+            }
             ablyRealtimeChat = new AblyRealtime(options);
         } catch (Exception e) {
             e.printStackTrace();
@@ -791,6 +794,9 @@ public class ChatActivity extends BaseActivity implements  IPickResult {
             } catch ( Exception e) {
                 e.printStackTrace();
             }
+        }
+        if (ablyRealtimeChat != null) {
+            ablyRealtimeChat.close();
         }
         Global.mIsAppForground = false;
     }
