@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -192,6 +193,20 @@ public class NewReadingActivity extends BaseActivity {
                     } catch (Exception e) {
                         simpleDialog(getString(R.string.unable_to_add_reading_please_try_again));
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    Log.d(TAG, "=======Blood pressure adding failed========" + responseString);
+                    hideIndicator();
+                    simpleDialog(getString(R.string.unable_to_add_reading_please_try_again));
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
+                    Log.d(TAG, "=======Blood pressure adding failed========" + response);
+                    hideIndicator();
+                    simpleDialog(getString(R.string.unable_to_add_reading_please_try_again));
                 }
             });
 
