@@ -40,6 +40,10 @@ public class Channel {
         attach();
     }
 
+    public void unsubscribe(MessageListener listener) {
+        listeners.remove(listener);
+    }
+
     public void on(ChannelStateListener listener) {
         stateListeners.add(listener);
     }

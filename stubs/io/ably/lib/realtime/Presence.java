@@ -56,6 +56,10 @@ public class Presence {
         channel.attach();
     }
 
+    public void unsubscribe(PresenceMessage.Action action, PresenceListener listener) {
+        subscriptions.remove(new AbstractMap.SimpleImmutableEntry<>(action, listener));
+    }
+
     /** On the service thread: removes this client's member, if any, and tells the others. */
     void leaveNow() {
         PresenceMessage left = Hub.removeMember(channel.name, key());

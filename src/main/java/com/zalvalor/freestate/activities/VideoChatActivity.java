@@ -158,6 +158,20 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
     Location mLocation;
     boolean locUpdated;
 
+    private Channel subscribedChannel;
+    private Channel.MessageListener videoMessageListener;
+    private Presence.PresenceListener videoPresenceListener;
+
+    private void unsubscribeVideoChannel() {
+        if (subscribedChannel == null)
+            return;
+        if (videoMessageListener != null)
+            subscribedChannel.unsubscribe(videoMessageListener);
+        if (videoPresenceListener != null)
+            subscribedChannel.presence.unsubscribe(PresenceMessage.Action.enter, videoPresenceListener);
+        subscribedChannel = null;
+    }
+
     /**
      * Folds one subscriber video stats sample into the running video loss ratio and bit rate,
      * measured over windows of at least TIME_WINDOW seconds.
@@ -446,7 +460,8 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
 
     /**
      * Shows the received video rate in kbps. Below 100 kbps (100000 bits per second), every
-     * subscriber drops to audio only. Video comes back only for a hide that this method caused.
+     * subscriber drops to audio only (nothing while curtain mode is on). Video comes back only for
+     * a hide that this method caused, and stays off while curtain mode is on.
      */
     private void setVideoBandwidthToUI(long mVideoBw) {
         GlobalMethods.GlobalLogs("=mVideoBw=", "=== setVideoBandwidthToUI mVideoBw ==="+mVideoBw);
@@ -461,20 +476,18 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
 
         if (dataBandwidthKbps < 100) {
             for (Subscriber sub : mSubscribers) {
-                userIsVisible = false;
                 isVideoHide = true;
                 sub.setSubscribeToVideo(false);
-                sub.setSubscribeToAudio(true);
+                sub.setSubscribeToAudio(!curtain_mode);
             }
         }
         else {
 
             if (isVideoHide) {
-                userIsVisible = true;
                 isVideoHide = false;
                 for (Subscriber sub : mSubscribers) {
-                    sub.setSubscribeToVideo(true);
-                    sub.setSubscribeToAudio(true);
+                    sub.setSubscribeToVideo(!curtain_mode);
+                    sub.setSubscribeToAudio(!curtain_mode);
                 }
             }
         }
@@ -656,9 +669,11 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
 
         if(dataSingleton.getInstance().isAblyConnected)
         {
+            unsubscribeVideoChannel();
             dataSingleton.getInstance().channelVideo = dataSingleton.getInstance().client.channels.get(channel);
+            subscribedChannel = dataSingleton.getInstance().channelVideo;
             try {
-                dataSingleton.getInstance().channelVideo.subscribe(new Channel.MessageListener() {
+                dataSingleton.getInstance().channelVideo.subscribe(videoMessageListener = new Channel.MessageListener() {
                     @Override
                     public void onMessage(final Message messages) {
                         String name = messages.name;
@@ -716,7 +731,7 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
                     public void onError(ErrorInfo reason) {
                     }
                 });
-                dataSingleton.getInstance().channelVideo.presence.subscribe(PresenceMessage.Action.enter, new Presence.PresenceListener() {
+                dataSingleton.getInstance().channelVideo.presence.subscribe(PresenceMessage.Action.enter, videoPresenceListener = new Presence.PresenceListener() {
                     @Override
                     public void onPresenceMessage(PresenceMessage message) {
                     }
@@ -1066,6 +1081,7 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
         // Subscribers and the publisher are released, and shared state is cleared so no other code
         // holds this screen after it is gone.
         disconnectSession();
+        unsubscribeVideoChannel();
         dataSingleton.getInstance().inCall = false;
         dataSingleton.getInstance().videoChatActivity = null;
         if (handlerLocation != null)
@@ -1200,7 +1216,7 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
     public void onDisconnected(Session session) {
         Log.e(TAG, "======= onDisconnected ======= ");
         if(!isFinishing()){
-            onBackPressed();
+            finish();
             mSession= null;
         }
     }
