@@ -113,10 +113,12 @@ public class AppointmentListAdapter extends RecyclerView.Adapter<AppointmentList
             holder.tvSpeciality.setText(specialityList);
             holder.tvReason.setText(obj.getString("topic"));
 
-            // The avatar loads only when present; with no avatar, a recycled row keeps the
-            // previous image.
+            // The avatar loads only when present; with no avatar, the image is cleared.
             if (obj.has("avatar_url") && !TextUtils.isEmpty(obj.getString("avatar_url"))) {
                 loadImageUser(holder.imgHCPImage, obj.getString("avatar_url"));
+            } else {
+                imageLoader.cancelDisplayTask(holder.imgHCPImage);
+                holder.imgHCPImage.setImageDrawable(null);
             }
             int attachCount = 0;
             // The server may send the literal text "null", so it is checked as well as the empty
@@ -132,11 +134,12 @@ public class AppointmentListAdapter extends RecyclerView.Adapter<AppointmentList
                 splitRecordingIDArray = obj.getString("recording_id").split(",");
                 attachCount += (splitRecordingIDArray != null) ? splitRecordingIDArray.length : 0;
             }
-            // The count view is only ever made visible, never hidden, so a recycled row can keep a
-            // stale count.
+            // The count view is shown only when there are attachments and hidden otherwise.
             if (attachCount > 0) {
                 holder.tvAttachmentCount.setText(attachCount + " attachment");
                 holder.tvAttachmentCount.setVisibility(View.VISIBLE);
+            } else {
+                holder.tvAttachmentCount.setVisibility(View.GONE);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -147,6 +150,10 @@ public class AppointmentListAdapter extends RecyclerView.Adapter<AppointmentList
         holder.cancel.setVisibility(View.VISIBLE);
         holder.edit.setVisibility(View.VISIBLE);
         holder.action.setVisibility(View.GONE);
+        holder.tvDecline.setVisibility(View.GONE);
+        holder.lytAccept.setVisibility(View.GONE);
+        holder.lytPayNow.setVisibility(View.GONE);
+        holder.tvFeesAmt.setVisibility(View.GONE);
 
         holder.cancel.setOnClickListener(new View.OnClickListener() {
 
