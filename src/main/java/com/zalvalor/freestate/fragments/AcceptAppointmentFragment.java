@@ -274,6 +274,13 @@ public class AcceptAppointmentFragment extends Fragment implements CompoundButto
                 parent.simpleDialog("Unfortunately, we had an issue processing your payment. We could not complete this action.\nPlease wait for 2-3 min & try again.");
                 parent.popToRoot();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                parent.hideIndicator();
+                parent.simpleDialog("Unfortunately, we had an issue processing your payment. We could not complete this action.\nPlease wait for 2-3 min & try again.");
+                parent.popToRoot();
+            }
         });
     }
 
@@ -310,9 +317,8 @@ public class AcceptAppointmentFragment extends Fragment implements CompoundButto
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         dialog.show();
-        // Cancellable again after show, so back or an outside tap closes it without OK and without
-        // popToRoot.
-        dialog.setCancelable(true);
+        // Not cancellable after show, so only OK closes it and returns to the root.
+        dialog.setCancelable(false);
         dialog.getWindow().setAttributes(lp);
 
     }
