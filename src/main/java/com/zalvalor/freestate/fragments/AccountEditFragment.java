@@ -92,7 +92,7 @@ public class AccountEditFragment extends Fragment {
     public void uploadImage(final String path, boolean retry){
 
         // A retried call skips showIndicator because the first call already showed it and
-        // hideIndicator runs only once on success.
+        // hideIndicator runs only once when the request ends.
         if (!retry) {
             parent.showIndicator();
         }
@@ -142,9 +142,18 @@ public class AccountEditFragment extends Fragment {
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject rsp) {
-                // Every failure issues the same upload again with retry set, with no limit on
-                // attempts.
-                uploadImage(path,true);
+                // A failure ends the upload and tells the user; picking the photo again starts
+                // a new one.
+                parent.hideIndicator();
+                attachments.get(0).setUploading(false);
+                TextView tvAvatarfile = (TextView) _view.findViewById(R.id.avatarfile);
+                tvAvatarfile.setText(attachments.get(0).getFileName());
+                parent.simpleDialog(Global.getErrorString(rsp));
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
 
