@@ -539,22 +539,30 @@ public class AddFamilyMemberFragment extends MenuFragment {
             if(item.getRelationshipName()!=null)
             {
                 holder.tvRelation.setText(item.getRelationshipName());
+            } else {
+                holder.tvRelation.setText(holder.defRelation);
             }
             if(item.getAge()!=null)
             {
                 holder.tvAge.setText(item.getAge());
+            } else {
+                holder.tvAge.setText(holder.defAge);
             }
 
             // Policy and card columns change only when the flag is "1". Otherwise the layout's
-            // default text is left in place.
+            // default text is restored.
             if(item.getIsParentPolicy()!=null && item.getIsParentPolicy().equalsIgnoreCase("1"))
             {
                 holder.tvPolicy.setText("YES");
+            } else {
+                holder.tvPolicy.setText(holder.defPolicy);
             }
 
             if(item.getIsParentCC()!=null && item.getIsParentCC().equalsIgnoreCase("1"))
             {
                 holder.tvCard.setText("YES");
+            } else {
+                holder.tvCard.setText(holder.defCard);
             }
             holder.ivInvite.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -612,6 +620,7 @@ public class AddFamilyMemberFragment extends MenuFragment {
             private ImageView ivDelete, ivOther;
             private TextView tvRelation,tvAge,tvPolicy, tvCard;
             private TextView tvPolicyLbl, tvCardLbl;
+            private CharSequence defRelation, defAge, defPolicy, defCard;
 
             public ViewHolder(View itemView) {
                 super(itemView);
@@ -629,6 +638,10 @@ public class AddFamilyMemberFragment extends MenuFragment {
                 tvCard = (TextView) itemView.findViewById(R.id.tvCard);
                 tvPolicyLbl = (TextView) itemView.findViewById(R.id.tvPolicyLbl);
                 tvCardLbl = (TextView) itemView.findViewById(R.id.tvCardLbl);
+                defRelation = tvRelation.getText();
+                defAge = tvAge.getText();
+                defPolicy = tvPolicy.getText();
+                defCard = tvCard.getText();
             }
         }
     }

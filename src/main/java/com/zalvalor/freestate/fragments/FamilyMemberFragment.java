@@ -465,17 +465,26 @@ public class FamilyMemberFragment extends Fragment {
             holder.ivOther.setImageResource(R.drawable.profileedit);
             if (item.getRelationshipName() != null) {
                 holder.tvRelation.setText(item.getRelationshipName());
+            } else {
+                holder.tvRelation.setText(holder.defRelation);
             }
             if (item.getAge() != null) {
                 holder.tvAge.setText(item.getAge());
+            } else {
+                holder.tvAge.setText(holder.defAge);
             }
-            // The YES text is set but never reset, so a recycled row can keep YES from an earlier
-            // item. The same holds for tvRelation and tvAge, and for the visibility of ivOther.
+            // Without YES, or without a relation or age, the layout's default text is restored, so
+            // a recycled row does not keep an earlier item's text. The visibility of ivOther is
+            // never reset, so a recycled row can keep it hidden.
             if ((item.getIsParentPolicy() != null && (item.getIsParentPolicy().equalsIgnoreCase("1")))) {
                 holder.tvPolicy.setText("YES");
+            } else {
+                holder.tvPolicy.setText(holder.defPolicy);
             }
             if ((item.getIsParentCC() != null && (item.getIsParentCC().equalsIgnoreCase("1")))) {
                 holder.tvCard.setText("YES");
+            } else {
+                holder.tvCard.setText(holder.defCard);
             }
 
             holder.ivInvite.setOnClickListener(new View.OnClickListener() {
@@ -527,6 +536,7 @@ public class FamilyMemberFragment extends Fragment {
             private TextView tvName, tvEmail, tvType, tvStatus, ivInvite, tvRelation, tvAge, tvPolicy, tvPolicyLbl, tvCardLbl;
             private TextView tvCard;
             private ImageView ivDelete, ivOther;
+            private CharSequence defRelation, defAge, defPolicy, defCard;
 
             public ViewHolder(View view) {
                 super(view);
@@ -543,6 +553,10 @@ public class FamilyMemberFragment extends Fragment {
                 tvCard = view.findViewById(R.id.tvCard);
                 tvPolicyLbl = view.findViewById(R.id.tvPolicyLbl);
                 tvCardLbl = view.findViewById(R.id.tvCardLbl);
+                defRelation = tvRelation.getText();
+                defAge = tvAge.getText();
+                defPolicy = tvPolicy.getText();
+                defCard = tvCard.getText();
             }
         }
     }
