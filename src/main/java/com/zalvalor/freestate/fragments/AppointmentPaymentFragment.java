@@ -220,6 +220,11 @@ public class AppointmentPaymentFragment extends Fragment {
                 parent.simpleDialog("Unfortunately, we had an issue processing your payment. We could not complete this action.\nPlease wait for 2-3 min & try again.");
                 parent.popToRoot();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -230,8 +235,8 @@ public class AppointmentPaymentFragment extends Fragment {
     private void dialogSuccess(String message) {
         final Dialog dialog = new Dialog(parent);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // The dialog starts non-cancelable and becomes cancelable after show(). Dismissing it with
-        // back later skips the popToRoot() in the OK handler.
+        // The dialog stays non-cancelable, so OK is the only way to close it and the popToRoot()
+        // in the OK handler always runs.
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.custom_dialog_success);
 
@@ -254,7 +259,7 @@ public class AppointmentPaymentFragment extends Fragment {
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         dialog.show();
-        dialog.setCancelable(true);
+        dialog.setCancelable(false);
         dialog.getWindow().setAttributes(layoutParams);
     }
 }
