@@ -40,7 +40,6 @@ public class AppointmentSlotFragment extends Fragment {
     View _view;
     AppointmentsActivity parent;
     ArrayList<JSONObject> slots = new ArrayList<>();
-    ArrayList<JSONObject> slotsCopy = new ArrayList<>();
     boolean isVirtual = false;
     int selectedIndex = -1;
     void setNavText() {
@@ -139,10 +138,10 @@ public class AppointmentSlotFragment extends Fragment {
     }
 
     private void setupSlots() {
-        // The list is cleared on the UI thread before the background task refills it.
-        slotsCopy.clear();
+        // Each load fills its own list; the displayed list is only replaced on the UI thread.
         parent.showIndicator();
         new AsyncTask<Void, Void, Void>() {
+            final ArrayList<JSONObject> slotsCopy = new ArrayList<>();
             @Override
             protected Void doInBackground(Void... arg0) {
                 // With no slots loaded, the list ends up empty and no "no slots" dialog is shown.
@@ -185,6 +184,7 @@ public class AppointmentSlotFragment extends Fragment {
                                             // dialog keeps reappearing, alternating between the
                                             // two types.
                                             isVirtual = !isVirtual;
+                                            setNavText();
                                             setupSlots();
                                             dialog.dismiss();
                                         }
@@ -203,9 +203,6 @@ public class AppointmentSlotFragment extends Fragment {
                     });
                 }
 
-                // After this, slots and slotsCopy are the same list, so the next clear() also
-                // empties the list the adapter is showing.
-                slots = slotsCopy;
                 return null;
             }
 
@@ -213,6 +210,8 @@ public class AppointmentSlotFragment extends Fragment {
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
                 parent.hideIndicator();
+                slots = slotsCopy;
+                selectedIndex = -1;
                 final Adapter adapter = new Adapter(parent, R.layout.list_slot_item, slots);
                 ListView listView = _view.findViewById(R.id.listView);
                 listView.setAdapter(adapter);
@@ -272,8 +271,7 @@ public class AppointmentSlotFragment extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // Selection is tracked by position and is not reset when the list reloads. After a
-            // type switch, the same position stays highlighted in the new list.
+            // Selection is tracked by position and is reset when the list reloads.
             if(selectedIndex == position) {
                 action.setVisibility(View.VISIBLE);
                 row.findViewById(R.id.back).setBackgroundColor(parent.getResources().getColor(R.color.blue));
