@@ -87,7 +87,7 @@ public class BillingInfoFragment extends Fragment {
                     // A missing "result" leaves status empty, so nothing is shown and the
                     // indicator is already hidden.
                     if (status.equalsIgnoreCase("success")) {
-                        JSONObject dataObject = null;
+                        JSONObject dataObject = new JSONObject();
                         try {
                             dataObject = resp.getJSONObject("data");
                         } catch (JSONException e) {
@@ -97,8 +97,8 @@ public class BillingInfoFragment extends Fragment {
                         JSONArray invoicesArray = null;
                         List<JSONObject> list = new ArrayList<>();
                         try {
-                            // If "data" was missing, dataObject is null and this throws a
-                            // NullPointerException, which the JSONException handlers do not catch.
+                            // If "data" was missing, dataObject is empty and this throws a
+                            // JSONException, leaving the list empty.
                             invoicesArray = dataObject.getJSONArray("billing_summary");
                             for(int i=0;i<invoicesArray.length();i++){
                                 list.add(invoicesArray.getJSONObject(i));
@@ -115,10 +115,8 @@ public class BillingInfoFragment extends Fragment {
                 }
 
             }else{
-                // On a null response the indicator is hidden only when hcpsArray is null.
-                if(dataSingleton.getInstance().hcpsArray==null){
-                    parent.hideIndicator();
-                }
+                // On a null response the indicator is hidden, as on any other response.
+                parent.hideIndicator();
                 setData();
             }
 
