@@ -235,6 +235,12 @@ public class ChangePasswordFragment extends DialogFragment implements View.OnCli
                 // Global.getErrorString.
                 parent.simpleDialog(Global.getErrorString(response));
             }
+
+            @Override
+            public void onFailure(final int statusCode, final Header[] headers, final String responseString, final Throwable throwable) {
+                parent.hideIndicator();
+                parent.simpleDialog("Please try again later");
+            }
         });
     }
 
