@@ -138,8 +138,7 @@ public class DeleteAccountPolicyFragment extends Fragment implements View.OnClic
     }
 
     /**
-     * The observer is attached but the if below runs straight away, so it uses whatever
-     * totalAmount initialization() already stored, not this new response.
+     * The route is chosen inside the observer, once this new response has arrived.
      */
     private void checkPendingPayment(){
 
@@ -149,17 +148,18 @@ public class DeleteAccountPolicyFragment extends Fragment implements View.OnClic
                 if(response.getData().getPendingCharges().getTotalAmount() > 0){
                     totalAmount = response.getData().getPendingCharges().getTotalAmount();
                 }
+
+                // A positive amount routes to the payment screen. Otherwise the OTP dialog opens.
+                if(totalAmount > 0){
+                    parent.replaceFragmentAddBackstack(new DeleteAccountCheckPaymentFragment(totalAmount));
+                }else{
+                    DeleteAccountOTPFragment fragment = new DeleteAccountOTPFragment();
+                    fragment.show(parent.getSupportFragmentManager(), "deleteAccountOTPFragment");
+                }
+            } else {
+                Toast.makeText(getActivity(), getString(R.string.server_error_plz_try_again), Toast.LENGTH_LONG).show();
             }
         });
-
-        // A positive amount routes to the payment screen. Otherwise the OTP dialog opens,
-        // including when the pending-charge response has not arrived yet.
-        if(totalAmount > 0){
-            parent.replaceFragmentAddBackstack(new DeleteAccountCheckPaymentFragment(totalAmount));
-        }else{
-            DeleteAccountOTPFragment fragment = new DeleteAccountOTPFragment();
-            fragment.show(parent.getSupportFragmentManager(), "deleteAccountOTPFragment");
-        }
     }
     //endregion
 
