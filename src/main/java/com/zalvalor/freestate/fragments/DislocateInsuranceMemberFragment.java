@@ -74,6 +74,9 @@ public class DislocateInsuranceMemberFragment extends Fragment {
 
     private boolean isAssign = false;
 
+    public DislocateInsuranceMemberFragment() {
+    }
+
     public DislocateInsuranceMemberFragment(FamilyMemberData token) {
         memberData = token;
     }
@@ -103,6 +106,10 @@ public class DislocateInsuranceMemberFragment extends Fragment {
         // Inflate the layout for this fragment
         _view = inflater.inflate(R.layout.fragment_dislocate_insurance_member, container, false);
         parent = (MainActivity) getActivity();
+        if (memberData == null) {
+            parent.getSupportFragmentManager().popBackStack();
+            return _view;
+        }
 
         _view.findViewById(R.id.head_menu).setVisibility(View.GONE);
         _view.findViewById(R.id.account).setVisibility(View.GONE);
@@ -211,6 +218,14 @@ public class DislocateInsuranceMemberFragment extends Fragment {
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     Log.e("separate invite", "Separate  Invite errorResponse:"
                             + ((errorResponse != null) ? errorResponse.toString() : ""));
+                    parent.simpleDialog("Separate invite failed.");
+                    parent.hideIndicator();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    Log.e("separate invite", "Separate  Invite errorResponse:"
+                            + ((responseString != null) ? responseString : ""));
                     parent.simpleDialog("Separate invite failed.");
                     parent.hideIndicator();
                 }
@@ -353,6 +368,11 @@ public class DislocateInsuranceMemberFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                parent.hideIndicator();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 parent.hideIndicator();
             }
         });
