@@ -30,6 +30,9 @@ public class DislocateMemberFragment extends Fragment {
     MainActivity parent;
     FamilyMemberData memberData;
 
+    public DislocateMemberFragment() {
+    }
+
     public DislocateMemberFragment(FamilyMemberData token) {
         memberData = token;
     }
@@ -50,6 +53,10 @@ public class DislocateMemberFragment extends Fragment {
         // Inflate the layout for this fragment
         _view = inflater.inflate(R.layout.fragment_dislocate_member, container, false);
         parent = (MainActivity) getActivity();
+        if (memberData == null) {
+            parent.getSupportFragmentManager().popBackStack();
+            return _view;
+        }
 
         _view.findViewById(R.id.head_menu).setVisibility(View.GONE);
         _view.findViewById(R.id.account).setVisibility(View.GONE);
@@ -108,6 +115,14 @@ public class DislocateMemberFragment extends Fragment {
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     Log.e("separate invite", "Separate  Invite errorResponse:"
                             + ((errorResponse != null) ? errorResponse.toString() : ""));
+                    parent.simpleDialog("Separate invite failed.");
+                    parent.hideIndicator();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    Log.e("separate invite", "Separate  Invite errorResponse:"
+                            + ((responseString != null) ? responseString : ""));
                     parent.simpleDialog("Separate invite failed.");
                     parent.hideIndicator();
                 }
