@@ -116,7 +116,7 @@ public class DoctorAppointmentConfirmFragment extends Fragment implements View.O
         // that field is bound here.
         setDataToUi();
         //Create a reservation unless an existing appointment is being edited
-        if (!GlobalMethods.IS_APPOINTMENT_EDIT) {
+        if (!GlobalMethods.IS_APPOINTMENT_EDIT && TextUtils.isEmpty(reservationId)) {
             createReservation();
         }
 
@@ -380,7 +380,7 @@ public class DoctorAppointmentConfirmFragment extends Fragment implements View.O
                                 } catch (JSONException e) {
                                 }
                             } else {
-                                dialogSuccess(getString(R.string.appointment_scheduled));
+                                dialogSuccess(parent.getString(R.string.appointment_scheduled));
                             }
                         } else {
                             parent.simpleDialog("Please try again later");
@@ -461,7 +461,7 @@ public class DoctorAppointmentConfirmFragment extends Fragment implements View.O
                 }
                 parent.hideIndicator();
                 if (result.equalsIgnoreCase("success")) {
-                    dialogSuccess(getString(R.string.appointment_updated));
+                    dialogSuccess(parent.getString(R.string.appointment_updated));
                 } else {
                     parent.simpleDialog("Please try again later");
                 }
