@@ -120,7 +120,7 @@ public class DoctorNotesFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 String status = "";
-                Log.e("==notes===","===========notes============"+response.toString());
+                Log.e("==notes===","===========notes============");
                 try {
                     // A missing "result" key leaves status as "", so the response is treated as a
                     // failure rather than throwing.
@@ -134,7 +134,10 @@ public class DoctorNotesFragment extends Fragment {
                         GetNotesResponse user = gson.fromJson(String.valueOf(response), GetNotesResponse.class);
                         // This replaces notesList entirely, so later searches filter the new list
                         // rather than the old one.
-                        notesList = user.getData().getNote();
+                        List<NotesData> notes = user.getData().getNote();
+                        if (notes != null) {
+                            notesList = notes;
+                        }
                         setNotesDataToList();
 
                     } catch (Exception e) {
