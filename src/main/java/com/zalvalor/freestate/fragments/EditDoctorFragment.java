@@ -369,9 +369,8 @@ public class EditDoctorFragment extends Fragment  {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 
                 parent.hideIndicator();
-                // Every failure retries at once with no limit or delay, so the request repeats for
-                // as long as the server keeps failing.
-                getReason();
+                // A failure is reported to the user and the request is not repeated.
+                parent.simpleDialog(Global.getErrorString(errorResponse));
             }
         });
 
