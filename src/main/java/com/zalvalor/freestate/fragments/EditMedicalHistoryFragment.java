@@ -326,6 +326,8 @@ public class EditMedicalHistoryFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                parent.hideIndicator();
+                parent.simpleDialog("Please try again later");
             }
         });
     }
