@@ -601,8 +601,8 @@ public class EditMedicalHistoryFragmentSecond extends Fragment {
             params.put("labs", labs);
             params.put("images", images);
             params.put("misc", misc);
-            // This logs the whole request, including the medical text fields.
-            Log.e("=params=", "======params: ======" + params);
+            // This logs only the number of request fields.
+            Log.e("=params=", "======params: ======" + params.length());
         }
         catch (Exception e)
         {
@@ -622,7 +622,7 @@ public class EditMedicalHistoryFragmentSecond extends Fragment {
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {
                 parent.hideIndicator();
-                Log.w("rsp", response.toString());
+                Log.w("rsp", response.optString("result"));
 
                 // If "result" is missing, result stays empty, which counts as failure and shows
                 // the retry message.
@@ -654,7 +654,7 @@ public class EditMedicalHistoryFragmentSecond extends Fragment {
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {
                 parent.hideIndicator();
-                Log.w("rsp", response.toString());
+                Log.w("rsp", response.optString("result"));
 
                 String result = "";
                 try {
@@ -714,26 +714,33 @@ public class EditMedicalHistoryFragmentSecond extends Fragment {
 
         // editingType is only set by a row's button, so calling this before any row was tapped
         // throws a NullPointerException on the switch.
+        Attachment target = null;
         switch (editingType)
         {
             case NOTES:
+                target = notes.get(editingIndex);
                 notes.get(editingIndex).setUploading(true);
                 break;
             case LABS:
+                target = labs.get(editingIndex);
                 labs.get(editingIndex).setUploading(true);
                 break;
             case IMAGES:
+                target = images.get(editingIndex);
                 images.get(editingIndex).setUploading(true);
                 break;
             case MISC:
+                target = misc.get(editingIndex);
                 misc.get(editingIndex).setUploading(true);
                 break;
         }
+        final Attachment.Type uploadType = editingType;
+        final int uploadIndex = editingIndex;
+        final Attachment uploadTarget = target;
         // Redraw now so the row reads "Uploading..." while the request runs.
         setViews();
-        // The response handler reads editingType and editingIndex when the reply arrives, not when
-        // the request was sent. A second pick started meanwhile makes this reply update the second
-        // row instead.
+        // The response handler uses the row, type and index captured when the request was sent,
+        // so a later pick or row change does not redirect this reply.
         ARHTTPClient.post("file", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {
@@ -742,56 +749,56 @@ public class EditMedicalHistoryFragmentSecond extends Fragment {
                 // hasAttachment is set to true even when the id cannot be read. In that case the
                 // row keeps an empty path, and saveMedicalHistory() will still send that empty
                 // string.
-                switch (editingType)
+                switch (uploadType)
                 {
                     case NOTES:
-                        notes.get(editingIndex).setUploading(false);
-                        notes.get(editingIndex).setHasAttachment(true);
+                        uploadTarget.setUploading(false);
+                        uploadTarget.setHasAttachment(true);
                         try {
-                            notes.get(editingIndex).setFilePath(response.getJSONObject("data").getJSONObject("file").getString("id"));
+                            uploadTarget.setFilePath(response.getJSONObject("data").getJSONObject("file").getString("id"));
                             // The display name comes from the list position, not from the uploaded
                             // file. For example, the third row of notes shows "notes_2.jpeg".
-                            notes.get(editingIndex).setFileName("notes_" + editingIndex +".jpeg");
+                            uploadTarget.setFileName("notes_" + uploadIndex +".jpeg");
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            notes.get(editingIndex).setFilePath("");
-                            notes.get(editingIndex).setFileName("");
+                            uploadTarget.setFilePath("");
+                            uploadTarget.setFileName("");
                         }
                         break;
                     case LABS:
-                        labs.get(editingIndex).setUploading(false);
-                        labs.get(editingIndex).setHasAttachment(true);
+                        uploadTarget.setUploading(false);
+                        uploadTarget.setHasAttachment(true);
                         try {
-                            labs.get(editingIndex).setFilePath(response.getJSONObject("data").getJSONObject("file").getString("id"));
-                            labs.get(editingIndex).setFileName("labs_" + editingIndex + ".jpeg");
+                            uploadTarget.setFilePath(response.getJSONObject("data").getJSONObject("file").getString("id"));
+                            uploadTarget.setFileName("labs_" + uploadIndex + ".jpeg");
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            labs.get(editingIndex).setFilePath("");
-                            labs.get(editingIndex).setFileName("");
+                            uploadTarget.setFilePath("");
+                            uploadTarget.setFileName("");
                         }
                         break;
                     case IMAGES:
-                        images.get(editingIndex).setUploading(false);
-                        images.get(editingIndex).setHasAttachment(true);
+                        uploadTarget.setUploading(false);
+                        uploadTarget.setHasAttachment(true);
                         try {
-                            images.get(editingIndex).setFilePath(response.getJSONObject("data").getJSONObject("file").getString("id"));
-                            images.get(editingIndex).setFileName("images_" + editingIndex + ".jpeg");
+                            uploadTarget.setFilePath(response.getJSONObject("data").getJSONObject("file").getString("id"));
+                            uploadTarget.setFileName("images_" + uploadIndex + ".jpeg");
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            images.get(editingIndex).setFilePath("");
-                            images.get(editingIndex).setFileName("");
+                            uploadTarget.setFilePath("");
+                            uploadTarget.setFileName("");
                         }
                         break;
                     case MISC:
-                        misc.get(editingIndex).setUploading(false);
-                        misc.get(editingIndex).setHasAttachment(true);
+                        uploadTarget.setUploading(false);
+                        uploadTarget.setHasAttachment(true);
                         try {
-                            misc.get(editingIndex).setFilePath(response.getJSONObject("data").getJSONObject("file").getString("id"));
-                            misc.get(editingIndex).setFileName("misc_" + editingIndex + ".jpeg");
+                            uploadTarget.setFilePath(response.getJSONObject("data").getJSONObject("file").getString("id"));
+                            uploadTarget.setFileName("misc_" + uploadIndex + ".jpeg");
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            misc.get(editingIndex).setFilePath("");
-                            misc.get(editingIndex).setFileName("");
+                            uploadTarget.setFilePath("");
+                            uploadTarget.setFileName("");
                         }
                         break;
                 }
@@ -801,9 +808,14 @@ public class EditMedicalHistoryFragmentSecond extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                // On failure the uploading flag is never cleared and the view is not redrawn, so
-                // the row keeps showing "Uploading...".
+                // On failure the uploading flag is cleared, the row is redrawn and the user is
+                // asked to try again.
                 parent.hideIndicator();
+                if (uploadTarget != null) {
+                    uploadTarget.setUploading(false);
+                }
+                setViews();
+                parent.simpleDialog("Please try again later");
             }
         });
     }
