@@ -425,6 +425,9 @@ public class HealthInsuranceConfirmFragment extends Fragment {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				parent.hideIndicator();
+				dataSingleton.getInstance().insuranceCards.get(editingIndex).setUploading(false);
+				parent.simpleDialog("Please try again later");
+				setViews();
 			}
 		});
 	}
