@@ -459,28 +459,29 @@ public class HealthInsuranceFragment extends Fragment implements DatePickerDialo
         dataSingleton.getInstance().insuranceCards.get(editingIndex).setUploading(true);
         setViews();
 
+        // Both callbacks use the card captured when the request is sent, so the result lands on
+        // that card even if cards are added, removed or edited meanwhile.
+        final Attachment uploadAtt = dataSingleton.getInstance().insuranceCards.get(editingIndex);
         ARHTTPClient.post("file", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   JSONObject response) {
                 parent.hideIndicator();
-                dataSingleton.getInstance().insuranceCards.get(editingIndex).setUploading(false);
-                dataSingleton.getInstance().insuranceCards.get(editingIndex).setHasAttachment(true);
-                // Each callback reads editingIndex when it runs, so it updates whichever row
-                // editingIndex points to at that moment.
-                dataSingleton.getInstance().insuranceCards.get(editingIndex).imagePath = file.getPath();
+                uploadAtt.setUploading(false);
+                uploadAtt.setHasAttachment(true);
+                uploadAtt.imagePath = file.getPath();
 
                 try {
                     // The server's file id is stored as the file path. saveInsurance sends these
                     // ids as the insurance_card array.
-                    dataSingleton.getInstance().insuranceCards.get(editingIndex).setFilePath(response.getJSONObject("data").getJSONObject("file").getString("id"));
-                    dataSingleton.getInstance().insuranceCards.get(editingIndex).setFileName("insurance_" + editingIndex + ".jpeg");
+                    uploadAtt.setFilePath(response.getJSONObject("data").getJSONObject("file").getString("id"));
+                    uploadAtt.setFileName("insurance_" + dataSingleton.getInstance().insuranceCards.indexOf(uploadAtt) + ".jpeg");
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // If the response has no file id, the card is still flagged as having an
                     // attachment, but with an empty path and name.
-                    dataSingleton.getInstance().insuranceCards.get(editingIndex).setFilePath("");
-                    dataSingleton.getInstance().insuranceCards.get(editingIndex).setFileName("");
+                    uploadAtt.setFilePath("");
+                    uploadAtt.setFileName("");
                 }
 
 
@@ -490,8 +491,10 @@ public class HealthInsuranceFragment extends Fragment implements DatePickerDialo
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   Throwable throwable, JSONObject errorResponse) {
-                // On failure the card stays flagged as uploading, and hasAttachment is not set.
+                // On failure the uploading flag is cleared, and hasAttachment is not set.
                 parent.hideIndicator();
+                uploadAtt.setUploading(false);
+                setViews();
             }
         });
     }
@@ -634,14 +637,13 @@ public class HealthInsuranceFragment extends Fragment implements DatePickerDialo
 
     private void getPolicyProviderDetails(String search) {
 
-        String url = "";
-        if (!TextUtils.isEmpty(search)) {
-            // The search text is appended as a raw query string. An empty search fetches the full
-            // payer list.
-            url = "?search=" + search;
-        }
         RequestParams params = new RequestParams();
-        ARHTTPClient.get("policy/payers" + url, params, new JsonHttpResponseHandler() {
+        if (!TextUtils.isEmpty(search)) {
+            // The search text is sent as a request parameter, which the HTTP client encodes. An
+            // empty search fetches the full payer list.
+            params.put("search", search);
+        }
+        ARHTTPClient.get("policy/payers", params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
