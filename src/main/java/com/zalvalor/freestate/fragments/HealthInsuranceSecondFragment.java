@@ -427,30 +427,31 @@ public class HealthInsuranceSecondFragment extends Fragment implements com.tsong
         dataSingleton.getInstance().insuranceSecondCards.get(editingIndex).setUploading(true);
         setViews();
 
-        // Both callbacks read editingIndex when the response arrives, not when the request is
-        // sent, so the result lands on whatever row is being edited at that moment.
+        // Both callbacks use the row captured when the request is sent, so the result lands on
+        // that row even if rows are added, removed or edited meanwhile.
+        final Attachment uploadAtt = dataSingleton.getInstance().insuranceSecondCards.get(editingIndex);
         ARHTTPClient.post("file", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, JSONObject data) {
                 parent.hideIndicator();
-                dataSingleton.getInstance().insuranceSecondCards.get(editingIndex).setUploading(false);
-                dataSingleton.getInstance().insuranceSecondCards.get(editingIndex).setHasAttachment(true);
-                dataSingleton.getInstance().insuranceSecondCards.get(editingIndex).imagePath = f.getPath();
+                uploadAtt.setUploading(false);
+                uploadAtt.setHasAttachment(true);
+                uploadAtt.imagePath = f.getPath();
 
                 try {
                     // The server file id is stored as the file path; saveInsurance later sends
                     // these ids as the insurance_card array.
-                    dataSingleton.getInstance().insuranceSecondCards.get(editingIndex).setFilePath(data.getJSONObject("data").getJSONObject("file").getString("id"));
+                    uploadAtt.setFilePath(data.getJSONObject("data").getJSONObject("file").getString("id"));
                     // The display name is built from the row index, e.g. row 2 becomes
                     // insurance_2.jpeg.
-                    dataSingleton.getInstance().insuranceSecondCards.get(editingIndex).setFileName("insurance_" + editingIndex + ".jpeg");
+                    uploadAtt.setFileName("insurance_" + dataSingleton.getInstance().insuranceSecondCards.indexOf(uploadAtt) + ".jpeg");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // On a response without a file id, the row keeps hasAttachment true but gets
                     // an empty id and name.
-                    dataSingleton.getInstance().insuranceSecondCards.get(editingIndex).setFilePath("");
-                    dataSingleton.getInstance().insuranceSecondCards.get(editingIndex).setFileName("");
+                    uploadAtt.setFilePath("");
+                    uploadAtt.setFileName("");
                 }
 
                 setViews();
@@ -459,7 +460,7 @@ public class HealthInsuranceSecondFragment extends Fragment implements com.tsong
             @Override
             public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 parent.hideIndicator();
-                dataSingleton.getInstance().insuranceSecondCards.get(editingIndex).setUploading(false);
+                uploadAtt.setUploading(false);
                 setViews();
             }
         });
@@ -595,14 +596,15 @@ public class HealthInsuranceSecondFragment extends Fragment implements com.tsong
     }
 
     /**
-     * The search text is appended to the path as-is. Responses without "success" or without payers
+     * The search text is sent as a request parameter, which the HTTP client encodes. Responses without "success" or without payers
      * leave the previous list in place.
      */
     private void getPolicyProviderDetails(String strSearh) {
 
         RequestParams params = new RequestParams();
 
-        ARHTTPClient.get("policy/payers?search=" + strSearh, params, new JsonHttpResponseHandler() {
+        params.put("search", strSearh);
+        ARHTTPClient.get("policy/payers", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
                 Log.e("==API_POLICY_PAYERS==", "=========getPolicyProviderDetails Response:============ " + jsonObject);
