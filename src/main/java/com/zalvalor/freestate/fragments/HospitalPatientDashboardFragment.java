@@ -136,8 +136,8 @@ public class HospitalPatientDashboardFragment extends MenuFragment {
     parent.showIndicator();
 
     RequestParams params = new RequestParams();
-    // The old list is cleared before the request, so after a failure the list stays empty.
-    mList.clear();
+    // A fresh list is started before the request; the adapter keeps showing the old one until a response arrives.
+    mList = new ArrayList<>();
 
     ARHTTPClient.get("hcp/hospital/hospital-patient?patient=" + dataSingleton.getInstance().currentPatient.getId(), params,
             new JsonHttpResponseHandler() {
