@@ -28,6 +28,9 @@ public class HospitalPatientDocumentFragment extends Fragment {
      */
     HospitalPatientDetailsData patientDetailsData;
 
+    public HospitalPatientDocumentFragment() {
+    }
+
     public HospitalPatientDocumentFragment(HospitalPatientDetailsData data) {
         patientDetailsData = data;
     }
