@@ -109,7 +109,7 @@ public class HospitalPatientImagesFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject data) {
 
-                Log.e("==getImages===", "===========getImages============" + data.toString());
+                Log.e("==getImages===", "===========getImages============");
 
                 // The empty default makes a missing "result" key fall through to the non-success
                 // path instead of throwing on the comparison.
@@ -240,6 +240,11 @@ public class HospitalPatientImagesFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                parent.hideIndicator();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 parent.hideIndicator();
             }
         });

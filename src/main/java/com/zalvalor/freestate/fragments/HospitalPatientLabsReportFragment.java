@@ -101,7 +101,7 @@ public class HospitalPatientLabsReportFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject data) {
 
-                Log.e("==getLabs===", "===========getLabImages============" + data.toString());
+                Log.e("==getLabs===", "===========getLabImages============");
 
                 // The empty default turns a missing "result" key into the non-success path.
                 String resultStr = "";
@@ -232,6 +232,11 @@ public class HospitalPatientLabsReportFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                parent.hideIndicator();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 parent.hideIndicator();
             }
         });
