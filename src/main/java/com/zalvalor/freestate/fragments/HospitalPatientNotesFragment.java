@@ -98,10 +98,13 @@ public class HospitalPatientNotesFragment extends Fragment {
 
     private void getNotes() {
 
-        // Clearing before the request means the visible list empties if the adapter redraws, and
+        // Clearing before the request means the visible list empties at once, and
         // stays empty after a failed or non-success response.
         if (mList != null) {
             mList.clear();
+            if (notesListAdapter != null) {
+                notesListAdapter.notifyDataSetChanged();
+            }
         }
 
         RequestParams params = new RequestParams();
@@ -110,7 +113,7 @@ public class HospitalPatientNotesFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject data) {
 
-                Log.e("==notes===", "===========notes============" + data.toString());
+                Log.e("==notes===", "===========notes============");
 
                 String resultStr = "";
                 try {
