@@ -33,6 +33,7 @@ import cz.msebera.android.httpclient.Header;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -127,7 +128,7 @@ public class HospitalPatientPathologyReportFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 
-                Log.e("==getPathology===", "===========getPathology============" + rsp.toString());
+                Log.e("==getPathology===", "===========getPathology============");
 
                 // Stays empty if "result" is missing, so the case-insensitive check below fails
                 // and the list keeps its old contents.
@@ -252,6 +253,26 @@ public class HospitalPatientPathologyReportFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject error) {
+                parent.hideIndicator();
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONArray rsp) {
+                parent.hideIndicator();
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                parent.hideIndicator();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray error) {
+                parent.hideIndicator();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 parent.hideIndicator();
             }
         });
