@@ -285,9 +285,18 @@ public class IdentificationFragment extends Fragment {
                 setViews(containerx);
             }
 
-            // On failure the indicator and the uploading flag are left as they are.
+            // On failure the indicator is hidden and the uploading flag is cleared.
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject rsp) {
+                parent.hideIndicator();
+                attachments.get(editingIndex).setUploading(false);
+                setViews(containerx);
+                parent.simpleDialog("Please try again later");
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
