@@ -38,6 +38,11 @@ public class AppointmentCalendarFragment extends Fragment {
     AppointmentsActivity parent;
     final boolean isVirtual;
 
+    // Used when the system re-creates this screen: it keeps the type that onCreateView stored.
+    public AppointmentCalendarFragment() {
+        this(Boolean.TRUE.equals(dataSingleton.getInstance().appointmentsIsVirtual));
+    }
+
     public AppointmentCalendarFragment(boolean isVirtual) {
         this.isVirtual = isVirtual;
     }

@@ -51,6 +51,9 @@ public class DeleteAccountCheckPaymentFragment extends Fragment implements View.
 
     private int totalAmount;
 
+    public DeleteAccountCheckPaymentFragment() {
+    }
+
     /**
      * The amount is displayed as a whole number through String.valueOf, so 25 shows as "25" and no
      * decimal part is kept.

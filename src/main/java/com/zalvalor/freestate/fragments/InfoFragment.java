@@ -35,6 +35,9 @@ public class InfoFragment extends Fragment {
         mObject = object;
     }
 
+    public InfoFragment() {
+    }
+
 
     private void setViews() {
 

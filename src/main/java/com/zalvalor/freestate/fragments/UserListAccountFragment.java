@@ -44,8 +44,11 @@ public class UserListAccountFragment extends Fragment {
 
 	/**
 	 * The response is passed through the constructor, so a fragment recreated by the system
-	 * through the no-arg path would not get it.
+	 * through the no-arg path does not get it and goes back to the sign-in screen.
 	 */
+	public UserListAccountFragment() {
+	}
+
 	public UserListAccountFragment(JSONObject signupResponce) {
 		data = signupResponce;
 	}
@@ -61,6 +64,10 @@ public class UserListAccountFragment extends Fragment {
 							 Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.fragment_user_list_account, container, false);
 		parent = (MainActivity) getActivity();
+		if (data == null) {
+			parent.replaceFragmentNoBackstack(new OnboardingIntroFragment());
+			return view;
+		}
 		setUpUi();
 		return view;
 	}
