@@ -695,10 +695,35 @@ public class MedicalHistoryFragment extends Fragment {
                 setViews();
             }
 
-            // On failure the row keeps its uploading flag, so it goes on showing "Uploading..."
-            // and the progress indicator shown at the start is not hidden here.
+            // On failure the row's uploading flag is cleared, the progress indicator is hidden
+            // and the user is told to try again.
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject response) {
+
+                parent.hideIndicator();
+
+                switch (editingType) {
+                    case NOTES:
+                        notes.get(editingIndex).setUploading(false);
+                        break;
+                    case LABS:
+                        labs.get(editingIndex).setUploading(false);
+                        break;
+                    case IMAGES:
+                        images.get(editingIndex).setUploading(false);
+                        break;
+                    case MISC:
+                        misc.get(editingIndex).setUploading(false);
+                        break;
+                }
+
+                setViews();
+                parent.simpleDialog("Please try again later");
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
