@@ -91,7 +91,8 @@ public class MedicalTermsConditionFragment extends Fragment {
                     }
                     else {
                         count--;
-                        sendMedicalAuthorizationData();
+                        if (termsList.size() > 0)
+                            sendMedicalAuthorizationData();
                     }
                 }
             });
@@ -99,7 +100,7 @@ public class MedicalTermsConditionFragment extends Fragment {
             e.printStackTrace();
         }
         // The request is sent only after the Next listener is attached, but the pages fill in
-        // later. Until then Next with an empty list goes straight to signing.
+        // later. Until then Next with an empty list does nothing.
         getTerms();
     }
 
@@ -141,7 +142,7 @@ public class MedicalTermsConditionFragment extends Fragment {
                     e.printStackTrace();
                 }
                 parent.hideIndicator();
-                // A missing "result" leaves this empty, so the check fails quietly with no dialog.
+                // A missing "result" leaves this empty, so the check fails and a dialog is shown.
                 if (result.equalsIgnoreCase("success")) {
                     try {
                         JSONArray topTerms = rsp.getJSONObject("data").getJSONArray("term");
@@ -170,6 +171,8 @@ public class MedicalTermsConditionFragment extends Fragment {
                         parent.simpleDialog("Please try again later");
                         e.printStackTrace();
                     }
+                } else {
+                    parent.simpleDialog("Please try again later");
                 }
             }
 
