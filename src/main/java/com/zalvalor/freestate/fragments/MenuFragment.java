@@ -883,8 +883,10 @@ public class MenuFragment extends Fragment {
                     String firebaseToken = tdb.getString("firebasetoken");
                     if (firebaseToken != null && !firebaseToken.isEmpty()) {
                         // Deregisters the push token only when one is stored. Local user data is
-                        // cleared in the success callback of that request.
+                        // cleared once that request completes.
                         removeFireBaseToken(firebaseToken);
+                    } else {
+                        clearUserData();
                     }
 
                     // Moves to onboarding right away, without waiting for the deregistration
@@ -945,6 +947,7 @@ public class MenuFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 
                 Log.e("===firebase===","===firebase token remove error====="+ throwable.getMessage());
+                clearUserData();
 
                 // getString throws IllegalStateException when the fragment is no longer attached.
                 // The catch keeps a late failure reply from crashing the app.
