@@ -197,8 +197,8 @@ public class MyAllDoctorListFragment extends Fragment {
 
     private void getAllHCP() {
         RequestParams params = new RequestParams();
-        // The query is built by plain concatenation with no URL encoding, so a search term
-        // containing '&', '#' or spaces changes the meaning of the query string.
+        // The filters are added to the query by plain concatenation; the search text goes in the
+        // request parameters, which the HTTP client encodes.
         String api = "hcp?hcp=" + dataSingleton.getInstance().currentPatient.getId();
         if (!languageId.isEmpty()) {
             api = api + "&language=" + languageId;
@@ -209,13 +209,15 @@ public class MyAllDoctorListFragment extends Fragment {
          // The emptiness check uses the raw text, but the value sent is trimmed, so
          // whitespace-only input still adds an empty "&search=" parameter.
          if (!TextUtils.isEmpty(edtSearch.getText().toString()))
-            api = api + "&search=" + edtSearch.getText().toString().trim();
+            params.put("search", edtSearch.getText().toString().trim());
 
         // searchable=1 is always appended, whatever filters are set.
         api = api + "&searchable=1";
         ARHTTPClient.get(api, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
+                // The swipe spinner is stopped as soon as a response arrives.
+                swipeRefresh.setRefreshing(false);
                 Log.e("==rsp==", "=========getAllHCP========" + rsp.toString());
                 String result = "";
                 try {
@@ -252,8 +254,6 @@ public class MyAllDoctorListFragment extends Fragment {
                             if (!isExist)
                                 dataArray.add(items.getJSONObject(i));
                         }
-                        // No response path stops the swipe spinner; setRefreshing(false) is never
-                        // called here.
                         setHCPS();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -264,6 +264,7 @@ public class MyAllDoctorListFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                swipeRefresh.setRefreshing(false);
             }
         });
     }
@@ -441,8 +442,10 @@ public class MyAllDoctorListFragment extends Fragment {
 
                 tempHolder.imgDelete.setVisibility(View.GONE);
 
-                // The listener is set before any checked state is applied and is never cleared. A
-                // recycled holder keeps whatever checkbox state its previous row left behind.
+                // The old listener is cleared and the checkbox reset before the new listener is
+                // set, so a recycled holder starts unchecked.
+                tempHolder.chkBoxPrimary.setOnCheckedChangeListener(null);
+                tempHolder.chkBoxPrimary.setChecked(false);
                 tempHolder.chkBoxPrimary.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
