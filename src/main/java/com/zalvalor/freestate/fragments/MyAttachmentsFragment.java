@@ -108,7 +108,7 @@ public class MyAttachmentsFragment extends Fragment {
             params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
-                    Log.e("====uploads===", "==========getAttachments==========" + rsp.toString());
+                    Log.e("====uploads===", "==========getAttachments==========");
                     String result = "";
                     try {
                         result = rsp.getString("result");
@@ -153,6 +153,7 @@ public class MyAttachmentsFragment extends Fragment {
     }
 
     private void filterAttachments(String text) {
+        if (filesList == null) return;
         List<UploadFileData> temp = new ArrayList<>();
         for (UploadFileData d : filesList) {
             // This is a case-insensitive substring match on the file name. It throws if any entry
