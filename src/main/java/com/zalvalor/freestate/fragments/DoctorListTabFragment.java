@@ -109,6 +109,7 @@ public class DoctorListTabFragment extends Fragment {
                             // selected.
                             adapterViewPager1.notifyDataSetChanged();
                         }
+                        setupTabIcons();
                     }
 
                     @Override

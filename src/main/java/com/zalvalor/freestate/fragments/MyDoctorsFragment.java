@@ -78,6 +78,7 @@ public class MyDoctorsFragment extends MenuFragment {
                             currentIndex = i;
                             if (adapterViewPager != null)
                                 adapterViewPager.notifyDataSetChanged();
+                            setupTabIcons();
                         }
 
                         @Override
