@@ -125,7 +125,7 @@ public class MyRecordingsFragment extends Fragment {
         ARHTTPClient.get("video-session/videos?" + encoded_string, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
-                Log.e("==getVideos==", "==========getVideos==========" + rsp.toString());
+                Log.e("==getVideos==", "==========getVideos==========");
                 try {
 
                     // A missing "result", "data" or "video_session" key throws JSONException,
@@ -154,6 +154,18 @@ public class MyRecordingsFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                Log.e("==getVideos==", "==========getVideos onFailure==========");
+                parent.hideIndicator();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                Log.e("==getVideos==", "==========getVideos onFailure==========");
+                parent.hideIndicator();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 Log.e("==getVideos==", "==========getVideos onFailure==========");
                 parent.hideIndicator();
             }
