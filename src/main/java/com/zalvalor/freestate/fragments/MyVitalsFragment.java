@@ -826,14 +826,15 @@ public class MyVitalsFragment extends Fragment {
 
                     Long curTime = System.currentTimeMillis();
                     TimeZone tzUnspecified = TimeZone.getTimeZone(dataSingleton.getInstance().currentPatient.getTimezone());
-                    // The seconds value is scaled to milliseconds for Date. Only sdf gets the
-                    // patient time zone; sdf2 formats in the device default zone.
+                    // The seconds value is scaled to milliseconds for Date. Both sdf and sdf2
+                    // format in the patient time zone.
                     Date date_ = new Date(((timestamp) * 1000));
                     SimpleDateFormat sdf;
                     sdf = new SimpleDateFormat(GlobalMethods.DATE_FORMAT_MMM_DD_YYYY, Locale.US);
                     SimpleDateFormat sdf2;
                     sdf2 = new SimpleDateFormat("HH:mm", Locale.US);
                     sdf.setTimeZone(tzUnspecified);
+                    sdf2.setTimeZone(tzUnspecified);
                     String type = obj.getString("source");
 
                     String ret = sdf.format(date_);
@@ -1023,10 +1024,9 @@ public class MyVitalsFragment extends Fragment {
             // apart can still land in different buckets.
             int time1 = (int) (point.getStartTime(TimeUnit.MILLISECONDS) / (100000));
 
-            // Every heart-rate point in the same bucket produces its own BPPoint. One blood
-            // pressure reading can therefore be submitted several times, each time with a
-            // different rate. A blood pressure reading with no matching heart-rate point is never
-            // submitted.
+            // Only the first heart-rate point in the same bucket produces a BPPoint, so each blood
+            // pressure reading is submitted at most once. A blood pressure reading with no
+            // matching heart-rate point is never submitted.
             for (DataPoint hrPoint : hrPoints) {
                 int time2 = (int) (hrPoint.getStartTime(TimeUnit.MILLISECONDS) / (100000));
                 // pair readings whose start times fall in the same 100-second bucket
@@ -1062,6 +1062,7 @@ public class MyVitalsFragment extends Fragment {
                         }
                     }
                     bpPoints.add(bpPoint);
+                    break;
                 }
             }
         }
