@@ -50,6 +50,9 @@ public class MedicalTermsSignatureFragment extends Fragment {
     JSONObject params;
     ArrayList<Attachment> attachments = new ArrayList<>();
 
+    public MedicalTermsSignatureFragment() {
+    }
+
     /**
      * Builds an avatar attachment entry. Nothing else in this class reads the attachments list.
      */
@@ -174,6 +177,12 @@ public class MedicalTermsSignatureFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                parent.hideIndicator();
+                parent.simpleDialog("Please try again later");
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 parent.hideIndicator();
                 parent.simpleDialog("Please try again later");
             }

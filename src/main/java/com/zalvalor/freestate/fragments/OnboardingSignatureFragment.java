@@ -215,6 +215,11 @@ public class OnboardingSignatureFragment extends Fragment {
                             parent.hideIndicator();
                             parent.simpleDialog(Global.getErrorString(errorResponse));
                         }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                        }
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -227,6 +232,12 @@ public class OnboardingSignatureFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                parent.hideIndicator();
+                parent.simpleDialog("Please try again later");
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 parent.hideIndicator();
                 parent.simpleDialog("Please try again later");
             }
