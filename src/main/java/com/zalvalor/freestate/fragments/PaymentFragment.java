@@ -129,7 +129,7 @@ public class PaymentFragment extends Fragment {
                             } else {
                                 navigateToDashboard();
                             }
-                            parent.dialogAlertSuccess(getString(R.string.payment_successful_alert));
+                            parent.dialogAlertSuccess(parent.getString(R.string.payment_successful_alert));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -151,6 +151,13 @@ public class PaymentFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                parent.hideIndicator();
+                parent.simpleDialog("Unfortunately, we had an issue processing your payment. We could not complete this action.\nPlease wait for 2-3 min & try again.");
+                parent.popToRoot();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 parent.hideIndicator();
                 parent.simpleDialog("Unfortunately, we had an issue processing your payment. We could not complete this action.\nPlease wait for 2-3 min & try again.");
                 parent.popToRoot();
@@ -199,11 +206,13 @@ public class PaymentFragment extends Fragment {
                 if (result.equalsIgnoreCase("success")) {
                     try {
                         // Only a success reply that has "data" reaches the dashboard; any other
-                        // result leaves the user on this screen with no message.
+                        // result leaves the user on this screen.
                         rsp.getJSONObject("data");
                         navigateToDashboard();
                     } catch (Exception e) {
                     }
+                } else {
+                    parent.simpleDialog("Please try again later");
                 }
             }
 
@@ -267,8 +276,7 @@ public class PaymentFragment extends Fragment {
         } catch (Exception e) {
         }
 
-        // Call charges load once per view creation; calAmount adds on each reply and is never
-        // reset in this class.
+        // Call charges load once per view creation; each reply sets calAmount afresh.
         getCallCharges();
 
         if (dataSingleton.getInstance().isParentCardAccess) {
@@ -395,7 +403,7 @@ public class PaymentFragment extends Fragment {
                             if(selectedPlan.getString("identifier").equalsIgnoreCase("family")&&!selectedPlan.getString("identifier").equalsIgnoreCase("sub-specialist-plan")) {
                                 // total_call_amount must be a whole-number string; anything else
                                 // throws and no charge is shown.
-                                calAmount = calAmount + Integer.parseInt(callChargesObject.getString("total_call_amount"));
+                                calAmount = Integer.parseInt(callChargesObject.getString("total_call_amount"));
                                 ((TextView) _view.findViewById(R.id.tvVideoCallCharges)).setText("$"+calAmount);
                                 if (!TextUtils.isEmpty(callChargesObject.getString("adjusted_amount")) && !callChargesObject.getString("adjusted_amount").equalsIgnoreCase("0")) {
                                     // adjusted_amount is added on top of the call amount, so the
@@ -449,11 +457,13 @@ public class PaymentFragment extends Fragment {
                     // In this branch the success alert shows before the appointment is saved,
                     // unlike processCCPayment().
                     if(GlobalMethods.APPOINTMENT_AFTER_PLAN) {
-                        parent.dialogAlertSuccess(getString(R.string.payment_successful_alert));
+                        parent.dialogAlertSuccess(parent.getString(R.string.payment_successful_alert));
                         saveAppointment();
                     }else {
                         parent.popToRoot();
                     }
+                } else {
+                    parent.simpleDialog("Please try again later");
                 }
             }
 
@@ -462,6 +472,12 @@ public class PaymentFragment extends Fragment {
 
                 parent.hideIndicator();
 
+                parent.simpleDialog("Please try again later");
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                parent.hideIndicator();
                 parent.simpleDialog("Please try again later");
             }
         });
@@ -587,7 +603,7 @@ public class PaymentFragment extends Fragment {
                         if (result.equalsIgnoreCase("success")) {
                             // Whatever the result, the stack returns to root and the indicator is
                             // hidden after the reply is handled.
-                            parent.dialogAlertSuccess(getString(R.string.appointment_scheduled));
+                            parent.dialogAlertSuccess(parent.getString(R.string.appointment_scheduled));
                             parent.popToRoot();
                         } else {
                             parent.simpleDialog("Please try again later");
@@ -602,16 +618,20 @@ public class PaymentFragment extends Fragment {
                         // errorResponse.
                         Log.e("======error=====", "======error=====" + rsp.toString());
                         parent.hideIndicator();
+                        parent.simpleDialog("Please try again later");
+                        parent.popToRoot();
                     }
                 });
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                // If the reservation read fails, the indicator is hidden but no dialog is shown
-                // and the screen stays.
+                // If the reservation read fails, the indicator is hidden, a dialog is shown and the
+                // stack returns to root.
                 parent.hideIndicator();
                 Log.e("======error=====", "======error=====" + errorResponse);
+                parent.simpleDialog("Please try again later");
+                parent.popToRoot();
             }
         });
     }
