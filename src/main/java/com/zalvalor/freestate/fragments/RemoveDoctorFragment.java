@@ -212,9 +212,13 @@ public class RemoveDoctorFragment extends Fragment {
                     e.printStackTrace();
                 }
                 parent.hideIndicator();
-                // The screen is popped on any successful HTTP response, whatever "result" says.
-                // The parsed status is not checked here.
-                parent.getSupportFragmentManager().popBackStack();
+                // The screen is popped only when "result" is "success"; otherwise a message is
+                // shown and the screen stays.
+                if (status.equalsIgnoreCase("success")) {
+                    parent.getSupportFragmentManager().popBackStack();
+                } else {
+                    parent.simpleDialog("Please try again later");
+                }
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
@@ -390,10 +394,8 @@ public class RemoveDoctorFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 parent.hideIndicator();
-                // A failed fetch retries straight away with no limit or delay. The indicator is
-                // hidden and shown again on each attempt, so the spinner stays empty until a
-                // request succeeds.
-                getReason();
+                // A failure is reported to the user and the request is not repeated.
+                parent.simpleDialog(Global.getErrorString(errorResponse));
             }
         });
     }
