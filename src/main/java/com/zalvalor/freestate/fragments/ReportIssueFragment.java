@@ -395,9 +395,16 @@ public class ReportIssueFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                // On failure the row keeps its uploading flag, so it keeps showing "Uploading..."
-                // until the list is rebuilt otherwise.
+                // On failure the row clears its uploading flag and the list is rebuilt.
                 parent.hideIndicator();
+                images.get(editingIndex).setUploading(false);
+                setViews();
+                parent.simpleDialog("Uploading image failed. Please try again.");
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
 
