@@ -28,6 +28,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -168,7 +169,7 @@ public class ReportIssueListFragment extends MenuFragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                Log.e("getReportLog", "=========getReportLog Response:============ " + response);
+                Log.e("getReportLog", "=========getReportLog Response received============");
                 try {
                     GetReportIssue getReportIssue = new Gson().fromJson(String.valueOf(response), GetReportIssue.class);
                     // Only a non-empty result replaces mList and rebuilds the adapter; an empty
@@ -193,7 +194,27 @@ public class ReportIssueListFragment extends MenuFragment {
                 parent.hideIndicator();
                 // throwable may be null depending on the library path; the message is only logged
                 // and no dialog is shown.
-                Log.e("getReportLog", "=======getReportLog errorResponse:=========" + throwable.getMessage());
+                Log.e("getReportLog", "=======getReportLog errorResponse:=========" + (throwable != null ? throwable.getMessage() : null));
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                parent.hideIndicator();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                parent.hideIndicator();
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                parent.hideIndicator();
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                parent.hideIndicator();
             }
         });
     }
