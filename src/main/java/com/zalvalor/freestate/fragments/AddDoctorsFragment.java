@@ -59,9 +59,13 @@ public class AddDoctorsFragment extends Fragment {
     ArrayList<JSONObject> dataArray = new ArrayList<>();
     ArrayList<JSONObject> dataArrayCopy = new ArrayList<>();
     /**
-     * Fragments need a public no-argument constructor to be recreated by the system. This class
-     * only has this one.
+     * Fragments need a public no-argument constructor to be recreated by the system. A fragment
+     * recreated that way has isEditingPrimary false.
      */
+    public AddDoctorsFragment()
+    {
+    }
+
     public AddDoctorsFragment(boolean isEditingPrimary)
     {
         this.isEditingPrimary = isEditingPrimary;
@@ -276,11 +280,11 @@ public class AddDoctorsFragment extends Fragment {
 
         if(!specialtyId.isEmpty()) url+= "&specialty=" + specialtyId;
 
-        // The emptiness check uses the raw text, but the appended value is trimmed. A search of
-        // only spaces therefore sends "&search=" with nothing after it. The text is not
-        // URL-encoded.
+        // The emptiness check uses the raw text, but the sent value is trimmed. A search of
+        // only spaces therefore sends "search=" with nothing after it. The text goes in params,
+        // so the client URL-encodes it.
         if(!TextUtils.isEmpty(edtSearch.getText().toString()))
-            url += "&search=" + edtSearch.getText().toString().trim();
+            params.put("search", edtSearch.getText().toString().trim());
 
         url += "&searchable=1";
 

@@ -111,8 +111,8 @@ public class SpecialistDoctorListFragment extends Fragment {
                     // Search runs only after a list has loaded once; before that, the key is still
                     // used up but no request is sent.
                     if (adapter != null) {
-                        // Trimmed text goes straight into the URL with no encoding, so spaces or
-                        // '&' in a search change the query string.
+                        // Trimmed text is sent as a request parameter, which the HTTP client
+                        // encodes, so spaces or '&' in a search stay part of the search value.
                         getUserList(view.getText().toString().trim());
                     }
                     return true;
@@ -125,8 +125,9 @@ public class SpecialistDoctorListFragment extends Fragment {
 
     private void getUserList(String search) {
         RequestParams params = new RequestParams();
-        // The filter is placed in the path; params stays empty.
-        ARHTTPClient.get("hcp?specialist=1&search=" + search, params, new JsonHttpResponseHandler() {
+        // The specialist filter is placed in the path; the search goes in params.
+        params.put("search", search);
+        ARHTTPClient.get("hcp?specialist=1", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.e("==specialist===", "===========specialist============" + response.toString());
