@@ -55,7 +55,7 @@ public class ThreshholdsFragment extends Fragment{
 	 */
 	JSONObject bloodPressureThreshold = new JSONObject();
 	/**
-	 * Pages are 1-based; currentPage is never reset when a new alert list arrives.
+	 * Pages are 1-based; currentPage is kept when a new alert list arrives, lowered only past the last page.
 	 */
 	int currentPage = 1;
 	int totalPages = 0;
@@ -274,6 +274,9 @@ public class ThreshholdsFragment extends Fragment{
 			if (totalItems%MAXPERPAGE >= 1){
 				totalPages = totalPages+1;
 			}
+			if (currentPage > totalPages){
+				currentPage = totalPages;
+			}
 			pageTitle = "Page " + currentPage + " of " + totalPages;
 			if (currentPage < totalPages){
 				nextPageEnabled = true;
@@ -455,8 +458,8 @@ public class ThreshholdsFragment extends Fragment{
 				}
 				try {
 					JSONObject entry = mydoctor.getJSONObject("entry");;
-					// getInt throws if any of the three values is missing; field3 then keeps
-					// whatever text the recycled view held before.
+					// getInt throws if any of the three values is missing; field3 and field4
+					// are then cleared.
 					int systolic = entry.getInt("systolic");
 					int diastolic = entry.getInt("diastolic");
 					int heart_rate = entry.getInt("heart_rate");
@@ -465,6 +468,7 @@ public class ThreshholdsFragment extends Fragment{
 				}
 				catch (JSONException e){
 					Holder.field4.setText("");
+					Holder.field3.setText("");
 				}
 				try {
 					JSONObject entry = mydoctor.getJSONObject("entry");;
