@@ -58,6 +58,9 @@ public class VideoDetailsFragment extends Fragment {
     CallLogData _videoData;
     JSONObject mObject;
 
+    public VideoDetailsFragment() {
+    }
+
     /**
      * The user name is shown as the only "Dr" line; no list of other users is read on this path.
      */
@@ -169,7 +172,7 @@ public class VideoDetailsFragment extends Fragment {
     private void getVideoUrl()
     {
         RequestParams params = new RequestParams();
-        // The indicator is hidden only on success; neither failure handler hides it.
+        // The indicator is hidden when the request completes, on success or failure.
         parent.showIndicator();
         ARHTTPClient.get("video-session/videos/" + videoId, params, new JsonHttpResponseHandler() {
             @Override
@@ -199,12 +202,14 @@ public class VideoDetailsFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                parent.hideIndicator();
                 Log.w("rsp", String.valueOf(response));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 super.onFailure(statusCode, headers, res, throwable);
+                parent.hideIndicator();
                 Log.w("rsp", String.valueOf(res));
             }
         });
