@@ -12,7 +12,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for an Ably channel's presence: members are kept per channel name for the whole
  * process, one per client connection and clientId. Enter (which needs a clientId) and leave are
  * told to the subscribers of every connected client attached to the channel name, then to the
- * CompletionListener; get returns the current members.
+ * CompletionListener; get returns the current members. A subscription with no action gets
+ * every action.
  */
 public class Presence {
     private final Channel channel;
@@ -56,6 +57,11 @@ public class Presence {
         channel.attach();
     }
 
+    /** Subscribes to every action. */
+    public void subscribe(PresenceListener listener) throws AblyException {
+        subscribe(null, listener);
+    }
+
     public void unsubscribe(PresenceMessage.Action action, PresenceListener listener) {
         subscriptions.remove(new AbstractMap.SimpleImmutableEntry<>(action, listener));
     }
@@ -70,7 +76,7 @@ public class Presence {
 
     void deliver(PresenceMessage message) {
         for (Map.Entry<PresenceMessage.Action, PresenceListener> subscription : subscriptions) {
-            if (subscription.getKey() == message.action) {
+            if (subscription.getKey() == null || subscription.getKey() == message.action) {
                 Hub.call(() -> subscription.getValue().onPresenceMessage(message));
             }
         }

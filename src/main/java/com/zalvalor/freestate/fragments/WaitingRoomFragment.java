@@ -252,9 +252,9 @@ public class WaitingRoomFragment extends Fragment
                     }
                 });
 
-                // The subscription is filtered to enter events only, so the leave and update
-                // branches below never match.
-                dataSingleton.getInstance().channelWaitingRoom.presence.subscribe(PresenceMessage.Action.enter, new Presence.PresenceListener() {
+                // The subscription receives all presence actions, so enter, leave and update
+                // each refresh the count.
+                dataSingleton.getInstance().channelWaitingRoom.presence.subscribe(new Presence.PresenceListener() {
                     @Override
                     public void onPresenceMessage(PresenceMessage messages) {
                         Log.w("connected", "");
@@ -802,6 +802,12 @@ public class WaitingRoomFragment extends Fragment
     {
         try
         {
+            if (waitingRoomData == null)
+            {
+                leaveChannel();
+                parent.finish();
+                return;
+            }
             parent.showIndicator();
             RequestParams jsonParams = new RequestParams();
 
