@@ -245,14 +245,15 @@ public class ARHTTPClient {
     /**
      * Adds the fixed X-AUTH-TOKEN header, and a Bearer Authorization header when a token is
      * stored. It also sets a 200000 ms timeout for all requests. When the stored token is empty,
-     * no Authorization header is added here. Any Authorization header set by an earlier call stays
-     * on the shared client.
+     * any Authorization header set by an earlier call is removed from the shared client.
      */
     public static void addHeaders() {
         client.addHeader("X-AUTH-TOKEN", PrivateConstants.authToken);
         String authToken = new TinyDB(Global.getInstance()).getString("token");
         if(!authToken.isEmpty()) {
             client.addHeader("Authorization", "Bearer " + authToken);
+        } else {
+            client.removeHeader("Authorization");
         }
         client.setTimeout(200000);
     }
@@ -261,6 +262,8 @@ public class ARHTTPClient {
         String authToken = new TinyDB(Global.getInstance()).getString("token");
         if(!authToken.isEmpty()) {
             client.addHeader("Authorization", "Bearer " + authToken);
+        } else {
+            client.removeHeader("Authorization");
         }
         client.addHeader("X-AUTH-TOKEN", PrivateConstants.authToken);
     }
