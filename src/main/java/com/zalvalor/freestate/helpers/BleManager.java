@@ -44,6 +44,7 @@ public class BleManager {
     private static final long CONTINUOUS_SCAN_INTERVAL = 10000 ; // BleMonitor next scan interval
 
     public boolean isCancelled = false;
+    private volatile boolean mDeviceFound = false;
     private VelveRiaManager.IBluetoothData iBluetoothData;
 
     private BluetoothAdapter mBluetoothAdapter;
@@ -59,7 +60,7 @@ public class BleManager {
     /**
      * When the device lacks BLE the constructor returns early, so the adapter, scanner, settings
      * and handler stay null and no interface callback is made; the public methods check
-     * isSupported before scanning, but stopScan does not.
+     * isSupported before scanning, and stopScan checks the scanner.
      */
     public BleManager(Context context, VelveRiaManager.IBluetoothData iBluetoothData, BleManagerInterface iBleManagerInterface) {
         mContext = context;
@@ -113,12 +114,13 @@ public class BleManager {
                     Log.d("Bluetooth","BLE is enabled starting to scan devices");
                     //Inform the UI thread that the scanner has been started
                     sendCurrentStatus(Constants.BLE_SCAN_STARTED, null);
-                    // This not-found report is always posted after 30 seconds, even when a device
-                    // was found or the scan was stopped earlier, and it is never removed.
+                    // This not-found report runs after 30 seconds and is skipped when a device
+                    // was found; it is not removed when the scan is stopped earlier.
+                    mDeviceFound = false;
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            sendCurrentStatus(Constants.BLE_DEVICE_NOT_FOUND, null);
+                            if (!mDeviceFound) sendCurrentStatus(Constants.BLE_DEVICE_NOT_FOUND, null);
                         }
                     }, 30000); //After 30 sec report the device as not found to the UI
                     // Each call also queues its own stop after scanPeriod ms, here 180000 ms
@@ -167,8 +169,8 @@ public class BleManager {
     //A function to stop the scanner irrespective of single scan or monitoring
     public void stopScan(){
         Log.d("Bluetooth", "Trying to stop the scan");
-        // Throws if BLE was unsupported, because mLEScanner was never set.
-        mLEScanner.stopScan(mScanCallback);
+        // mLEScanner is null if BLE was unsupported, so it is only stopped when set.
+        if (mLEScanner != null) mLEScanner.stopScan(mScanCallback);
         sendCurrentStatus(Constants.BLE_SCAN_STOPPED, null);
     }
 
@@ -183,6 +185,7 @@ public class BleManager {
      * BLE_SCAN_STOPPED.
      */
     private void scanLeDevice(final boolean enable, final long scanPeriod) {
+        if (mLEScanner == null) mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
         Runnable stopScanning = new Runnable() {
             @Override
             public void run() {
@@ -274,6 +277,7 @@ public class BleManager {
         if (BleDeviceName!=null){
             if (BleDeviceName.startsWith("VELVERIA")){
                 Log.d("Bluetooth","VelveRia device identified");
+                mDeviceFound = true;
                 sendCurrentStatus(Constants.BLE_DEVICE_FOUND, btDevice.getName());
                 getDataVelveRia(btDevice);
             }
