@@ -755,8 +755,8 @@ public class dataSingleton {
 
                     TinyDB db = new TinyDB(Global.getInstance());
 
-                    // When the result is not "success" no client is created and connecting stays
-                    // true, so connectAbly returns early until something else clears the flag.
+                    // When the result is not "success" no client is created and connecting is
+                    // cleared so a later connectAbly call can try again.
                     if (result.equalsIgnoreCase("success")) {
                         try {
                             JSONObject data = response.getJSONObject("data");
@@ -771,6 +771,8 @@ public class dataSingleton {
                             e.printStackTrace();
                             connecting = false;
                         }
+                    } else {
+                        connecting = false;
                     }
                 }
 
@@ -1033,8 +1035,7 @@ public class dataSingleton {
     }
 
     /**
-     * Publishes a decline for the call. When publishing throws, it calls itself again with the
-     * same arguments with no limit, so a lasting channel error repeats with no end.
+     * Publishes a decline for the call. When publishing throws, the error is only printed.
      */
     public void denyCal2l(String uid, String inviteToken, String room) {
         Map<String, Object> session = new HashMap<String, Object>();
@@ -1058,7 +1059,6 @@ public class dataSingleton {
             getInstance().channelPublish.publish("decline", getInstance().encodeHash(video));
         } catch (AblyException e) {
             e.printStackTrace();
-            denyCal2l(uid, inviteToken, room);
         }
     }
 
