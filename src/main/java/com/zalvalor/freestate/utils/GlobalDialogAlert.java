@@ -271,7 +271,7 @@ public class GlobalDialogAlert {
     }
 
     /*
-     * show Global Dialog alert with two buttons, using the stored icon resource*/
+     * show Global Dialog alert with two buttons and no icon*/
     private void dialogAlertWithoutIcon(String title, String strPositive, String strNegative) {
 
         Dialog dialog = new Dialog(mContext);
@@ -296,7 +296,7 @@ public class GlobalDialogAlert {
             btnCancel.setText(strNegative);
         }
 
-        imgStatus.setImageResource(resId);
+        imgStatus.setVisibility(View.GONE);
 
         btnOk.setOnClickListener(v -> {
             dialog.dismiss();
