@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
@@ -29,6 +31,7 @@ import com.zalvalor.freestate.fragments.IdentificationFragment;
 import com.zalvalor.freestate.fragments.MedicalTermsConditionFragment;
 import com.zalvalor.freestate.fragments.MedicalTermsSignatureFragment;
 import com.zalvalor.freestate.fragments.MyAccountFragment;
+import com.zalvalor.freestate.helpers.PrivateConstants;
 import com.zalvalor.freestate.singleton.dataSingleton;
 
 import java.lang.reflect.Field;
@@ -36,6 +39,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import apiserver.Store;
 
@@ -128,6 +132,20 @@ public class AccountTest {
     }
 
     @Test
+    public void failedAvatarUploadStopsAndShowsTheError() {
+        JsonObject patient = AppDriver.account("Secret12");
+        MainActivity main = myAccount(patient);
+        Screens.tap(main, R.id.edit);
+        AppDriver.waitUntil("edit account", () -> main.mFragment instanceof AccountEditFragment);
+        PrivateConstants.apiUrl = PrivateConstants.apiUrl + "down/";
+        Screens.tap(main, R.id.avatarview);
+        pickPhoto(main);
+        Screens.waitForDialog("Not found: POST down/file");
+        assertFalse(shown(main, R.id.avatarfile).equals("Uploading"));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+    }
+
+    @Test
     public void changePasswordChecksTheRuleAndShowsTheServersAnswer() {
         JsonObject patient = AppDriver.account("Secret12");
         Store store = AppDriver.store();
@@ -212,5 +230,19 @@ public class AccountTest {
         assertTrue(store.blobs.containsKey(Store.s(auth, "term_signature")));
         AppDriver.waitUntil("home without the reminder", () -> shownScreen(main) instanceof AppFragment
                 && shownScreen(main).getView().findViewById(R.id.lytTop3).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void medicalTermsThatFailToLoadCannotBeSigned() {
+        JsonObject patient = AppDriver.account("Secret12");
+        MainActivity main = AppDriver.home(patient);
+        AppDriver.waitUntil("the reminder", () -> Screens.view(main, R.id.lytTop3).isShown());
+        PrivateConstants.apiUrl = PrivateConstants.apiUrl + "down/";
+        Screens.tap(main, R.id.lytTop3);
+        Screens.waitForDialog("Please try again later");
+        Screens.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Screens.tap(main, R.id.btnNext);
+        Screens.later(600);
+        assertEquals(MedicalTermsConditionFragment.class, shownScreen(main).getClass());
     }
 }
