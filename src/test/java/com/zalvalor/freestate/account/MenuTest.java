@@ -15,6 +15,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.zalvalor.freestate.AppDriver;
 import com.zalvalor.freestate.R;
 import com.zalvalor.freestate.activities.MainActivity;
@@ -31,6 +33,7 @@ import com.zalvalor.freestate.fragments.OnboardingIntroFragment;
 import com.zalvalor.freestate.fragments.PatientVitalsFragment;
 import com.zalvalor.freestate.fragments.PaymentInfoFragment;
 import com.zalvalor.freestate.fragments.ReportIssueListFragment;
+import com.zalvalor.freestate.helpers.ARHTTPClient;
 import com.zalvalor.freestate.helpers.TinyDB;
 
 import org.junit.Test;
@@ -136,6 +139,33 @@ public class MenuTest {
         Screens.tap(popup.getContentView().findViewById(R.id.lytLogout));
         Screens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes));
         loggedOut(main, store, patient);
+    }
+
+    @Test
+    public void logOutWithoutAPushTokenWipesTheSession() {
+        JsonObject patient = AppDriver.account("Secret12");
+        MainActivity main = homeWithPushToken(AppDriver.store(), patient);
+        TinyDB prefs = new TinyDB(RuntimeEnvironment.getApplication());
+        prefs.putString("firebasetoken", "");
+        menuRow(main, R.id.tvLogout);
+        Screens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes));
+        AppDriver.waitUntil("the login screen", () -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof OnboardingIntroFragment);
+        assertEquals("", prefs.getString("token"));
+        assertFalse(prefs.getBoolean("logged_in"));
+    }
+
+    @Test
+    public void requestsAfterLogOutNoLongerCarryTheSession() {
+        JsonObject patient = AppDriver.account("Secret12");
+        Store store = AppDriver.store();
+        MainActivity main = homeWithPushToken(store, patient);
+        menuRow(main, R.id.tvLogout);
+        Screens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes));
+        TinyDB prefs = new TinyDB(RuntimeEnvironment.getApplication());
+        AppDriver.waitUntil("the session wiped", () -> prefs.getString("token").isEmpty());
+        ARHTTPClient.post("push/register-device", new RequestParams("registration_token", "after-logout"), new JsonHttpResponseHandler());
+        AppDriver.waitUntil("the device registered", () -> store.first("device", "registration_token", "after-logout") != null);
+        assertEquals("", Store.s(store.first("device", "registration_token", "after-logout"), "patient_id"));
     }
 
     static void loggedOut(MainActivity main, Store store, JsonObject patient) {
