@@ -22,6 +22,7 @@ import com.zalvalor.freestate.activities.AudioVideoMessageActivity;
 import com.zalvalor.freestate.activities.CardActivity;
 import com.zalvalor.freestate.activities.MainActivity;
 import com.zalvalor.freestate.fragments.AppFragment;
+import com.zalvalor.freestate.fragments.AppointmentAttachmentFragment;
 import com.zalvalor.freestate.fragments.DoctorAppointmentConfirmFragment;
 import com.zalvalor.freestate.fragments.DoctorAppointmentSlotFragment;
 import com.zalvalor.freestate.fragments.DoctorListTabFragment;
@@ -171,6 +172,38 @@ public class BookingTest {
         assertEquals("scheduled", Store.s(booked, "status"));
         assertEquals(1, booked.getAsJsonArray("file_id").size());
         assertEquals(1, booked.getAsJsonArray("recording_id").size());
+    }
+
+    @Test
+    public void theAttachmentsAndBackKeepTheReservation() {
+        JsonObject patient = AppDriver.account("Secret12");
+        Store store = AppDriver.store();
+        String id = Store.s(patient, "id");
+        store.givePlan(id, "family");
+        linkDoctor(store, id, "11");
+        MainActivity main = AppDriver.home(patient);
+        AppDriver.waitUntil("the plan", () -> dataSingleton.getInstance().currentSubcription != null);
+
+        Screen.tap(main.findViewById(R.id.lytVirtualView));
+        ((CheckBox) main.mFragment.getView().findViewById(R.id.cbGeneral)).setChecked(true);
+        Screen.tap(main.mFragment.getView().findViewById(R.id.btnNext));
+        Screen.tap(Screen.row(main.mFragment.getView(), R.id.listView, "Alma Reyes"));
+        pickSlot(main, weekday(DayOfWeek.MONDAY));
+        AppDriver.waitUntil("the reservation", () -> store.first("reservation", "patient_id", id) != null);
+        String reservation = Store.s(store.first("reservation", "patient_id", id), "id");
+        View confirm = main.mFragment.getView();
+        Screen.tap(confirm.findViewById(R.id.tvAttachFile));
+        Screen.tapInDialog("Camera");
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+        AppDriver.waitForText(main, "1 attachments");
+
+        Screen.tap(confirm.findViewById(R.id.tvFileCount));
+        AppDriver.waitUntil("the attachments", () -> main.mFragment instanceof AppointmentAttachmentFragment && main.mFragment.getView() != null);
+        Screen.tap(main.mFragment.getView().findViewById(R.id.head_back));
+        AppDriver.waitUntil("the confirmation again", () -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DoctorAppointmentConfirmFragment);
+        Screen.waitForLoading();
+        assertEquals("the reservation held", reservation, Store.s(store.first("reservation", "patient_id", id), "id"));
     }
 
     @Test
