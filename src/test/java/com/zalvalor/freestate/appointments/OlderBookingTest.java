@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -88,6 +90,36 @@ public class OlderBookingTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString().startsWith("https://accounts.google.com/"));
         assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void aSlotSelectedBeforeTheTypeChangesLeavesNoSlotSelected() {
+        JsonObject patient = AppDriver.account("Secret12");
+        Store store = AppDriver.store();
+        BookingTest.linkDoctor(store, Store.s(patient, "id"), "11");
+        MainActivity main = AppDriver.home(patient);
+        AppDriver.waitUntil("the doctors", () -> dataSingleton.getInstance().primaryHCP != null);
+        AppointmentsActivity host = start(new Intent(main, AppointmentsActivity.class));
+        Screen.tap(host.findViewById(R.id.virtual));
+        String monday = BookingTest.weekday(DayOfWeek.MONDAY).toString();
+        AppDriver.waitForText(host, monday);
+        Screen.tap(Screen.find(host.findViewById(R.id.days), monday));
+        AppDriver.waitUntil("the slots", () -> host.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AppointmentSlotFragment
+                && ((ListView) host.findViewById(R.id.listView)).getCount() > 0);
+        ListView slots = host.findViewById(R.id.listView);
+        slots.performItemClick(slots.getAdapter().getView(0, null, slots), 0, 0);
+        AppDriver.waitUntil("the selected slot", () -> true);
+        ListAdapter virtual = slots.getAdapter();
+
+        Screen.tap(host.findViewById(R.id.nav_text));
+        ListView types = ((Dialog) Screen.showing().get(0)).findViewById(R.id.listView1);
+        types.performItemClick(types.getAdapter().getView(1, null, types), 1, 1);
+        AppDriver.waitUntil("the in-person slots", () -> slots.getAdapter() != virtual);
+        Screen.waitForLoading();
+        for (int i = 0; i < slots.getCount(); i++) {
+            View action = slots.getAdapter().getView(i, null, slots).findViewById(R.id.action);
+            assertTrue("in-person slot " + i + " shows its action", action.getVisibility() != View.VISIBLE);
+        }
     }
 
     @Test
