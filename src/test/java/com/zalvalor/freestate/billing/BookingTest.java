@@ -1,6 +1,8 @@
 package com.zalvalor.freestate.billing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -15,6 +17,7 @@ import com.zalvalor.freestate.activities.MainActivity;
 import com.zalvalor.freestate.fragments.DoctorAppointmentConfirmFragment;
 import com.zalvalor.freestate.fragments.DoctorAppointmentSlotFragment;
 import com.zalvalor.freestate.fragments.DoctorListTabFragment;
+import com.zalvalor.freestate.fragments.PaymentFragment;
 import com.zalvalor.freestate.fragments.PaymentPlanFragment;
 
 import org.junit.After;
@@ -37,10 +40,10 @@ public class BookingTest {
         Stripe.setTestTokenIssuing(false);
     }
 
-    @Test
-    public void planBoughtDuringBookingBooksTheAppointment() {
-        JsonObject patient = AppDriver.account("Secret12");
-        Store store = AppDriver.store();
+    /*
+     * The patient's home screen, after a slot of doctor 11 is picked and confirmed and a plan is
+     * chosen on the way: the plan's details, to pay for */
+    private MainActivity bookToThePayment(JsonObject patient, Store store) {
         MainActivity main = AppDriver.home(patient);
         Billing.tap(main, R.id.lytVirtualView);
         ((CheckBox) main.findViewById(R.id.cbGeneral)).setChecked(true);
@@ -77,6 +80,14 @@ public class BookingTest {
         Billing.choosePlan(main, "FAMILY MEMBER");
         Billing.tap(main, R.id.btnNext);
         AppDriver.waitForText(main, "Plan Details");
+        return main;
+    }
+
+    @Test
+    public void planBoughtDuringBookingBooksTheAppointment() {
+        JsonObject patient = AppDriver.account("Secret12");
+        Store store = AppDriver.store();
+        MainActivity main = bookToThePayment(patient, store);
         Billing.tap(main, R.id.card);
         Billing.visit(main, CardActivity.class, card -> {
             Stripe.setTestTokenIssuing(true);
@@ -86,5 +97,22 @@ public class BookingTest {
         AppDriver.waitUntil("the message", () -> Billing.dialogText().contains("Your appointment has been scheduled."));
         assertEquals("Cough for a week", Store.s(store.first("appointment", "patient_id", Store.s(patient, "id")), "topic"));
         assertEquals("family-member", Store.s(store.subscriptionOf(Store.s(patient, "id")), "stripe_plan"));
+    }
+
+    @Test
+    public void slotTakenWhilePayingIsToldAndLeavesThePayment() {
+        JsonObject patient = AppDriver.account("Secret12");
+        Store store = AppDriver.store();
+        MainActivity main = bookToThePayment(patient, store);
+        long slot = store.first("reservation", "patient_id", Store.s(patient, "id")).get("start").getAsLong();
+        store.staffAppointment("11", "another", slot, "Virtual", "Follow-up");
+        Billing.tap(main, R.id.card);
+        Billing.visit(main, CardActivity.class, card -> {
+            Stripe.setTestTokenIssuing(true);
+            Billing.enterCard(card, "4242 4242 4242 4242", "12/40", "123");
+        });
+        AppDriver.waitUntil("the message", () -> Billing.dialogText().contains("Please try again later"));
+        assertFalse(Billing.current(main) instanceof PaymentFragment);
+        assertNull(store.first("appointment", "patient_id", Store.s(patient, "id")));
     }
 }
