@@ -124,4 +124,12 @@ public class VideoVisitTest {
         });
         assertEquals(video.getString(R.string.call_ended), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void sessionDisconnectingClosesTheVisit() {
+        VideoChatActivity video = visit();
+        Session.last().disconnect();
+        seconds(1);
+        assertTrue(video.isFinishing());
+    }
 }
