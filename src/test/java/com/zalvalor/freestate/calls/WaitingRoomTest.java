@@ -112,8 +112,9 @@ public class WaitingRoomTest {
         AppDriver.waitUntil("the room closed", () -> room.isFinishing() && members(hcp).length == 0);
     }
 
-    @Test
-    public void queuePlaceFollowsJoinTimeAndWaitSharesTheDoctors() throws AblyException {
+    /*
+     * The room with two doctors and a patient who came a minute earlier, once this patient is 2nd */
+    private WaitingRoomActivity secondInTheQueue() throws AblyException {
         for (String id : new String[]{"hcp-11", "hcp-12", "patient-earlier"}) {
             AblyRealtime client = Calls.staff(id);
             staff.add(client);
@@ -126,8 +127,23 @@ public class WaitingRoomTest {
         describe(room, "Fever");
         TextView place = room.findViewById(R.id.place);
         AppDriver.waitUntil("the queue place", () -> place.getText().toString().equals("2nd"));
+        return room;
+    }
+
+    @Test
+    public void queuePlaceFollowsJoinTimeAndWaitSharesTheDoctors() throws AblyException {
+        WaitingRoomActivity room = secondInTheQueue();
         // 15 minutes shared by two doctors, in whole minutes, for each patient up to this one
         assertEquals("14", ((TextView) room.findViewById(R.id.minutes)).getText().toString());
+    }
+
+    @Test
+    public void earlierPatientLeavingMovesThePlaceAndWaitUp() throws AblyException {
+        WaitingRoomActivity room = secondInTheQueue();
+        staff.get(2).channels.get("waiting-room").presence.leave(null);
+        TextView place = room.findViewById(R.id.place);
+        AppDriver.waitUntil("the place after the earlier patient left", () -> place.getText().toString().equals("1st"));
+        assertEquals("7", ((TextView) room.findViewById(R.id.minutes)).getText().toString());
     }
 
     @Test
