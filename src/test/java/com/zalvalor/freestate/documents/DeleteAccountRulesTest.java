@@ -19,6 +19,7 @@ import com.zalvalor.freestate.fragments.DeleteAccountOTPFragment;
 import com.zalvalor.freestate.fragments.DeleteAccountPolicyFragment;
 import com.zalvalor.freestate.fragments.OnboardingIntroFragment;
 import com.zalvalor.freestate.helpers.TinyDB;
+import com.zalvalor.freestate.retrofit.RetrofitClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,12 +28,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
 import apiserver.Store;
 
 /**
  * The rules the deletion rests on: nothing owed goes straight to the code, which must be long
- * enough; a refused payment returns to the policy; past the ten days only support can restore; log
- * out from the deletion screen, and logging in again shows it.
+ * enough; a charge made while the policy shows is paid first; a refused payment returns to the
+ * policy; past the ten days only support can restore; log out from the deletion screen, and logging
+ * in again shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteAccountRulesTest {
@@ -52,6 +57,24 @@ public class DeleteAccountRulesTest {
         assertEquals("Please enter a valid code.", ShadowToast.getTextOfLatestToast());
         AppDriver.waitUntil("the answers", () -> true);
         assertTrue(Store.s(AppDriver.store().patient(Store.s(patient, "id")), "deleted_at").isEmpty());
+    }
+
+    @Test
+    public void aChargeMadeWhileThePolicyShowsIsPaidFirst() {
+        JsonObject patient = AppDriver.account("Secret12");
+        Store store = AppDriver.store();
+        MainActivity main = AppDriver.home(patient);
+        DeleteAccountPolicyFragment policy = DeleteAccountTest.openPolicy(main);
+        Dispatcher calls = ((OkHttpClient) RetrofitClient.getRetrofitInstance().callFactory()).dispatcher();
+        AppDriver.waitUntil("nothing owed yet", () -> calls.runningCallsCount() == 0);
+        JsonObject call = store.startCall("11", Store.s(patient, "id"));
+        store.endCall(Store.s(call, "id"), 30);
+        ((CheckBox) policy.getView().findViewById(R.id.chkBoxAgree)).setChecked(true);
+        policy.getView().findViewById(R.id.btnSubmit).performClick();
+        Screens.confirm();
+        DeleteAccountCheckPaymentFragment payment = Screens.waitForFragment(main, DeleteAccountCheckPaymentFragment.class);
+        Screens.waitForText(payment, "$30");
+        assertNull(Screens.fragment(main.getSupportFragmentManager(), DeleteAccountOTPFragment.class));
     }
 
     @Test
