@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -17,6 +18,7 @@ import android.widget.Spinner;
 
 import android.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.google.android.gms.fitness.Fitness;
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -257,6 +260,27 @@ public class MyVitalsTest {
     }
 
     @Test
+    public void googleFitReadingWithTwoHeartRatesInItsSpanIsSyncedOnce() {
+        HistoryClient history = Fitness.getHistoryClient(RuntimeEnvironment.getApplication());
+        long t = (System.currentTimeMillis() - TimeUnit.HOURS.toMillis(5)) / 100000 * 100000;
+        history.insertData(DataPoint.builder(DataType.AGGREGATE_BLOOD_PRESSURE_SUMMARY).setTimeInterval(t, t + 60000, TimeUnit.MILLISECONDS)
+                .setField(Field.FIELD_BLOOD_PRESSURE_SYSTOLIC_AVERAGE, 133f).setField(Field.FIELD_BLOOD_PRESSURE_DIASTOLIC_AVERAGE, 83f).build());
+        history.insertData(DataPoint.builder(DataType.AGGREGATE_HEART_RATE_SUMMARY).setTimeInterval(t, t + 30000, TimeUnit.MILLISECONDS)
+                .setField(Field.FIELD_AVERAGE, 73.6f).build());
+        history.insertData(DataPoint.builder(DataType.AGGREGATE_HEART_RATE_SUMMARY).setTimeInterval(t + 30000, t + 60000, TimeUnit.MILLISECONDS)
+                .setField(Field.FIELD_AVERAGE, 80f).build());
+        MainActivity main = AppDriver.home(patient);
+        Vitals.open(main);
+        View readings = Vitals.tab(main, MyVitalsFragment.class).getView();
+        readings.findViewById(R.id.sync).performClick();
+
+        Vitals.started(main, GoogleFitActivity.class);
+        Vitals.waitForDialog("We have received your health data");
+        AppDriver.waitUntil("the synced reading", () -> Vitals.text(readings).contains("Google Fit"));
+        assertEquals(1, store.where("vital", "patient_id", Store.s(patient, "id")).size());
+    }
+
+    @Test
     public void alertsTabShowsTheThresholdsAndPagedAlerts() {
         for (int i = 1; i <= 6; i++) {
             Vitals.reading(store, patient, 150, 95, 70, i * 3600L);
@@ -275,5 +299,35 @@ public class MyVitalsTest {
         Vitals.idleFor(100);
         assertTrue(Vitals.text(list).contains("Page 2 of 2"));
         assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void alertsBackOnScreenWithFewerPagesShowTheLastPage() {
+        List<JsonObject> readings = new ArrayList<>();
+        for (int i = 1; i <= 6; i++) {
+            readings.add(Vitals.reading(store, patient, 150, 95, 70, i * 3600L));
+        }
+        MainActivity main = AppDriver.home(patient);
+        Vitals.open(main);
+        ((TabLayout) main.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
+        Vitals.idleFor(500);
+        RecyclerView list = Vitals.tab(main, ThreshholdsFragment.class).getView().findViewById(R.id.listView);
+        AppDriver.waitUntil("the alerts", () -> Vitals.text(list).contains("Page 1 of 2"));
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rightarrow).performClick();
+        Vitals.idleFor(100);
+        assertTrue(Vitals.text(list).contains("Page 2 of 2"));
+
+        store.rows("vital").removeAll(readings.subList(0, 3));
+        Instrumentation inst = InstrumentationRegistry.getInstrumentation();
+        inst.callActivityOnPause(main);
+        inst.callActivityOnStop(main);
+        inst.callActivityOnRestart(main);
+        inst.callActivityOnStart(main);
+        inst.callActivityOnResume(main);
+        ((TabLayout) main.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
+        Vitals.idleFor(500);
+        RecyclerView shown = Vitals.tab(main, ThreshholdsFragment.class).getView().findViewById(R.id.listView);
+        AppDriver.waitUntil("the alerts fetched again", () -> Vitals.text(shown).contains("Page 1 of 1"));
+        assertEquals(7, shown.getAdapter().getItemCount());
     }
 }
