@@ -13,9 +13,12 @@ import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.User;
 import com.velveria.pclinklibrary.exceptions.MeterCmdWrongException;
 import com.velveria.pclinklibrary.meter.AbstractMeter;
 import com.velveria.pclinklibrary.meter.TD3128;
+import com.velveria.pclinklibrary.meter.record.AbstractRecord;
 import com.velveria.pclinklibrary.meter.record.BloodPressureRecord;
 import com.velveria.pclinklibrary.meter.record.StorageNumberAndNewestIndexRecord;
+import com.velveria.pclinklibrary.meter.record.WeightScaleRecord;
 import com.velveria.pclinklibrary.meter.util.MeterManager;
+import com.zalvalor.freestate.AppDriver;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
 
 import meterstandin.StandInMeter;
 
@@ -81,6 +85,26 @@ public class MeterManagerTest {
         assertEquals(93, record.getDiastolicValue());
         assertEquals(77, record.getPulseValue());
         assertEquals(at(3, 19, 5), record.getMeasureTime());
+    }
+
+    @Test
+    public void knvScaleReadsTheWeightAfterAnEndByte() throws Exception {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("KNV V125");
+        ShadowBluetoothSocket socket = Shadow.extract(device.createRfcommSocketToServiceRecord(AndroidBluetoothConnection.SPP_UUID));
+        connection.connect(device);
+        AtomicReference<AbstractRecord> weighed = new AtomicReference<>();
+        MeterManager.detectConnectedMeter(connection, record -> {
+            if (record != null) {
+                weighed.set(record);
+            }
+        });
+
+        // the end byte, the profile (body type 0, male, 30 years, 175 cm), then 70.0 kg with no other values
+        socket.getInputStreamFeeder().write(new byte[] { 0x56, 0x33, 0, 1, 30, (byte) 175, 0x55, 0x02, (byte) 0xBC,
+                -1, -1, -1, -1, -1, -1, -1, -1, -1 });
+        AppDriver.waitUntil("the weight", () -> weighed.get() != null);
+        assertEquals(70.0, ((WeightScaleRecord) weighed.get()).getWeight(), 0.01);
     }
 
     @Test(expected = MeterCmdWrongException.class)
