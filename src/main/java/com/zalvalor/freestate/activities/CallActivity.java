@@ -123,7 +123,7 @@ public class CallActivity extends BaseActivity {
             public void run() {
                 if (!isFinishing()) {
                     if (channel.contains("video")) {
-                        dataSingleton.getInstance().denyCal2l(uid, invite_token, channel);
+                        dataSingleton.getInstance().denyCall(uid, invite_token, channel);
                     } else {
                         endCallWithoutAblyTimeOut();
                     }
@@ -139,7 +139,7 @@ public class CallActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if (channel.contains("video")) {
-                    dataSingleton.getInstance().denyCal2l(uid, invite_token, channel);
+                    dataSingleton.getInstance().denyCall(uid, invite_token, channel);
                 } else {
                     endCallWithoutAbly("declined");
                 }
@@ -191,12 +191,12 @@ public class CallActivity extends BaseActivity {
                         Log.w("new Message", messages.name);
                         if (!isFinishing()) {
                             if (messages.name.contains("decline")) {
-                                dataSingleton.getInstance().denyCal2l(uid, invite_token, channel);
+                                dataSingleton.getInstance().denyCall(uid, invite_token, channel);
                                 stopBeep();
                                 finish();
                                 dataSingleton.getInstance().inCall = false;
                             } else if (messages.name.contains("leave")) {
-                                dataSingleton.getInstance().denyCal2l(uid, invite_token, channel);
+                                dataSingleton.getInstance().denyCall(uid, invite_token, channel);
                                 stopBeep();
                                 finish();
                                 dataSingleton.getInstance().inCall = false;
@@ -266,7 +266,7 @@ public class CallActivity extends BaseActivity {
         // Back press reports the same outcome as the ring timeout: a decline on video channels,
         // "timedout" otherwise.
         if (channel.contains("video")) {
-            dataSingleton.getInstance().denyCal2l(uid, invite_token, channel);
+            dataSingleton.getInstance().denyCall(uid, invite_token, channel);
         } else {
             endCallWithoutAblyTimeOut();
         }

@@ -637,7 +637,7 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
         disconnectSession();
         // Video channels end through the channel; other channels end by an HTTP status update.
         if(channel.contains("video"))
-            dataSingleton.getInstance().denyCal2l(uid, invite_token, channel);
+            dataSingleton.getInstance().denyCall(uid, invite_token, channel);
         else
             endCallWithoutAbly();
         try{
@@ -1854,7 +1854,7 @@ public class VideoChatActivity extends LocationActivity implements EasyPermissio
         dataSingleton.getInstance().inCall = false;
         dataSingleton.getInstance().videoChatActivity = null;
         if(channel.contains("video"))
-            dataSingleton.getInstance().denyCal2l(uid, invite_token, channel);
+            dataSingleton.getInstance().denyCall(uid, invite_token, channel);
         endCallWithoutAbly();
     }
 

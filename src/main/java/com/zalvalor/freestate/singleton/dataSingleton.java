@@ -1037,7 +1037,7 @@ public class dataSingleton {
     /**
      * Publishes a decline for the call. When publishing throws, the error is only printed.
      */
-    public void denyCal2l(String uid, String inviteToken, String room) {
+    public void denyCall(String uid, String inviteToken, String room) {
         Map<String, Object> session = new HashMap<String, Object>();
         session.put("uid", uid);
         session.put("invite_token", inviteToken);
