@@ -274,7 +274,7 @@ public class BluetoothReadingActivity extends AppCompatActivity implements
                 enableRetakeButton();
                 break;
             case 714:
-                Log.d(TAG, "BLE_DEVICE_SUPPORTED hit");
+                Log.d(TAG, "BLE_DEVICE_NOT_SUPPORTED hit");
                 addBleStatuses("This device is not supported.");
                 enableRetakeButton();
                 break;

@@ -46,7 +46,7 @@ public class Constants {
     public static final int BLE_DATA_NOT_RECEIVED =711;
     public static final int BLE_UNKOWN_ERROR = 712;
     public static final int BLE_SHUTTING_DOWN_DEVICE =713;
-    public static final int BLE_DEVICE_SUPPORTED = 714;
+    public static final int BLE_DEVICE_NOT_SUPPORTED = 714;
 
     public static final String LEARN_MORE_COUPON = "coupon";
     public static final String LEARN_MORE_ACCESS_INSURANCE = "access_insurance";

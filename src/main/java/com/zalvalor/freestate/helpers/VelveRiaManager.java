@@ -89,7 +89,7 @@ public class VelveRiaManager {
             meter.turnOffMeterOrBluetooth(0);
         } catch (NotSupportMeterException e) {
             Log.d("Bluetooth", "The meter is not supported");
-            sendCurrentStatus(Constants.BLE_DEVICE_SUPPORTED, null);
+            sendCurrentStatus(Constants.BLE_DEVICE_NOT_SUPPORTED, null);
         } catch (NotConnectSerialPortException e) {
             Log.d("Bluetooth", "Unable to connect to the meter");
             sendCurrentStatus(Constants.BLE_DEVICE_NOT_CONNECTED, null);

@@ -92,9 +92,9 @@ public class VelveRiaManagerTest {
 
     @Test
     public void aMeterOtherThanBloodPressureIsNotSupported() throws Exception {
-        readFrom(new StandInMeter("4283", "0123456789ABCDEF"), Constants.BLE_DEVICE_SUPPORTED);
+        readFrom(new StandInMeter("4283", "0123456789ABCDEF"), Constants.BLE_DEVICE_NOT_SUPPORTED);
 
-        assertEquals(Arrays.asList(Constants.BLE_DEVICE_CONNECTED, Constants.BLE_DEVICE_SUPPORTED), statuses);
+        assertEquals(Arrays.asList(Constants.BLE_DEVICE_CONNECTED, Constants.BLE_DEVICE_NOT_SUPPORTED), statuses);
         assertNull(reading);
     }
 }
