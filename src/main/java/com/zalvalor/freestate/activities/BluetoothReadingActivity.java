@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalvalor.freestate.R;
 import com.zalvalor.freestate.adapter.BleStatusAdapter;
 import com.zalvalor.freestate.helpers.BleManager;
+import com.zalvalor.freestate.helpers.Constants;
 import com.zalvalor.freestate.helpers.VelveRiaManager;
 import com.zalvalor.freestate.models.BleStatus;
 import com.zalvalor.freestate.models.BluetoothInputData;
@@ -195,26 +196,26 @@ public class BluetoothReadingActivity extends AppCompatActivity implements
 
         switch (statusCode) {
 
-            case 700:
+            case Constants.BLE_NOT_SUPPORTED:
                 Log.d(TAG, "BLE_NOT_SUPPORTED hit");
                 Toast.makeText(BluetoothReadingActivity.this,
                         "This devices does not seem to support BLE feature to take readings",
                         Toast.LENGTH_LONG).show();
                 break;
-            case 701:
+            case Constants.BLE_DISABLED:
                 Log.d(TAG, "BLE_DISABLED hit");
                 Toast.makeText(BluetoothReadingActivity.this,
                         "Please turn on the bluetooth service and press \"Retake Readings\" to start taking the readings",
                         Toast.LENGTH_LONG).show();
                 enableRetakeButton();
                 break;
-            case 702:
+            case Constants.BLE_SCAN_STARTED:
                 Log.d(TAG, "BLE_SCAN_STARTED hit");
                 addBleStatuses("Scanning for devices...");
                 disableRetakeButton();
                 break;
 
-            case 703:
+            case Constants.BLE_SCAN_STOPPED:
                 Log.d(TAG, "BLE_SCAN_STOPPED hit");
                 // A scan stop only counts as completion after code 713 set readingsReceived. Any
                 // other stop leaves the button to the not-found, no-data or error cases.
@@ -224,48 +225,48 @@ public class BluetoothReadingActivity extends AppCompatActivity implements
                     readingsReceived = false;
                 }
                 break;
-            case 704:
+            case Constants.BLE_DEVICE_FOUND:
                 Log.d(TAG, "BLE_DEVICE_FOUND hit");
                 addBleStatuses(data + " found.");
                 // Scanning stops once a device is reported, so no further devices are found during
                 // the same run.
                 mBleManager.stopScan();
                 break;
-            case 705:
+            case Constants.BLE_DEVICE_NOT_FOUND:
                 Log.d(TAG, "BLE_DEVICE_NOT_FOUND hit");
                 mBleManager.stopScan();
                 addBleStatuses("Bluetooth device not found.");
                 enableRetakeButton();
                 break;
-            case 706:
+            case Constants.BLE_DEVICE_CONNECTED:
                 Log.d(TAG, "BLE_DEVICE_CONNECTED hit");
                 addBleStatuses("Connected to " + data + ".");
                 break;
-            case 707:
+            case Constants.BLE_DEVICE_NOT_CONNECTED:
                 Log.d(TAG, "BLE_DEVICE_NOT_CONNECTED hit");
                 break;
-            case 708:
+            case Constants.BLE_DATA:
                 Log.d(TAG, "BLE_DATA hit");
                 addBleStatuses(data);
                 break;
-            case 709:
+            case Constants.BLE_DATA_VALUE:
                 Log.d(TAG, "BLE_DATA_VALUE hit");
                 addBleStatuses(data);
                 break;
-            case 710:
+            case Constants.BLE_DATA_RECEIVED:
                 Log.d(TAG, "BLE_NOT_SUPPORTED hit");
                 addBleStatuses("Readings received.");
                 break;
-            case 711:
+            case Constants.BLE_DATA_NOT_RECEIVED:
                 Log.d(TAG, "BLE_DATA_NOT_RECEIVED hit");
                 addBleStatuses("No readings received. Turn the device off and on and try again.");
                 enableRetakeButton();
                 break;
-            case 712:
+            case Constants.BLE_UNKOWN_ERROR:
                 Log.d(TAG, "BLE_UNKOWN_ERROR hit");
                 enableRetakeButton();
                 break;
-            case 713:
+            case Constants.BLE_SHUTTING_DOWN_DEVICE:
                 Log.d(TAG, "BLE_NOT_SUPPORTED hit");
                 addBleStatuses("Turning off the device...");
                 // The flag is set here so that the 703 stop which follows is reported as a
@@ -273,7 +274,7 @@ public class BluetoothReadingActivity extends AppCompatActivity implements
                 readingsReceived = true;
                 enableRetakeButton();
                 break;
-            case 714:
+            case Constants.BLE_DEVICE_NOT_SUPPORTED:
                 Log.d(TAG, "BLE_DEVICE_NOT_SUPPORTED hit");
                 addBleStatuses("This device is not supported.");
                 enableRetakeButton();
