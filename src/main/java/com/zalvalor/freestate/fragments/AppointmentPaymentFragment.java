@@ -105,7 +105,7 @@ public class AppointmentPaymentFragment extends Fragment {
         ArrayList<String> specList = new ArrayList<>();
         if (dataSingleton.getInstance().selectedAppointmentHCP.getSpecialties() != null) {
             for (int i = 0; i < dataSingleton.getInstance().selectedAppointmentHCP.getSpecialties().size(); i++) {
-                String currentSpec = ((HCP.Specialty) dataSingleton.getInstance().selectedAppointmentHCP.getSpecialties().get(i)).getName();
+                String currentSpec = dataSingleton.getInstance().selectedAppointmentHCP.getSpecialties().get(i).getName();
                 if (!currentSpec.isEmpty()) specList.add(currentSpec);
             }
         }

@@ -205,7 +205,7 @@ public class ConfirmAppointmentFragment extends Fragment {
                 // same as a non-success reply.
                 if (result.equalsIgnoreCase("success")) {
                     try {
-                        JSONObject jsonObject = (JSONObject) response.getJSONObject("data");
+                        JSONObject jsonObject = response.getJSONObject("data");
                         dataSingleton.getInstance().appointmentsSelectedSlots= jsonObject.getJSONArray("slots");
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -298,7 +298,7 @@ public class ConfirmAppointmentFragment extends Fragment {
 
                 if (result.equalsIgnoreCase("success")) {
                     try {
-                        JSONObject jsonObject = (JSONObject) response.getJSONObject("data");
+                        JSONObject jsonObject = response.getJSONObject("data");
                         reservationId = jsonObject.getJSONObject("reservation").getString("id");
                         // After an edit, the new slot takes the place of the old one. The topic is
                         // copied across first because the edited slot object comes from

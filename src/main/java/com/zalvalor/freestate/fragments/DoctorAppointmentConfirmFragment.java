@@ -187,7 +187,7 @@ public class DoctorAppointmentConfirmFragment extends Fragment implements View.O
             for (int i = 0; i < dataSingleton.getInstance().selectedAppointmentHCP.getSpecialties().size(); i++) {
                 // Specialty names that are empty are skipped, so no stray separators appear. For
                 // example "Cardiology", "" and "Neurology" display as "Cardiology, Neurology".
-                String string = ((HCP.Specialty) dataSingleton.getInstance().selectedAppointmentHCP.getSpecialties().get(i)).getName();
+                String string = dataSingleton.getInstance().selectedAppointmentHCP.getSpecialties().get(i).getName();
                 if (!string.isEmpty()) {
                     strings.add(string);
                 }
@@ -494,10 +494,10 @@ public class DoctorAppointmentConfirmFragment extends Fragment implements View.O
         if (textView != null)
             textView.setGravity(Gravity.CENTER);
 
-        Button btnOne = (Button) alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+        Button btnOne = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
         btnOne.setTextColor(getResources().getColor(R.color.black));
 
-        Button btnPos = (Button) alert.getButton(DialogInterface.BUTTON_POSITIVE);
+        Button btnPos = alert.getButton(DialogInterface.BUTTON_POSITIVE);
         btnPos.setTextColor(getResources().getColor(R.color.black));
     }
 

@@ -412,7 +412,7 @@ public class MyAllDoctorListFragment extends Fragment {
                 super(v);
                 tvHcpName = (TextView) itemView.findViewById(R.id.tvHcpName);
                 tvSpeciality = (TextView) itemView.findViewById(R.id.tvSpeciality);
-                back = (View) itemView.findViewById(R.id.back);
+                back = itemView.findViewById(R.id.back);
                 imgHCPImage = (ImageView) itemView.findViewById(R.id.imgHCPImage);
                 imgDelete = (TextView) itemView.findViewById(R.id.imgDelete);
                 tvLocation = (TextView) itemView.findViewById(R.id.tvLocation);

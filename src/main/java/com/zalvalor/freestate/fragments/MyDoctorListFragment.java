@@ -501,7 +501,7 @@ public class MyDoctorListFragment extends Fragment {
 
             List<String> str= new ArrayList<>() ;
             for (int i=0; i<obj.getSpecialties().size(); i++) {
-                String sName = ((HCP.Specialty) obj.getSpecialties().get(i)).getName();
+                String sName = obj.getSpecialties().get(i).getName();
                 // Blank specialty names are skipped so the joined text has no empty entries
                 // between commas.
                 if(!sName.isEmpty()){
@@ -552,7 +552,7 @@ public class MyDoctorListFragment extends Fragment {
 
                 tvHcpName = (TextView) view.findViewById(R.id.tvHcpName);
                 tvSpeciality = (TextView) view.findViewById(R.id.tvSpeciality);
-                back = (View) view.findViewById(R.id.back);
+                back = view.findViewById(R.id.back);
                 imgHCPImage = (ImageView) view.findViewById(R.id.imgHCPImage);
                 imgDelete = (TextView) view.findViewById(R.id.imgDelete);
                 tvLocation = (TextView) view.findViewById(R.id.tvLocation);

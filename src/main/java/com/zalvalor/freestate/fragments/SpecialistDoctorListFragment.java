@@ -191,7 +191,7 @@ public class SpecialistDoctorListFragment extends Fragment {
                 tvLocation = (TextView) v.findViewById(R.id.tvLocation);
                 tvSpeciality = (TextView) v.findViewById(R.id.tvSpeciality);
                 tvCharges = (TextView) v.findViewById(R.id.tvCharges);
-                back = (View) v.findViewById(R.id.back);
+                back = v.findViewById(R.id.back);
             }
         }
 
@@ -223,14 +223,14 @@ public class SpecialistDoctorListFragment extends Fragment {
         // Replace the contents of a view (invoked by the layout manager)
         @Override
         public void onBindViewHolder(final ViewHolder holder, final int position) {
-            final HCP item = (HCP) mItems.get(position);
+            final HCP item = mItems.get(position);
             holder.tvName.setText(item.name);
             holder.tvLocation.setText(item.city);
             // Shown as "$" followed by the raw value, e.g. "$150".
             holder.tvCharges.setText("$" + item.specialist_amount);
             ArrayList<String> speciality = new ArrayList<>();
             for (int j=0;j<item.getSpecialties().size();j++){
-                String specialtyText = ((HCP.Specialty) item.getSpecialties().get(j)).getName();
+                String specialtyText = item.getSpecialties().get(j).getName();
                 // Empty specialty names are skipped, so no stray ", " appears in the joined text.
                 if (!specialtyText.isEmpty()) {
                     speciality.add(specialtyText);

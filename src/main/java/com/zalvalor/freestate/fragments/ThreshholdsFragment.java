@@ -426,7 +426,7 @@ public class ThreshholdsFragment extends Fragment{
 				});
 			}
 			else {
-				ViewHolder Holder = (ViewHolder) holder;
+				ViewHolder Holder = holder;
 				// Subtracts one to skip the header row.
 				JSONObject mydoctor = recyclerViewItems.get(position - 1);
 				try {

@@ -183,7 +183,7 @@ public class VideoDetailsFragment extends Fragment {
                 try {
                     // If "result" is missing, responseStatus stays "" and the success branch is
                     // skipped.
-                    responseStatus = (String) response.getString("result");
+                    responseStatus = response.getString("result");
                 } catch (JSONException e) {
 
                     e.printStackTrace();
