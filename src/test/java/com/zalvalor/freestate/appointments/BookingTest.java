@@ -49,7 +49,7 @@ import java.util.TimeZone;
 import apiserver.Store;
 
 /**
- * Jobs 4 and 5: booking a general visit (with a plan, and without one: booked once the plan is
+ * Booking a general visit (with a plan, and without one: booked once the plan is
  * bought) and a specialist visit whose fee is paid by card.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import java.util.TimeZone;
 import apiserver.Store;
 
 /**
- * Jobs 6, 7 and 8 from an appointment's row: change it (with a photo picked after going back from
+ * From an appointment's row: change it (with a photo picked after going back from
  * the attachments list), open its attachments, pay the fee of a specialist appointment.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.util.TimeZone;
 import apiserver.Store;
 
 /**
- * Jobs 1 and 3: the home screen (appointments, pull to refresh, reminders, subscribe panel with
+ * The home screen (appointments, pull to refresh, reminders, subscribe panel with
  * the restore of an old plan, the time-zone prompt) and its visit tiles.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import java.time.ZoneId;
 import apiserver.Store;
 
 /**
- * Job 9: the older booking flow hosted by AppointmentsActivity (intro, calendar of the primary
+ * The older booking flow hosted by AppointmentsActivity (intro, calendar of the primary
  * doctor's days, slots, confirmation with the calendar link), and its edit mode.
  */
 @RunWith(RobolectricTestRunner.class)

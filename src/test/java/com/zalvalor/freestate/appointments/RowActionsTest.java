@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import apiserver.Store;
 
 /**
- * Job 2: cancel, decline with a reason, and accept an appointment from its row; the server reads
+ * Cancel, decline with a reason, and accept an appointment from its row; the server reads
  * the key "status".
  */
 @RunWith(RobolectricTestRunner.class)

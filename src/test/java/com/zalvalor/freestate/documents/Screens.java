@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * Steps these jobs share: the account screen's popup, the fragments inside pagers, and the texts of
+ * Steps these tests share: the account screen's popup, the fragments inside pagers, and the texts of
  * one fragment's views.
  */
 final class Screens {

@@ -1,7 +1,7 @@
 package com.zalvalor.freestate.insurance;
 
-import static com.zalvalor.freestate.insurance.InsuranceJobsTest.fillPrimary;
-import static com.zalvalor.freestate.insurance.InsuranceJobsTest.openInsuranceForm;
+import static com.zalvalor.freestate.insurance.InsurancePolicyTest.fillPrimary;
+import static com.zalvalor.freestate.insurance.InsurancePolicyTest.openInsuranceForm;
 import static com.zalvalor.freestate.insurance.Screens.*;
 import static org.junit.Assert.*;
 

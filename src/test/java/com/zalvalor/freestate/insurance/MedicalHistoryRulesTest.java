@@ -1,7 +1,7 @@
 package com.zalvalor.freestate.insurance;
 
-import static com.zalvalor.freestate.insurance.MedicalHistoryJobsTest.openHistory;
-import static com.zalvalor.freestate.insurance.MedicalHistoryJobsTest.storedHistory;
+import static com.zalvalor.freestate.insurance.MedicalHistoryTest.openHistory;
+import static com.zalvalor.freestate.insurance.MedicalHistoryTest.storedHistory;
 import static com.zalvalor.freestate.insurance.Screens.*;
 import static org.junit.Assert.*;
 

@@ -23,11 +23,11 @@ import org.robolectric.shadows.ShadowDialog;
 import apiserver.Store;
 
 /**
- * The insurance jobs: the primary policy form from the insurance plan, and the secondary policy.
+ * The insurance policies: the primary policy form from the insurance plan, and the secondary policy.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class InsuranceJobsTest {
+public class InsurancePolicyTest {
 
     @Test
     public void primaryFormShowsTheStoredPolicyAndSavesTheChanges() {

@@ -25,10 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import apiserver.Store;
 
 /**
- * The medical-history jobs: viewing it from the side menu, and editing it from there.
+ * The medical history: viewing it from the side menu, and editing it from there.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MedicalHistoryJobsTest {
+public class MedicalHistoryTest {
 
     @Test
     public void historyShowsTheTextsAndFilesAndAFileOpens() {
