@@ -1,5 +1,6 @@
 package com.velveria.pclinklibrary.meter.record;
 
+import com.velveria.pclinklibrary.constant.PCLinkLibraryConstant;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.BloodGlucoseType;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.User;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.ValueState;
@@ -60,8 +61,8 @@ public class BloodGlucoseRecord extends AbstractRecord {
         mAmbientValue = ambientValue;
 
         // The bounds are fixed here and the constructor does not take them as arguments.
-        mLow = 20;
-        mHigh = 600;
+        mLow = PCLinkLibraryConstant.BG_LOW;
+        mHigh = PCLinkLibraryConstant.BG_HIGH;
         // 65535 means invalid. Otherwise a value below 20 is Low, above 600 is High, and 20..600
         // inclusive is Normal. For example, 600 is Normal and 601 is High.
         if (glucoseValue == 65535) {

@@ -1,5 +1,6 @@
 package com.velveria.pclinklibrary.meter.record;
 
+import com.velveria.pclinklibrary.constant.PCLinkLibraryConstant;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.BloodGlucoseType;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.User;
 
@@ -15,7 +16,7 @@ public class CHOLRecord extends AbstractRecordForBGExtra {
      * The normal range is 100..500.
      */
     public CHOLRecord(List<int[]> rawRxCmdList, Date measureTime, User user, boolean transmitted, double value, int codeNo, BloodGlucoseType type, int ambientValue) {
-        super(rawRxCmdList, measureTime, user, transmitted, value, codeNo, type, BloodGlucoseType.CHOL, ambientValue, 100, 500);
+        super(rawRxCmdList, measureTime, user, transmitted, value, codeNo, type, BloodGlucoseType.CHOL, ambientValue, PCLinkLibraryConstant.CHOL_LOW, PCLinkLibraryConstant.CHOL_HIGH);
     }
     /**
      * CHOL

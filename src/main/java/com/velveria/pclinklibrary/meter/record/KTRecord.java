@@ -1,5 +1,6 @@
 package com.velveria.pclinklibrary.meter.record;
 
+import com.velveria.pclinklibrary.constant.PCLinkLibraryConstant;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.BloodGlucoseType;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.User;
 
@@ -24,7 +25,7 @@ public class KTRecord extends AbstractRecordForBGExtra {
      */
     public KTRecord(List<int[]> rawRxCmdList, Date measureTime, User user, boolean transmitted, double value, int codeNo, BloodGlucoseType type, int ambientValue) {
         // The normal range is 0.1..8.
-        super(rawRxCmdList, measureTime, user, transmitted, value, codeNo, type, BloodGlucoseType.KETONE, ambientValue, 0.1, 8);
+        super(rawRxCmdList, measureTime, user, transmitted, value, codeNo, type, BloodGlucoseType.KETONE, ambientValue, PCLinkLibraryConstant.KT_LOW, PCLinkLibraryConstant.KT_HIGH);
     }
 
     public double getValue() {

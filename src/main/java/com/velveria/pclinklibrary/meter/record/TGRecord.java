@@ -1,5 +1,6 @@
 package com.velveria.pclinklibrary.meter.record;
 
+import com.velveria.pclinklibrary.constant.PCLinkLibraryConstant;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.BloodGlucoseType;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.User;
 
@@ -24,7 +25,7 @@ public class TGRecord extends AbstractRecordForBGExtra {
      */
     public TGRecord(List<int[]> rawRxCmdList, Date measureTime, User user, boolean transmitted, double value, int codeNo, BloodGlucoseType type, int ambientValue) {
         // The normal range is 70..600.
-        super(rawRxCmdList, measureTime, user, transmitted, value, codeNo, type, BloodGlucoseType.TG, ambientValue, 70, 600);
+        super(rawRxCmdList, measureTime, user, transmitted, value, codeNo, type, BloodGlucoseType.TG, ambientValue, PCLinkLibraryConstant.TG_LOW, PCLinkLibraryConstant.TG_HIGH);
     }
     /**
      * TG value

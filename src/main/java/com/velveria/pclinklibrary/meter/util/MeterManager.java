@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.velveria.pclinklibrary.connection.AbstractConnection;
 import com.velveria.pclinklibrary.connection.AndroidBluetoothConnection;
+import com.velveria.pclinklibrary.constant.PCLinkLibraryConstant;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
 import com.velveria.pclinklibrary.exceptions.ExceedRetryTimesException;
 import com.velveria.pclinklibrary.exceptions.InterruptSerialPortThreadException;
@@ -127,14 +128,14 @@ public class MeterManager {
 	public static boolean isMeasuring(int[] receivebuf) {
 		// Index 1 is read without a length check, so a non-null array shorter than two elements
 		// throws ArrayIndexOutOfBoundsException.
-		if (receivebuf != null && (receivebuf[1] == 0x47 || receivebuf[1] == 0x48 || receivebuf[1] == 0x4b || receivebuf[1] == 0x4c)) {
+		if (receivebuf != null && (receivebuf[1] == PCLinkLibraryConstant.CMD_47 || receivebuf[1] == PCLinkLibraryConstant.CMD_48 || receivebuf[1] == PCLinkLibraryConstant.CMD_4B || receivebuf[1] == PCLinkLibraryConstant.CMD_4C)) {
 			return true;
 		}
 		return false;
 	}
 	
 	public static boolean isMeasuring(byte[] receivebuf) {
-		if (receivebuf != null && (receivebuf[1] == 0x47 || receivebuf[1] == 0x48 || receivebuf[1] == 0x4b || receivebuf[1] == 0x4c)) {
+		if (receivebuf != null && (receivebuf[1] == PCLinkLibraryConstant.CMD_47 || receivebuf[1] == PCLinkLibraryConstant.CMD_48 || receivebuf[1] == PCLinkLibraryConstant.CMD_4B || receivebuf[1] == PCLinkLibraryConstant.CMD_4C)) {
 			return true;
 		}
 		return false;
@@ -331,7 +332,7 @@ public class MeterManager {
 			// attempts fail that way, the method returns null.
 			for (int i = 0; i < 2; i++) {
 				receivebuf = connection.sendAndReceive(MeterCmdService.createTx24Cmd());
-				if (receivebuf == null || receivebuf[1] == 0x54) {
+				if (receivebuf == null || receivebuf[1] == PCLinkLibraryConstant.CMD_54) {
 					continue;
 				}
 				// 若格式不正確，會丟出 exception
