@@ -323,14 +323,14 @@ public class AddFamilyMemberFragment extends MenuFragment {
                         // argument.
                         if(isInsurance)
                         {
-                            parent.replaceFragmentAddBackstack(new DislocateInsuranceMemberFragment(item));
+                            parent.replaceFragmentAddBackstack(new DissociateInsuranceMemberFragment(item));
                         }else{
-                            parent.replaceFragmentAddBackstack(new DislocateMemberFragment(item));
+                            parent.replaceFragmentAddBackstack(new SeparateMemberFragment(item));
                         }
 
                         break;
                     case 1:
-                        parent.replaceFragmentAddBackstack(new DislocateInsuranceMemberFragment(item,true));
+                        parent.replaceFragmentAddBackstack(new DissociateInsuranceMemberFragment(item,true));
                         break;
                     case 2:
                         dialogProvideCardAccess(item);
@@ -356,7 +356,7 @@ public class AddFamilyMemberFragment extends MenuFragment {
      * PUT with an empty JSON body; the invitee token in the path is the only input. The list is
      * reloaded on success.
      */
-    private void dislocate(String familyMemberToken) {
+    private void separate(String familyMemberToken) {
         try {
             parent.showIndicator();
             JSONObject requestData = new JSONObject();

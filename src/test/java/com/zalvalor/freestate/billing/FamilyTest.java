@@ -13,8 +13,8 @@ import com.zalvalor.freestate.AppDriver;
 import com.zalvalor.freestate.R;
 import com.zalvalor.freestate.activities.MainActivity;
 import com.zalvalor.freestate.fragments.AddFamilyMemberFragment;
-import com.zalvalor.freestate.fragments.DislocateInsuranceMemberFragment;
-import com.zalvalor.freestate.fragments.DislocateMemberFragment;
+import com.zalvalor.freestate.fragments.DissociateInsuranceMemberFragment;
+import com.zalvalor.freestate.fragments.SeparateMemberFragment;
 import com.zalvalor.freestate.fragments.FamilyMemberFragment;
 import com.zalvalor.freestate.fragments.InviteFamilyMemberFragment;
 import com.zalvalor.freestate.fragments.PaymentFragment;
@@ -134,7 +134,7 @@ public class FamilyTest {
 
         Billing.tap(Billing.row(main, Store.s(spouse, "name")).findViewById(R.id.ivOther));
         Billing.popupItem("Disassociate");
-        AppDriver.waitUntil("the reason form", () -> Billing.current(main) instanceof DislocateMemberFragment);
+        AppDriver.waitUntil("the reason form", () -> Billing.current(main) instanceof SeparateMemberFragment);
         Billing.tap(main, R.id.btnSubmit);
         assertTrue(Billing.dialogText().contains("Please enter reason"));
         ((TextView) main.findViewById(R.id.field1)).setText("Moved out");
@@ -173,7 +173,7 @@ public class FamilyTest {
 
         Billing.tap(Billing.row(main, name).findViewById(R.id.ivOther));
         Billing.popupItem("Disassociate");
-        AppDriver.waitUntil("the insurance form", () -> Billing.current(main) instanceof DislocateInsuranceMemberFragment);
+        AppDriver.waitUntil("the insurance form", () -> Billing.current(main) instanceof DissociateInsuranceMemberFragment);
         ((TextView) main.findViewById(R.id.field1)).setText("Own policy now");
         Billing.tap(main, R.id.btnSubmit);
         AppDriver.waitUntil("back to the members", () -> Billing.current(main) instanceof AddFamilyMemberFragment);
@@ -194,7 +194,7 @@ public class FamilyTest {
         AppDriver.waitUntil("the member listed", () -> Billing.row(main, Store.s(spouse, "name")) != null);
         Billing.tap(Billing.row(main, Store.s(spouse, "name")).findViewById(R.id.ivOther));
         Billing.popupItem("Assign");
-        AppDriver.waitUntil("the assign form", () -> Billing.current(main) instanceof DislocateInsuranceMemberFragment);
+        AppDriver.waitUntil("the assign form", () -> Billing.current(main) instanceof DissociateInsuranceMemberFragment);
         ((TextView) main.findViewById(R.id.field1)).setText("Joins her own household");
         Billing.tap(main, R.id.btnSubmit);
         assertTrue(Billing.dialogText().contains("Please select member"));

@@ -24,21 +24,21 @@ import org.json.JSONObject;
 /**
  * Screen for separating an invitee from the current patient, keyed by the member's token.
  */
-public class DislocateMemberFragment extends Fragment {
+public class SeparateMemberFragment extends Fragment {
 
     View _view;
     MainActivity parent;
     FamilyMemberData memberData;
 
-    public DislocateMemberFragment() {
+    public SeparateMemberFragment() {
     }
 
-    public DislocateMemberFragment(FamilyMemberData token) {
+    public SeparateMemberFragment(FamilyMemberData token) {
         memberData = token;
     }
 
-    public static DislocateMemberFragment newInstance(FamilyMemberData memberData) {
-        DislocateMemberFragment fragment = new DislocateMemberFragment(memberData);
+    public static SeparateMemberFragment newInstance(FamilyMemberData memberData) {
+        SeparateMemberFragment fragment = new SeparateMemberFragment(memberData);
         return fragment;
     }
 
@@ -76,7 +76,7 @@ public class DislocateMemberFragment extends Fragment {
                 if (!TextUtils.isEmpty(reason)) {
                     // The member token becomes the last path segment of the PUT request, so the
                     // request is aimed at that invitee.
-                    dislocate(memberData.getToken(), reason);
+                    separate(memberData.getToken(), reason);
                 } else {
                     parent.simpleDialog("Please enter reason");
                 }
@@ -91,7 +91,7 @@ public class DislocateMemberFragment extends Fragment {
 
     }
 
-    private void dislocate(String id, String reason) {
+    private void separate(String id, String reason) {
         try {
             parent.showIndicator();
             JSONObject params = new JSONObject();

@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * Screen for dissociating a family member from the current patient's insurance; when isAssign is
  * true the user must also pick which member takes over, sent as dissociated_parent_id.
  */
-public class DislocateInsuranceMemberFragment extends Fragment {
+public class DissociateInsuranceMemberFragment extends Fragment {
 
     View _view;
     MainActivity parent;
@@ -74,10 +74,10 @@ public class DislocateInsuranceMemberFragment extends Fragment {
 
     private boolean isAssign = false;
 
-    public DislocateInsuranceMemberFragment() {
+    public DissociateInsuranceMemberFragment() {
     }
 
-    public DislocateInsuranceMemberFragment(FamilyMemberData token) {
+    public DissociateInsuranceMemberFragment(FamilyMemberData token) {
         memberData = token;
     }
 
@@ -85,13 +85,13 @@ public class DislocateInsuranceMemberFragment extends Fragment {
      * The isAssign flag decides whether the member picker is shown and whether a chosen member is
      * required before submitting.
      */
-    public DislocateInsuranceMemberFragment(FamilyMemberData memberData, boolean isAssign) {
+    public DissociateInsuranceMemberFragment(FamilyMemberData memberData, boolean isAssign) {
         this.memberData = memberData;
         this.isAssign = isAssign;
     }
 
-    public static DislocateInsuranceMemberFragment newInstance(FamilyMemberData memberData) {
-        DislocateInsuranceMemberFragment fragment = new DislocateInsuranceMemberFragment(memberData);
+    public static DissociateInsuranceMemberFragment newInstance(FamilyMemberData memberData) {
+        DissociateInsuranceMemberFragment fragment = new DissociateInsuranceMemberFragment(memberData);
         return fragment;
     }
 
@@ -135,7 +135,7 @@ public class DislocateInsuranceMemberFragment extends Fragment {
                     if (isAssign && dissociatedParentId.equalsIgnoreCase("0")) {
                         parent.simpleDialog("Please select member");
                     } else {
-                        dislocate(reason);
+                        dissociate(reason);
                     }
                 } else {
                     parent.simpleDialog("Please enter reason");
@@ -194,7 +194,7 @@ public class DislocateInsuranceMemberFragment extends Fragment {
      * Posts the dissociation; the date is the text shown in tvDate, so it is sent in the
      * MM/DD/YYYY form set by setDateText.
      */
-    private void dislocate(String reason) {
+    private void dissociate(String reason) {
         try {
             parent.showIndicator();
             JSONObject params = new JSONObject();
