@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -143,10 +140,7 @@ public class BookingTest {
         long start = store.first("reservation", "patient_id", id).get("start").getAsLong();
         View confirm = main.mFragment.getView();
 
-        Screen.tap(confirm.findViewById(R.id.tvAttachFile));
-        Screen.tapInDialog("Camera");
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+        Screen.attachCameraPhoto(main, confirm.findViewById(R.id.tvAttachFile));
         AppDriver.waitUntil("the photo upload", () -> store.first("file", "patient_id", id) != null);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -192,10 +186,7 @@ public class BookingTest {
         AppDriver.waitUntil("the reservation", () -> store.first("reservation", "patient_id", id) != null);
         String reservation = Store.s(store.first("reservation", "patient_id", id), "id");
         View confirm = main.mFragment.getView();
-        Screen.tap(confirm.findViewById(R.id.tvAttachFile));
-        Screen.tapInDialog("Camera");
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+        Screen.attachCameraPhoto(main, confirm.findViewById(R.id.tvAttachFile));
         AppDriver.waitForText(main, "1 attachments");
 
         Screen.tap(confirm.findViewById(R.id.tvFileCount));

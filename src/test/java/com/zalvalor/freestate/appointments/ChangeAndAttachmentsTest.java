@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -87,10 +84,7 @@ public class ChangeAndAttachmentsTest {
         AppDriver.waitUntil("the change screen again", () -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DoctorAppointmentConfirmFragment);
         View change = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
 
-        Screen.tap(change.findViewById(R.id.tvAttachFile));
-        Screen.tapInDialog("Camera");
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+        Screen.attachCameraPhoto(main, change.findViewById(R.id.tvAttachFile));
         AppDriver.waitForText(main, "2 attachments");
 
         Screen.tap(change.findViewById(R.id.tvChangeTime));

@@ -1,8 +1,12 @@
 package com.zalvalor.freestate.appointments;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -63,6 +67,15 @@ final class Screen {
         }
         v.performClick();
         AppDriver.waitUntil("the tap", () -> true);
+    }
+
+    /*
+     * Taps this attach link, picks "Camera" and hands the screen a small photo from the camera */
+    static void attachCameraPhoto(Activity activity, View attachLink) {
+        tap(attachLink);
+        tapInDialog("Camera");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
     }
 
     /*
