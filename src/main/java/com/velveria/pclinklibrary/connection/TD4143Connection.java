@@ -31,7 +31,7 @@ public class TD4143Connection extends AbstractConnection implements IPL2303Conne
 	private boolean mInterrupted;
 	private final Handler mHandler;
 	private final Context mContext;
-	private int mState;
+	private volatile int mState;
 	private UsbUtils mUsbUtils;
 
 	private ConnectThread mConnectThread;
