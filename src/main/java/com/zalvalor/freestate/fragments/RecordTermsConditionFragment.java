@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -337,10 +338,9 @@ public class RecordTermsConditionFragment extends Fragment implements DatePicker
                 params1.put("facility_fax", ((EditText) lytFacility.getChildAt(i).findViewById(R.id.tvFacilityFax)).getText().toString().trim());
                 params1.put("facility_city", ((EditText) lytFacility.getChildAt(i).findViewById(R.id.tvFacilityCity)).getText().toString().trim());
                 // The state is read from the tag, which holds the state code, not from the
-                // displayed name. A new row whose state was never picked has no tag set here, so
-                // getTag() is null and toString() throws a NullPointerException, which this
-                // JSONException catch does not handle.
-                params1.put("facility_state", ((EditText) lytFacility.getChildAt(i).findViewById(R.id.tvFacilityState)).getTag().toString());
+                // displayed name. A new row whose state was never picked has no tag, and its
+                // state is sent empty like the other fields.
+                params1.put("facility_state", Objects.toString(((EditText) lytFacility.getChildAt(i).findViewById(R.id.tvFacilityState)).getTag(), ""));
                 params1.put("facility_zip", ((EditText) lytFacility.getChildAt(i).findViewById(R.id.tvFacilityZip)).getText().toString().trim());
                 params1.put("info_type_disclosure", ((EditText) lytFacility.getChildAt(i).findViewById(R.id.tvPrintNameAuthorize)).getText().toString().trim());
                 params1.put("purpose_of_disclosure", ((EditText) lytFacility.getChildAt(i).findViewById(R.id.tvRelationship)).getText().toString().trim());
