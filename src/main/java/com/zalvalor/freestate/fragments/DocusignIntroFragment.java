@@ -151,7 +151,8 @@ public class DocusignIntroFragment extends Fragment {
                                 dataSingleton.getInstance().terms.add(term_url);
                             }
                             // Called with currentStep 1, this shows the first part, terms.get(0).
-                            setPartsData();
+                            // A term with no parts leaves the web view empty.
+                            if (!dataSingleton.getInstance().terms.isEmpty()) setPartsData();
                         }
 
                     } catch (JSONException e) {
