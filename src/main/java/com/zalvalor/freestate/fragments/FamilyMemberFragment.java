@@ -165,19 +165,22 @@ public class FamilyMemberFragment extends Fragment {
      */
     private void setPlanDataToUi() {
         try {
-            // userCount stays at its last value when the list is empty, so after every invitee is
-            // deleted the count does not fall back to 1.
+            // The count is the invitees plus the patient, so when the list is empty, for example
+            // after every invitee is deleted, it falls back to 1.
             if (mList != null && mList.size() > 0) {
                 userCount = (mList.size() + 1);
+            } else {
+                userCount = 1;
             }
             tvCount.setText(userCount + " Person(s)");
             tvPlan.setText(dataSingleton.getInstance().selectedPlan.getString("name").toUpperCase());
             tvAmount.setText(dataSingleton.getInstance().selectedPlan.getString("name").toUpperCase());
             GlobalMethods.setHTMLText(tvPlanInfo, dataSingleton.getInstance().selectedPlan.getString("description"));
             if (dataSingleton.getInstance().selectedPlan.getString("identifier").equalsIgnoreCase("family")) {
-                // The division is done on integers before the float conversion, so the cents are
-                // dropped first. For example, amount 2599 gives 25, and with 3 people that is 75.
-                float amount = (dataSingleton.getInstance().selectedPlan.getInt("amount") / 100) * userCount;
+                // The amount in cents is divided as a float, so the cents are kept, and the total
+                // is rounded to whole dollars. For example, amount 2599 with 3 people is 77.97,
+                // shown as 78.
+                float amount = (dataSingleton.getInstance().selectedPlan.getInt("amount") / 100f) * userCount;
                 tvAmount.setText("$" + Math.round(amount));
                 calAmount = Math.round(amount);
             } else {

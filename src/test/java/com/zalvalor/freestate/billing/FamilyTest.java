@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zalvalor.freestate.AppDriver;
 import com.zalvalor.freestate.R;
@@ -19,6 +20,8 @@ import com.zalvalor.freestate.fragments.FamilyMemberFragment;
 import com.zalvalor.freestate.fragments.InviteFamilyMemberFragment;
 import com.zalvalor.freestate.fragments.PaymentFragment;
 import com.zalvalor.freestate.singleton.dataSingleton;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +53,19 @@ public class FamilyTest {
                 "name", Store.s(member, "name"), "is_kid", "0", "token", store.newToken(), "patient_id", Store.s(member, "id"),
                 "is_parent_policy", insurance, "is_parent_cc", "0", "is_insurance", insurance, "relationship", "1",
                 "relationship_name", "Spouse", "dob", "1991-02-03"));
+    }
+
+    /* The members before paying a family plan, once the listed member shows */
+    private static MainActivity familyPlanMembers(JsonObject patient, String memberName) {
+        MainActivity main = AppDriver.home(patient);
+        Billing.tap(main, R.id.btnSubscribePlan);
+        AppDriver.waitForText(main, "SPECIALIST PLAN");
+        Billing.choosePlan(main, "FAMILY PLAN");
+        AppDriver.waitUntil("the members known", () -> Billing.field(Billing.current(main), "mInsuranceList") != null);
+        Billing.tap(main, R.id.btnNext);
+        AppDriver.waitUntil("the members", () -> Billing.current(main) instanceof FamilyMemberFragment);
+        AppDriver.waitForText(main, memberName);
+        return main;
     }
 
     @Test
@@ -232,5 +248,39 @@ public class FamilyTest {
         Billing.tap(main, R.id.btnNext);
         AppDriver.waitUntil("the payment", () -> Billing.current(main) instanceof PaymentFragment);
         assertEquals("$98", ((TextView) main.findViewById(R.id.tvPlanCharges)).getText().toString());
+    }
+
+    @Test
+    public void aFamilyPlanPricedWithCentsShowsTheRoundedTotal() {
+        JsonObject patient = AppDriver.account("Secret12");
+        JsonObject spouse = AppDriver.account("Secret12");
+        Store store = AppDriver.store();
+        member(store, patient, spouse, "0");
+        JsonObject plan = store.plan("family");
+        JsonElement amount = plan.get("amount");
+        plan.addProperty("amount", 2599);
+        try {
+            MainActivity main = familyPlanMembers(patient, Store.s(spouse, "name"));
+            AppDriver.waitForText(main, "2 Person(s)");
+            assertEquals("$52", ((TextView) main.findViewById(R.id.tvAmount)).getText().toString());
+        } finally {
+            plan.add("amount", amount);
+        }
+    }
+
+    @Test
+    public void deletingTheOnlyMemberBeforePayingCountsOnePersonAgain() {
+        JsonObject patient = AppDriver.account("Secret12");
+        JsonObject spouse = AppDriver.account("Secret12");
+        Store store = AppDriver.store();
+        member(store, patient, spouse, "0");
+        MainActivity main = familyPlanMembers(patient, Store.s(spouse, "name"));
+        AppDriver.waitForText(main, "2 Person(s)");
+        Billing.tap(Billing.row(main, Store.s(spouse, "name")).findViewById(R.id.ivDelete));
+        Billing.tapInDialog(R.id.btn_yes);
+        AppDriver.waitUntil("the delete", () -> Billing.dialogText().contains("Deleted Family Member successfully."));
+        AppDriver.waitUntil("the list reloaded empty", () -> ((List<?>) Billing.field(Billing.current(main), "mList")).isEmpty());
+        assertEquals("1 Person(s)", ((TextView) main.findViewById(R.id.tvCount)).getText().toString());
+        assertEquals("$49", ((TextView) main.findViewById(R.id.tvAmount)).getText().toString());
     }
 }
