@@ -1,6 +1,7 @@
 package com.zalvalor.freestate.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zalvalor.freestate.AppDriver;
 import com.zalvalor.freestate.R;
@@ -19,9 +22,11 @@ import com.zalvalor.freestate.fragments.OnboardingIntroFragment;
 import com.zalvalor.freestate.fragments.SignUpAboutYouFragment;
 import com.zalvalor.freestate.fragments.SignupFragment;
 import com.zalvalor.freestate.helpers.TinyDB;
+import com.zalvalor.freestate.singleton.dataSingleton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -96,6 +101,25 @@ public class SignUpTest {
         AppDriver.waitUntil("the register-success dialog", () -> ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.btnSkip) != null);
         AppDriver.waitUntil("the onboarding step", () -> Store.s(patient, "onboarding_step").equals("3"));
+    }
+
+    @Test
+    public void aTermWithNoPartsLeavesTheTermsPageEmpty() {
+        Store store = AppDriver.store();
+        JsonObject patient = AppDriver.account("Secret12");
+        patient.addProperty("onboarding_step", "2");
+        JsonObject term = store.seed.getAsJsonArray("terms").get(0).getAsJsonObject();
+        JsonElement parts = term.get("parts");
+        term.add("parts", new JsonArray());
+        try {
+            AppDriver.storeSession(patient);
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            AppDriver.waitUntil("the terms read", () -> main.mFragment instanceof DocusignIntroFragment
+                    && "1".equals(dataSingleton.getInstance().termsId));
+            assertNull(shadowOf((WebView) Screens.view(main, R.id.webview)).getLastLoadDataWithBaseURL());
+        } finally {
+            term.add("parts", parts);
+        }
     }
 
     @Test
