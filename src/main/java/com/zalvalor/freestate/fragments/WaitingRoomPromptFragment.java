@@ -145,7 +145,7 @@ public class WaitingRoomPromptFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
-                Log.e("==WaitingRoomData===","===="+"getWaitingRoomData======" +response.toString());
+                Log.e("==WaitingRoomData===","===="+"getWaitingRoomData======");
 
                 // If "result" is missing, result stays empty and the success branch is skipped.
                 // That means no crash and no UI change.
@@ -191,11 +191,11 @@ public class WaitingRoomPromptFragment extends Fragment {
      */
     private void setWaitingDataToView() {
         ((TextView)_view.findViewById(R.id.field1)).setText(mList.get(0).getMessage());
-        ((TextView)_view.findViewById(R.id.descr)).setText(getResources().getString(R.string.pending_medical_issue));
-        continuebtn.setText(getResources().getString(R.string.cancel));
+        ((TextView)_view.findViewById(R.id.descr)).setText(parent.getResources().getString(R.string.pending_medical_issue));
+        continuebtn.setText(parent.getResources().getString(R.string.cancel));
         _view.findViewById(R.id.tvInfoWaitingRoom).setVisibility(View.VISIBLE);
         _view.findViewById(R.id.field1).setEnabled(false);
-        _view.findViewById(R.id.field1).setBackground(getResources().getDrawable(R.drawable.bg_edittext_v3_disabled));
+        _view.findViewById(R.id.field1).setBackground(parent.getResources().getDrawable(R.drawable.bg_edittext_v3_disabled));
     }
 
     /**
@@ -288,6 +288,11 @@ public class WaitingRoomPromptFragment extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
+                    parent.hideIndicator();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable e) {
                     parent.hideIndicator();
                 }
             });

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
 import com.zalvalor.freestate.AppDriver;
@@ -21,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,6 +164,41 @@ public class WaitingRoomTest {
         cancel.performClick();
         Calls.clickYes();
         AppDriver.waitUntil("the entry deleted", () -> Store.s(entry, "status").equals("left") && again.isFinishing());
+    }
+
+    @Test
+    public void pendingEntryReasonStaysOutOfTheSystemLog() {
+        MainActivity main = start(true);
+        store.insert("waiting_room", Store.obj("patient_id", patientId, "hcp_id", "11", "primary_hcp", "Dr", "status", "pending",
+                "message", "Rash after new medication", "patient_name", "Ada", "created_at", String.valueOf(Store.now()), "leave_at", null));
+        WaitingRoomActivity room = openRoom(main);
+        Button cancel = room.findViewById(R.id.continuebtn);
+        AppDriver.waitUntil("the pending entry", () -> cancel.getText().toString().equals(room.getString(R.string.cancel)));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.tag + ": " + item.msg, item.msg.contains("Rash after new medication"));
+        }
+    }
+
+    @Test
+    public void leavingBeforeThePendingEntryArrivesClosesTheRoomQuietly() {
+        MainActivity main = start(true);
+        store.insert("waiting_room", Store.obj("patient_id", patientId, "hcp_id", "11", "primary_hcp", "Dr", "status", "pending",
+                "message", "Sore throat", "patient_name", "Ada", "created_at", String.valueOf(Store.now()), "leave_at", null));
+        main.findViewById(R.id.lytEmergencyView).performClick();
+        WaitingRoomActivity room;
+        EditText field;
+        // The stand-in answers under its store's lock: the pending entry's reply waits until the room is closed
+        synchronized (store) {
+            room = Calls.opened(main, WaitingRoomActivity.class);
+            field = room.findViewById(R.id.field1);
+            room.findViewById(R.id.back).performClick();
+            assertTrue(room.isFinishing());
+            Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+            instrumentation.callActivityOnPause(room);
+            instrumentation.callActivityOnStop(room);
+            instrumentation.callActivityOnDestroy(room);
+        }
+        AppDriver.waitUntil("the reply", () -> field.getText().toString().equals("Sore throat"));
     }
 
     @Test
