@@ -128,10 +128,10 @@ public class BloodPressureReadingFragment extends Fragment implements View.OnCli
                     try {
                         JSONObject dataObject = response.getJSONObject("data");
                         bloodPressureThreshold = dataObject.getJSONObject("blood_pressure_threshold");
-                        Intent intentManualReading = new Intent(getActivity(), VitalEntryViewActivity.class);
+                        Intent intentManualReading = new Intent(parent, VitalEntryViewActivity.class);
                         // Thresholds are passed as a JSON string under "manualReadingLimit".
                         intentManualReading.putExtra("manualReadingLimit", bloodPressureThreshold.toString());
-                        startActivity(intentManualReading);
+                        parent.startActivity(intentManualReading);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -143,8 +143,8 @@ public class BloodPressureReadingFragment extends Fragment implements View.OnCli
                 parent.hideIndicator();
                 // On network failure the manual entry screen still opens, but without the limits
                 // extra.
-                Intent intentManualReading = new Intent(getActivity(), VitalEntryViewActivity.class);
-                startActivity(intentManualReading);
+                Intent intentManualReading = new Intent(parent, VitalEntryViewActivity.class);
+                parent.startActivity(intentManualReading);
             }
         });
     }
