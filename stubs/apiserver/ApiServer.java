@@ -963,7 +963,7 @@ public class ApiServer {
         if (primary) {
             for (JsonObject o : links) {
                 if (o.get("is_primary").getAsBoolean() && !r.p("cancel_reason").isEmpty())
-                    store.insert("hcp_removal", obj("patient_id", patientId, "hcp_id", s(o, "hcp_id"), "reason", "primary changed", "cancel_reason", r.p("cancel_reason"), "created_at", now()));
+                    store.insert("hcp_removal", obj("patient_id", patientId, "hcp_id", s(o, "hcp_id"), "reason", r.p("reason").isEmpty() ? "primary changed" : r.p("reason"), "cancel_reason", r.p("cancel_reason"), "created_at", now()));
                 o.addProperty("is_primary", false);
             }
         }

@@ -212,10 +212,27 @@ public class AddDoctorsFragment extends Fragment {
 
         getAllHCPS();
 
+        edtSearch.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                getAllHCPS();
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+
         // The cache is read after getAllHCPS starts its request, which is asynchronous. It is only
-        // filled from the network reply, so on a first visit this returns early. That also skips
-        // the search TextWatcher, so typing does not refetch until a later visit finds the cache
-        // filled.
+        // filled from the network reply, so on a first visit this returns early, after the search
+        // TextWatcher above is attached; the list then comes from that reply.
         if(dataSingleton.getInstance().allHcps == null || dataSingleton.getInstance().allHcps.length() <= 0)
             return _view;
 
@@ -240,24 +257,6 @@ public class AddDoctorsFragment extends Fragment {
         }
 
         setHCPS();
-
-        edtSearch.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-
-                getAllHCPS();
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-
-            }
-        });
 
         return _view;
 

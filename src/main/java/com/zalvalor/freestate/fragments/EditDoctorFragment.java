@@ -242,10 +242,10 @@ public class EditDoctorFragment extends Fragment  {
             // decides the result.
             json.put("hcp_id", newHCPId);
             json.put("is_primary", true);
-            // The reason is sent only when one was chosen; the description text is not part of
-            // this request.
+            // The reason and its description text are sent only when a reason was chosen.
             if (!TextUtils.isEmpty(tagValue)){
                 json.put("cancel_reason", tagValue);
+                json.put("reason", ((TextView) _view.findViewById(R.id.field1)).getText().toString());
             }
         } catch (JSONException e) {
             e.printStackTrace();

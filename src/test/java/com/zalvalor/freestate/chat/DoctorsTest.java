@@ -18,14 +18,19 @@ import com.google.gson.JsonObject;
 import com.zalvalor.freestate.AppDriver;
 import com.zalvalor.freestate.R;
 import com.zalvalor.freestate.activities.MainActivity;
+import com.zalvalor.freestate.fragments.AddDoctorsFragment;
+import com.zalvalor.freestate.fragments.AppFragment;
 import com.zalvalor.freestate.fragments.EditDoctorFragment;
 import com.zalvalor.freestate.fragments.MyAllDoctorListFragment;
 import com.zalvalor.freestate.fragments.MyDoctorListFragment;
 import com.zalvalor.freestate.fragments.MyDoctorsFragment;
+import com.zalvalor.freestate.fragments.OnboardingIntroFragment;
 import com.zalvalor.freestate.fragments.RemoveDoctorFragment;
+import com.zalvalor.freestate.singleton.dataSingleton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -185,5 +190,46 @@ public class DoctorsTest {
             String shown = AppDriver.screenText(main);
             return shown.contains("Alma Reyes") && shown.indexOf("Ben Okafor") < shown.indexOf("Alma Reyes");
         });
+    }
+
+    @Test
+    public void changingThePrimaryDoctorSendsTheDescribedReason() {
+        MainActivity main = doctors();
+        Ui.row(mine(main), "Ben Okafor").findViewById(R.id.chkBoxPrimary).performClick();
+        Ui.idle(500);
+        AppDriver.waitUntil("the reasons", () -> current(main) instanceof EditDoctorFragment
+                && ((Spinner) main.findViewById(R.id.spReason)).getCount() == 4);
+        ((Spinner) main.findViewById(R.id.spReason)).setSelection(3);
+        Ui.idle(100);
+        assertTrue(main.findViewById(R.id.field1).isShown());
+        ((EditText) main.findViewById(R.id.field1)).setText("Moving to another state");
+        main.findViewById(R.id.cont).performClick();
+        Ui.waitForDialog("ARE YOU SURE?");
+        Ui.tapDialog(R.id.btn_yes);
+        AppDriver.waitUntil("the doctors again", () -> current(main) instanceof MyDoctorsFragment);
+        JsonObject removal = store.first("hcp_removal", "patient_id", id);
+        assertEquals("3", Store.s(removal, "cancel_reason"));
+        assertEquals("Moving to another state", Store.s(removal, "reason"));
+    }
+
+    @Test
+    public void searchFiltersAddDoctorsOpenedFirstAfterLogin() {
+        JsonObject patient = AppDriver.account("Secret12");
+        AppDriver.restartProcess();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppDriver.waitUntil("the login screen", () -> main.mFragment instanceof OnboardingIntroFragment);
+        View login = main.mFragment.getView();
+        ((EditText) login.findViewById(R.id.email)).setText(Store.s(patient, "email"));
+        ((EditText) login.findViewById(R.id.password)).setText("Secret12");
+        login.findViewById(R.id.login).performClick();
+        AppDriver.waitUntil("home", () -> main.mFragment instanceof AppFragment);
+        assertEquals(0, dataSingleton.getInstance().allHcps.length());
+        // nothing in the app opens this screen (README), so it is shown as a caller would show it
+        AddDoctorsFragment add = new AddDoctorsFragment();
+        main.replaceFragmentAddBackstack(add);
+        AppDriver.waitUntil("every doctor", () -> add.getView() != null && Ui.text(add.getView(), "Dr. Dev Malhotra") != null);
+        ((EditText) add.getView().findViewById(R.id.edtSearch)).setText("lindq");
+        AppDriver.waitUntil("the search", () -> Ui.text(add.getView(), "Dr. Dev Malhotra") == null);
+        assertNotNull(Ui.text(add.getView(), "Dr. Clara Lindqvist"));
     }
 }
