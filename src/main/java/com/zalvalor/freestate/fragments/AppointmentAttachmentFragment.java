@@ -277,9 +277,9 @@ public class AppointmentAttachmentFragment extends Fragment {
                             Intent downloadFilePopup = new Intent(parent, MediaPlayerActivity.class);
                             downloadFilePopup.putExtra("url", video_session);
                             downloadFilePopup.putExtra("seek", "0");
-                            startActivity(downloadFilePopup);
+                            parent.startActivity(downloadFilePopup);
                         } else {
-                            parent.simpleDialog(getString(R.string.plz_wait_download_file));
+                            parent.simpleDialog(parent.getString(R.string.plz_wait_download_file));
                         }
                     } catch (JSONException e) {
 
