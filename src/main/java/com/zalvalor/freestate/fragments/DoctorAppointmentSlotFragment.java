@@ -170,11 +170,9 @@ public class DoctorAppointmentSlotFragment extends Fragment implements DatePicke
         picker.setSelected(true);
         picker.setOffset(-1);
 
-        if (GlobalMethods.IS_APPOINTMENT_EDIT
-                || !TextUtils.isEmpty(GlobalMethods.SELECTED_APPOINTMENT_SLOT)) {
+        if (!TextUtils.isEmpty(GlobalMethods.SELECTED_APPOINTMENT_SLOT)) {
             // SELECTED_APPOINTMENT_SLOT holds a start time in seconds since the epoch, so it is
-            // scaled to milliseconds for DateTime. If IS_APPOINTMENT_EDIT is set while the slot is
-            // empty, parseLong throws NumberFormatException.
+            // scaled to milliseconds for DateTime. An empty slot, in edit mode too, keeps today.
             long timeStamp = Long.parseLong(GlobalMethods.SELECTED_APPOINTMENT_SLOT) * 1000L;
             picker.setDate(new DateTime().withMillis(timeStamp));
             picker.setSelected(true);
@@ -210,6 +208,11 @@ public class DoctorAppointmentSlotFragment extends Fragment implements DatePicke
         ARHTTPClient.get("hcp/appointment-availability?hcp=" + dataSingleton.getInstance().selectedAppointmentHCP.id + "&appointment_type=" + mSelectedAppointmentType + "&date=" + timeString, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                // A reply for a date that is no longer selected is dropped.
+                if (!timeString.equals(GlobalMethods.getTimeFormatFromDate(SelDate, GlobalMethods.DATE_FORMAT_YYYY_MM_DD))) {
+                    parent.hideIndicator();
+                    return;
+                }
                 Log.e("===slots===", "==========slots============" + response.toString());
                 // If the body has no "result" key, result stays empty, the success branch is
                 // skipped and all three lists end up empty.
@@ -266,7 +269,16 @@ public class DoctorAppointmentSlotFragment extends Fragment implements DatePicke
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 parent.hideIndicator();
+                mList.clear();
+                aList.clear();
+                eList.clear();
+                setUpSlotsData();
                 Log.e("===slots===", "==========slots============" + throwable.getMessage());
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
         });
@@ -361,7 +373,7 @@ public class DoctorAppointmentSlotFragment extends Fragment implements DatePicke
         Log.e("===slots===", "==========eList============" + eList.size());
         eveningListView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         eveningListView.setHasFixedSize(true);
-        eAdapter = new AppointmentSlotsAdapter(getActivity(), eList, this);
+        eAdapter = new AppointmentSlotsAdapter(parent, eList, this);
         eveningListView.setAdapter(eAdapter);
         // This scrolls to the position one past the last item, which is the list size.
         eveningListView.smoothScrollToPosition(eList.size());
@@ -370,7 +382,7 @@ public class DoctorAppointmentSlotFragment extends Fragment implements DatePicke
         // the evening method because that one runs last in setUpSlots.
         if (mList.size() == 0 && aList.size() == 0 && eList.size() == 0) {
             view.findViewById(R.id.lytSlotNotAvailable).setVisibility(View.VISIBLE);
-            lblSlotNotAvailable.setText(getString(R.string.time_slot_not_available));
+            lblSlotNotAvailable.setText(parent.getString(R.string.time_slot_not_available));
         } else {
             view.findViewById(R.id.lytSlotNotAvailable).setVisibility(View.GONE);
         }

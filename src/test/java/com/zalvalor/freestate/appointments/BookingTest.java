@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.stripe.android.Stripe;
@@ -26,6 +27,7 @@ import com.zalvalor.freestate.fragments.DoctorListTabFragment;
 import com.zalvalor.freestate.fragments.PaymentFragment;
 import com.zalvalor.freestate.fragments.PaymentPlanFragment;
 import com.zalvalor.freestate.fragments.SpecialistDoctorListFragment;
+import com.zalvalor.freestate.helpers.PrivateConstants;
 import com.zalvalor.freestate.singleton.dataSingleton;
 
 import org.joda.time.DateTimeZone;
@@ -115,6 +117,28 @@ public class BookingTest {
         Screen.tap(card.findViewById(R.id.done));
         AppDriver.waitUntil("the card token", card::isFinishing);
         Screen.returnTo(main);
+    }
+
+    /*
+     * A patient with a plan on the slot screen of a general virtual visit, Monday's slots shown */
+    static MainActivity mondaysSlots() {
+        JsonObject patient = AppDriver.account("Secret12");
+        Store store = AppDriver.store();
+        store.givePlan(Store.s(patient, "id"), "family");
+        linkDoctor(store, Store.s(patient, "id"), "11");
+        MainActivity main = AppDriver.home(patient);
+        AppDriver.waitUntil("the plan", () -> dataSingleton.getInstance().currentSubcription != null);
+        Screen.tap(main.findViewById(R.id.lytVirtualView));
+        ((CheckBox) main.mFragment.getView().findViewById(R.id.cbGeneral)).setChecked(true);
+        Screen.tap(main.mFragment.getView().findViewById(R.id.btnNext));
+        Screen.tap(Screen.row(main.mFragment.getView(), R.id.listView, "Alma Reyes"));
+        AppDriver.waitUntil("the slots screen", () -> main.mFragment instanceof DoctorAppointmentSlotFragment && main.mFragment.getView() != null);
+        Screen.waitForLoading();
+        View slots = main.mFragment.getView();
+        Screen.tap(slots.findViewWithTag(weekday(DayOfWeek.MONDAY).toString()));
+        AppDriver.waitUntil("Monday's slots", () -> slots.findViewById(R.id.lytMorningSlot).getVisibility() == View.VISIBLE);
+        Screen.waitForLoading();
+        return main;
     }
 
     @Test
@@ -266,5 +290,18 @@ public class BookingTest {
         assertTrue(booked.get("paid").getAsBoolean());
         List<JsonObject> invoices = store.where("invoice", "patient_id", id);
         assertTrue(Store.s(invoices.get(invoices.size() - 1), "description").contains("Clara"));
+    }
+
+    @Test
+    public void slotsThatFailToLoadShowNoneOfTheDayBefore() {
+        MainActivity main = mondaysSlots();
+        View slots = main.mFragment.getView();
+
+        PrivateConstants.apiUrl = PrivateConstants.apiUrl + "down/";
+        Screen.tap(slots.findViewWithTag(weekday(DayOfWeek.TUESDAY).toString()));
+        Screen.waitForLoading();
+        AppDriver.waitUntil("Monday's slots taken off", () -> slots.findViewById(R.id.lytMorningSlot).getVisibility() != View.VISIBLE);
+        assertEquals(View.VISIBLE, slots.findViewById(R.id.lytSlotNotAvailable).getVisibility());
+        assertEquals(main.getString(R.string.time_slot_not_available), ((TextView) slots.findViewById(R.id.lblSlotNotAvailable)).getText().toString());
     }
 }

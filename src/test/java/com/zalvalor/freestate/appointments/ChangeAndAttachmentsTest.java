@@ -19,6 +19,7 @@ import com.zalvalor.freestate.activities.PdfActivity;
 import com.zalvalor.freestate.fragments.AcceptAppointmentFragment;
 import com.zalvalor.freestate.fragments.AppointmentAttachmentFragment;
 import com.zalvalor.freestate.fragments.DoctorAppointmentConfirmFragment;
+import com.zalvalor.freestate.fragments.DoctorAppointmentSlotFragment;
 import com.zalvalor.freestate.helpers.PrivateConstants;
 
 import org.joda.time.DateTimeZone;
@@ -29,6 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.DayOfWeek;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.List;
 import java.util.TimeZone;
 
 import apiserver.Store;
@@ -147,5 +152,86 @@ public class ChangeAndAttachmentsTest {
         Screen.waitForDialog("Appointment Confirmed.");
         assertTrue(appointment.get("paid").getAsBoolean());
         assertEquals("scheduled", Store.s(appointment, "status"));
+    }
+
+    @Test
+    public void aPastTimeClearedWhileChangingStillOpensTheTimesAgain() {
+        JsonObject patient = AppDriver.account("Secret12");
+        Store store = AppDriver.store();
+        ZoneId zone = ZoneId.of("America/New_York");
+        LocalDate yesterday = LocalDate.now(zone).minusDays(1);
+        JsonObject appointment = patientsAppointment(store, Store.s(patient, "id"), "11", "scheduled", new JsonArray());
+        appointment.addProperty("date_time", yesterday.atTime(10, 0).atZone(zone).toEpochSecond());
+        MainActivity main = AppDriver.home(patient);
+
+        Screen.tap(Screen.row(main.mFragment.getView(), R.id.listView, "Knee pain").findViewById(R.id.edit));
+        AppDriver.waitUntil("the change screen", () -> main.mFragment instanceof DoctorAppointmentConfirmFragment && main.mFragment.getView() != null);
+        Screen.tap(main.findViewById(R.id.tvChangeTime));
+        AppDriver.waitUntil("the times", () -> main.mFragment instanceof DoctorAppointmentSlotFragment && main.mFragment.getView() != null);
+        View times = main.mFragment.getView();
+        Screen.tap(times.findViewWithTag(yesterday.toString()));
+        Screen.waitForLoading();
+        Screen.tap(times.findViewById(R.id.head_back));
+        AppDriver.waitUntil("the change screen again", () -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DoctorAppointmentConfirmFragment);
+        Screen.tap(main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.tvChangeTime));
+        LocalDate friday = BookingTest.weekday(DayOfWeek.FRIDAY);
+        BookingTest.pickSlot(main, friday);
+        Screen.tap(main.mFragment.getView().findViewById(R.id.btnConfirm));
+        Screen.waitForDialog(main.getString(R.string.appointment_updated));
+        assertEquals(friday, Instant.ofEpochSecond(appointment.get("date_time").getAsLong()).atZone(zone).toLocalDate());
+    }
+
+    @Test
+    public void leavingTheTimesBeforeTheAppointmentsDayLoadsKeepsTheAppRunning() {
+        JsonObject patient = AppDriver.account("Secret12");
+        Store store = AppDriver.store();
+        JsonObject appointment = patientsAppointment(store, Store.s(patient, "id"), "11", "scheduled", new JsonArray());
+        // Dr. Reyes has no Saturday hours, so that day's answer has no times
+        appointment.addProperty("date_time", BookingTest.weekday(DayOfWeek.SATURDAY).atTime(10, 0).atZone(ZoneId.of("America/New_York")).toEpochSecond());
+        MainActivity main = AppDriver.home(patient);
+
+        Screen.tap(Screen.row(main.mFragment.getView(), R.id.listView, "Knee pain").findViewById(R.id.edit));
+        AppDriver.waitUntil("the change screen", () -> main.mFragment instanceof DoctorAppointmentConfirmFragment && main.mFragment.getView() != null);
+        List<Runnable> requests = Screen.holdRequests();
+        Screen.tap(main.findViewById(R.id.tvChangeTime));
+        AppDriver.waitUntil("today's and Saturday's times asked for", () -> requests.size() == 2);
+        View times = main.mFragment.getView();
+        Screen.send(requests.get(0));
+        Screen.waitForLoading();
+        Screen.tap(times.findViewById(R.id.head_back));
+        AppDriver.waitUntil("the change screen again", () -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DoctorAppointmentConfirmFragment);
+        Screen.send(requests.get(1));
+        long end = System.currentTimeMillis() + 3000;
+        AppDriver.waitUntil("Saturday's answer handled", () -> System.currentTimeMillis() > end);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DoctorAppointmentConfirmFragment);
+    }
+
+    @Test
+    public void theTimesShownAreOfTheAppointmentsDayWhenTodaysAnswerComesLast() {
+        JsonObject patient = AppDriver.account("Secret12");
+        String other = Store.s(AppDriver.account("Secret12"), "id");
+        Store store = AppDriver.store();
+        ZoneId zone = ZoneId.of("America/New_York");
+        for (int half = 0; half < 48; half++) {
+            // another patient holds every time of today, so today's answer has no times
+            store.staffAppointment("11", other, LocalDate.now(zone).atStartOfDay(zone).plusMinutes(30L * half).toEpochSecond(), "Virtual", "Booked");
+        }
+        JsonObject appointment = patientsAppointment(store, Store.s(patient, "id"), "11", "scheduled", new JsonArray());
+        appointment.addProperty("date_time", BookingTest.weekday(DayOfWeek.FRIDAY).atTime(10, 0).atZone(zone).toEpochSecond());
+        MainActivity main = AppDriver.home(patient);
+
+        Screen.tap(Screen.row(main.mFragment.getView(), R.id.listView, "Knee pain").findViewById(R.id.edit));
+        AppDriver.waitUntil("the change screen", () -> main.mFragment instanceof DoctorAppointmentConfirmFragment && main.mFragment.getView() != null);
+        List<Runnable> requests = Screen.holdRequests();
+        Screen.tap(main.findViewById(R.id.tvChangeTime));
+        AppDriver.waitUntil("today's and Friday's times asked for", () -> requests.size() == 2);
+        View times = main.mFragment.getView();
+        Screen.send(requests.get(1));
+        AppDriver.waitUntil("Friday's times", () -> times.findViewById(R.id.lytMorningSlot).getVisibility() == View.VISIBLE);
+        Screen.send(requests.get(0));
+        long end = System.currentTimeMillis() + 3000;
+        AppDriver.waitUntil("today's answer handled", () -> System.currentTimeMillis() > end);
+        assertEquals("Friday's times shown", View.VISIBLE, times.findViewById(R.id.lytMorningSlot).getVisibility());
+        assertEquals(View.GONE, times.findViewById(R.id.lytSlotNotAvailable).getVisibility());
     }
 }

@@ -13,7 +13,16 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.zalvalor.freestate.AppDriver;
+import com.zalvalor.freestate.helpers.ARHTTPClient;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.AbstractExecutorService;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -21,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
  * What these tests read and tap beyond AppDriver: dialogs, list rows, views by their text.
  */
 final class Screen {
+
+    private static ExecutorService sender;
 
     private Screen() {
     }
@@ -159,5 +170,56 @@ final class Screen {
     static void tap(View view) {
         view.performClick();
         AppDriver.waitUntil("the tap", () -> true);
+    }
+
+    /*
+     * From here on the app's requests wait in the returned list, in the order sent, until the test
+     * sends one, so the test chooses when each answer comes */
+    static List<Runnable> holdRequests() {
+        List<Runnable> held = new ArrayList<>();
+        try {
+            java.lang.reflect.Field http = ARHTTPClient.class.getDeclaredField("client");
+            http.setAccessible(true);
+            AsyncHttpClient client = (AsyncHttpClient) http.get(null);
+            sender = client.getThreadPool();
+            client.setThreadPool(new AbstractExecutorService() {
+                public void execute(Runnable request) {
+                    held.add(request);
+                }
+
+                public void shutdown() {
+                }
+
+                public List<Runnable> shutdownNow() {
+                    return held;
+                }
+
+                public boolean isShutdown() {
+                    return false;
+                }
+
+                public boolean isTerminated() {
+                    return false;
+                }
+
+                public boolean awaitTermination(long timeout, TimeUnit unit) {
+                    return true;
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return held;
+    }
+
+    /*
+     * Sends a held request on the app's one request thread, after any request sent before; its
+     * answer comes on the next idles */
+    static void send(Runnable request) {
+        try {
+            sender.submit(request).get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new AssertionError(e);
+        }
     }
 }
