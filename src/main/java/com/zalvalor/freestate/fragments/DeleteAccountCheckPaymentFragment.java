@@ -60,12 +60,15 @@ public class DeleteAccountCheckPaymentFragment extends Fragment implements View.
      */
     public DeleteAccountCheckPaymentFragment(int totalAmount) {
         this.totalAmount = totalAmount;
+        Bundle args = new Bundle();
+        args.putInt("totalAmount", totalAmount);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
+        if (getArguments() != null) totalAmount = getArguments().getInt("totalAmount");
     }
 
 

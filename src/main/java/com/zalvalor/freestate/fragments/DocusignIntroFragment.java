@@ -33,17 +33,24 @@ public class DocusignIntroFragment extends Fragment {
     MainActivity parent;
     int currentStep = 0;
 
+    public DocusignIntroFragment () {
+    }
+
     /**
-     * The step is passed only through this constructor, so a fragment recreated by the system with
-     * no arguments would not have it.
+     * The step is also kept in the arguments, so a fragment recreated by the system through the
+     * empty constructor reads it back in onCreateView.
      */
     public DocusignIntroFragment (int onboardingStep) {
         this.currentStep = onboardingStep;
+        Bundle args = new Bundle();
+        args.putInt("onboardingStep", onboardingStep);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (getArguments() != null) currentStep = getArguments().getInt("onboardingStep");
         _view = inflater.inflate(R.layout.fragment_docusign_intro, container, false);
 
         parent = (MainActivity) getActivity();

@@ -30,11 +30,14 @@ public class GoogleCalenderFragment extends Fragment {
     }
 
     /**
-     * The link is kept only in a field, so a fragment recreated through the empty constructor has
-     * a null webLink.
+     * The link is also kept in the arguments, so a fragment recreated through the empty
+     * constructor reads it back in onCreate.
      */
     public GoogleCalenderFragment(String webLink) {
         this.webLink = webLink;
+        Bundle args = new Bundle();
+        args.putString("webLink", webLink);
+        setArguments(args);
     }
 
     public static GoogleCalenderFragment newInstance() {
@@ -45,6 +48,7 @@ public class GoogleCalenderFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) webLink = getArguments().getString("webLink");
     }
 
     @Override

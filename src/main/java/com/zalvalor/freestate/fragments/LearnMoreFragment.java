@@ -46,6 +46,9 @@ public class LearnMoreFragment extends Fragment {
      */
     public LearnMoreFragment(String identifier) {
         this.identifier = identifier;
+        Bundle args = new Bundle();
+        args.putString("identifier", identifier);
+        setArguments(args);
     }
 
     /**
@@ -58,6 +61,7 @@ public class LearnMoreFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) identifier = getArguments().getString("identifier");
     }
 
     @Override

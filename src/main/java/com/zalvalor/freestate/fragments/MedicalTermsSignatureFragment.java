@@ -66,10 +66,20 @@ public class MedicalTermsSignatureFragment extends Fragment {
         // The same object passed in by the caller is kept and filled in later. The caller's
         // reference sees the added fields.
         params = param;
+        Bundle args = new Bundle();
+        args.putString("params", param.toString());
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (params == null && getArguments() != null) {
+            try {
+                params = new JSONObject(getArguments().getString("params"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
         parent = (MainActivity) getActivity();
         _view = inflater.inflate(R.layout.fragment_medical_terms_signature, container, false);
         tvDate = _view.findViewById(R.id.tvDate);

@@ -73,11 +73,15 @@ public class MyDoctorListFragment extends Fragment {
 
     public MyDoctorListFragment(boolean isFromMenu) {
         this.isFromMenu = isFromMenu;
+        Bundle args = new Bundle();
+        args.putBoolean("isFromMenu", isFromMenu);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) isFromMenu = getArguments().getBoolean("isFromMenu");
     }
 
     @Override

@@ -58,10 +58,14 @@ public class PaymentPlanFragment extends Fragment {
 
     public PaymentPlanFragment(boolean isAptPlan) {
         GlobalMethods.APPOINTMENT_AFTER_PLAN = isAptPlan;
+        Bundle args = new Bundle();
+        args.putBoolean("isAptPlan", isAptPlan);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) GlobalMethods.APPOINTMENT_AFTER_PLAN = getArguments().getBoolean("isAptPlan");
         _view = inflater.inflate(R.layout.fragment_payment_plan, container, false);
         parent = (MainActivity) getActivity();
         dataSingleton.getInstance().isPolicy = false;

@@ -23,8 +23,11 @@ import com.zalvalor.freestate.singleton.dataSingleton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import apiserver.Store;
 
@@ -142,5 +145,24 @@ public class LoginTest {
         assertEquals(expected, shadowOf(page).getLastLoadDataWithBaseURL().data);
         Screens.tap(main, R.id.head_back);
         AppDriver.waitUntil("the login screen", () -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof OnboardingIntroFragment);
+    }
+
+    @Test
+    public void learnMoreOpenAtARotationAsksAgainForTheLoginPage() {
+        AppDriver.restartProcess();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        AppDriver.waitUntil("the login screen", () -> app.get().mFragment instanceof OnboardingIntroFragment);
+        Screens.tap(app.get(), R.id.btnLearnMore);
+        AppDriver.waitUntil("learn more", () -> app.get().mFragment instanceof LearnMoreFragment);
+        WebView page = (WebView) Screens.view(app.get(), R.id.webDesc);
+        AppDriver.waitUntil("the page", () -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        ShadowLog.clear();
+        app.recreate();
+        // The restored screen asks for its page before the login screen replaces it
+        AppDriver.waitUntil("the restored screen's request", () -> ShadowLog.getLogsForTag("====getAbsoluteUrl===").stream()
+                .anyMatch(request -> request.msg.contains("authentication/learn-more")));
+        String request = ShadowLog.getLogsForTag("====getAbsoluteUrl===").stream()
+                .filter(r -> r.msg.contains("authentication/learn-more")).findFirst().get().msg;
+        assertTrue(request, request.endsWith("authentication/learn-more?identifier=login"));
     }
 }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import apiserver.Store;
@@ -165,5 +166,20 @@ public class SignUpTest {
         Screens.pickDate(1980, 12, 9);
         Screens.waitForDialog("An account already exists for this person.");
         AppDriver.waitUntil("the login screen", () -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof OnboardingIntroFragment);
+    }
+
+    @Test
+    public void termsShowAgainAfterARotation() {
+        JsonObject patient = AppDriver.account("Secret12");
+        patient.addProperty("onboarding_step", "2");
+        AppDriver.storeSession(patient);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        AppDriver.waitUntil("the terms", () -> app.get().mFragment instanceof DocusignIntroFragment);
+        app.recreate();
+        MainActivity main = app.get();
+        AppDriver.waitUntil("the terms again", () -> main.mFragment instanceof DocusignIntroFragment);
+        WebView terms = (WebView) Screens.view(main, R.id.webview);
+        AppDriver.waitUntil("the terms' first page", () -> shadowOf(terms).getLastLoadDataWithBaseURL() != null
+                && shadowOf(terms).getLastLoadDataWithBaseURL().data.contains("These are the terms of use"));
     }
 }

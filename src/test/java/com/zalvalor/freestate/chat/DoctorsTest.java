@@ -25,6 +25,7 @@ import com.zalvalor.freestate.fragments.MyAllDoctorListFragment;
 import com.zalvalor.freestate.fragments.MyDoctorListFragment;
 import com.zalvalor.freestate.fragments.MyDoctorsFragment;
 import com.zalvalor.freestate.fragments.OnboardingIntroFragment;
+import com.zalvalor.freestate.fragments.PaymentPlanFragment;
 import com.zalvalor.freestate.fragments.RemoveDoctorFragment;
 import com.zalvalor.freestate.singleton.dataSingleton;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,16 +53,27 @@ public class DoctorsTest {
     /*
      * The patient's doctors: Ben Okafor (12), then Alma Reyes (11) as primary */
     private MainActivity doctors() {
+        return doctorsApp().get();
+    }
+
+    /*
+     * The same, started as AppDriver.home does but kept as a controller, to re-create the
+     * activity as a rotation does */
+    private ActivityController<MainActivity> doctorsApp() {
         JsonObject patient = AppDriver.account("Secret12");
         store = AppDriver.store();
         id = Store.s(patient, "id");
         store.insert("hcp_link", Store.obj("patient_id", id, "hcp_id", "12", "is_primary", false));
         store.insert("hcp_link", Store.obj("patient_id", id, "hcp_id", "11", "is_primary", true));
-        MainActivity main = AppDriver.home(patient);
+        AppDriver.storeSession(patient);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = app.get();
+        AppDriver.waitUntil("the home screen and its plan", () -> main.mFragment instanceof AppFragment
+                && dataSingleton.getInstance().currentStatus != dataSingleton.SubStatus.loading);
         Ui.menu(main, R.id.doctors);
         AppDriver.waitUntil("my doctors", () -> main.mFragment instanceof MyDoctorsFragment);
         AppDriver.waitForText(main, "Ben Okafor");
-        return main;
+        return app;
     }
 
     private static androidx.fragment.app.Fragment current(MainActivity main) {
@@ -231,5 +244,22 @@ public class DoctorsTest {
         ((EditText) add.getView().findViewById(R.id.edtSearch)).setText("lindq");
         AppDriver.waitUntil("the search", () -> Ui.text(add.getView(), "Dr. Dev Malhotra") == null);
         assertNotNull(Ui.text(add.getView(), "Dr. Clara Lindqvist"));
+    }
+
+    @Test
+    public void doctorTappedAfterARotationAndBackLeadsToChatNotBooking() {
+        ActivityController<MainActivity> app = doctorsApp();
+        Ui.row(mine(app.get()), "Ben Okafor").findViewById(R.id.imgDelete).performClick();
+        Ui.idle(500);
+        AppDriver.waitUntil("the reasons", () -> current(app.get()) instanceof RemoveDoctorFragment);
+        app.recreate();
+        MainActivity main = app.get();
+        main.onBackPressed();
+        AppDriver.waitUntil("my doctors again", () -> current(main) instanceof MyDoctorsFragment);
+        AppDriver.waitForText(main, "Ben Okafor");
+        Ui.row(mine(main), "Ben Okafor").performClick();
+        Ui.idle(500);
+        // Without a plan, chat leads to the plans
+        assertEquals(PaymentPlanFragment.class, current(main).getClass());
     }
 }
