@@ -119,28 +119,6 @@ public class BookingTest {
         Screen.returnTo(main);
     }
 
-    /*
-     * A patient with a plan on the slot screen of a general virtual visit, Monday's slots shown */
-    static MainActivity mondaysSlots() {
-        JsonObject patient = AppDriver.account("Secret12");
-        Store store = AppDriver.store();
-        store.givePlan(Store.s(patient, "id"), "family");
-        linkDoctor(store, Store.s(patient, "id"), "11");
-        MainActivity main = AppDriver.home(patient);
-        AppDriver.waitUntil("the plan", () -> dataSingleton.getInstance().currentSubcription != null);
-        Screen.tap(main.findViewById(R.id.lytVirtualView));
-        ((CheckBox) main.mFragment.getView().findViewById(R.id.cbGeneral)).setChecked(true);
-        Screen.tap(main.mFragment.getView().findViewById(R.id.btnNext));
-        Screen.tap(Screen.row(main.mFragment.getView(), R.id.listView, "Alma Reyes"));
-        AppDriver.waitUntil("the slots screen", () -> main.mFragment instanceof DoctorAppointmentSlotFragment && main.mFragment.getView() != null);
-        Screen.waitForLoading();
-        View slots = main.mFragment.getView();
-        Screen.tap(slots.findViewWithTag(weekday(DayOfWeek.MONDAY).toString()));
-        AppDriver.waitUntil("Monday's slots", () -> slots.findViewById(R.id.lytMorningSlot).getVisibility() == View.VISIBLE);
-        Screen.waitForLoading();
-        return main;
-    }
-
     @Test
     public void generalVisitWithAPhotoAndAnAudioMessage() {
         JsonObject patient = AppDriver.account("Secret12");
@@ -294,8 +272,22 @@ public class BookingTest {
 
     @Test
     public void slotsThatFailToLoadShowNoneOfTheDayBefore() {
-        MainActivity main = mondaysSlots();
+        JsonObject patient = AppDriver.account("Secret12");
+        Store store = AppDriver.store();
+        store.givePlan(Store.s(patient, "id"), "family");
+        linkDoctor(store, Store.s(patient, "id"), "11");
+        MainActivity main = AppDriver.home(patient);
+        AppDriver.waitUntil("the plan", () -> dataSingleton.getInstance().currentSubcription != null);
+        Screen.tap(main.findViewById(R.id.lytVirtualView));
+        ((CheckBox) main.mFragment.getView().findViewById(R.id.cbGeneral)).setChecked(true);
+        Screen.tap(main.mFragment.getView().findViewById(R.id.btnNext));
+        Screen.tap(Screen.row(main.mFragment.getView(), R.id.listView, "Alma Reyes"));
+        AppDriver.waitUntil("the slots screen", () -> main.mFragment instanceof DoctorAppointmentSlotFragment && main.mFragment.getView() != null);
+        Screen.waitForLoading();
         View slots = main.mFragment.getView();
+        Screen.tap(slots.findViewWithTag(weekday(DayOfWeek.MONDAY).toString()));
+        AppDriver.waitUntil("Monday's slots", () -> slots.findViewById(R.id.lytMorningSlot).getVisibility() == View.VISIBLE);
+        Screen.waitForLoading();
 
         PrivateConstants.apiUrl = PrivateConstants.apiUrl + "down/";
         Screen.tap(slots.findViewWithTag(weekday(DayOfWeek.TUESDAY).toString()));
