@@ -119,6 +119,21 @@ public class BookingTest {
         Screen.returnTo(main);
     }
 
+    /*
+     * A patient with the family plan and Dr. Reyes, from home through a general virtual visit to
+     * her times */
+    private static MainActivity generalVisitWithDrReyes(Store store, JsonObject patient) {
+        store.givePlan(Store.s(patient, "id"), "family");
+        linkDoctor(store, Store.s(patient, "id"), "11");
+        MainActivity main = AppDriver.home(patient);
+        AppDriver.waitUntil("the plan", () -> dataSingleton.getInstance().currentSubcription != null);
+        Screen.tap(main.findViewById(R.id.lytVirtualView));
+        ((CheckBox) main.mFragment.getView().findViewById(R.id.cbGeneral)).setChecked(true);
+        Screen.tap(main.mFragment.getView().findViewById(R.id.btnNext));
+        Screen.tap(Screen.row(main.mFragment.getView(), R.id.listView, "Alma Reyes"));
+        return main;
+    }
+
     @Test
     public void generalVisitWithAPhotoAndAnAudioMessage() {
         JsonObject patient = AppDriver.account("Secret12");
@@ -175,15 +190,7 @@ public class BookingTest {
         JsonObject patient = AppDriver.account("Secret12");
         Store store = AppDriver.store();
         String id = Store.s(patient, "id");
-        store.givePlan(id, "family");
-        linkDoctor(store, id, "11");
-        MainActivity main = AppDriver.home(patient);
-        AppDriver.waitUntil("the plan", () -> dataSingleton.getInstance().currentSubcription != null);
-
-        Screen.tap(main.findViewById(R.id.lytVirtualView));
-        ((CheckBox) main.mFragment.getView().findViewById(R.id.cbGeneral)).setChecked(true);
-        Screen.tap(main.mFragment.getView().findViewById(R.id.btnNext));
-        Screen.tap(Screen.row(main.mFragment.getView(), R.id.listView, "Alma Reyes"));
+        MainActivity main = generalVisitWithDrReyes(store, patient);
         pickSlot(main, weekday(DayOfWeek.MONDAY));
         AppDriver.waitUntil("the reservation", () -> store.first("reservation", "patient_id", id) != null);
         String reservation = Store.s(store.first("reservation", "patient_id", id), "id");
@@ -273,15 +280,7 @@ public class BookingTest {
     @Test
     public void slotsThatFailToLoadShowNoneOfTheDayBefore() {
         JsonObject patient = AppDriver.account("Secret12");
-        Store store = AppDriver.store();
-        store.givePlan(Store.s(patient, "id"), "family");
-        linkDoctor(store, Store.s(patient, "id"), "11");
-        MainActivity main = AppDriver.home(patient);
-        AppDriver.waitUntil("the plan", () -> dataSingleton.getInstance().currentSubcription != null);
-        Screen.tap(main.findViewById(R.id.lytVirtualView));
-        ((CheckBox) main.mFragment.getView().findViewById(R.id.cbGeneral)).setChecked(true);
-        Screen.tap(main.mFragment.getView().findViewById(R.id.btnNext));
-        Screen.tap(Screen.row(main.mFragment.getView(), R.id.listView, "Alma Reyes"));
+        MainActivity main = generalVisitWithDrReyes(AppDriver.store(), patient);
         AppDriver.waitUntil("the slots screen", () -> main.mFragment instanceof DoctorAppointmentSlotFragment && main.mFragment.getView() != null);
         Screen.waitForLoading();
         View slots = main.mFragment.getView();

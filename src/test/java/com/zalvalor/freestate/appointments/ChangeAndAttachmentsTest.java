@@ -69,6 +69,30 @@ public class ChangeAndAttachmentsTest {
         return appointment;
     }
 
+    private static void openChangeScreen(MainActivity main) {
+        Screen.tap(Screen.row(main.mFragment.getView(), R.id.listView, "Knee pain").findViewById(R.id.edit));
+        AppDriver.waitUntil("the change screen", () -> main.mFragment instanceof DoctorAppointmentConfirmFragment && main.mFragment.getView() != null);
+    }
+
+    /*
+     * From the appointment's change screen to its times, with the app's requests held: today's,
+     * then the appointment day's */
+    private static List<Runnable> timesAskedWithRequestsHeld(MainActivity main) {
+        openChangeScreen(main);
+        List<Runnable> requests = Screen.holdRequests();
+        Screen.tap(main.findViewById(R.id.tvChangeTime));
+        AppDriver.waitUntil("today's and the appointment day's times asked for", () -> requests.size() == 2);
+        return requests;
+    }
+
+    /*
+     * Gives a sent answer time to be handled; the wait is on the clock, as a dropped answer
+     * changes nothing to wait for */
+    private static void letTheAnswerLand() {
+        long end = System.currentTimeMillis() + 3000;
+        AppDriver.waitUntil("the answer handled", () -> System.currentTimeMillis() > end);
+    }
+
     @Test
     public void changeTheTimeAndAddAPhotoPickedAfterTheAttachmentsList() {
         JsonObject patient = AppDriver.account("Secret12");
@@ -80,8 +104,7 @@ public class ChangeAndAttachmentsTest {
         long before = appointment.get("date_time").getAsLong();
         MainActivity main = AppDriver.home(patient);
 
-        Screen.tap(Screen.row(main.mFragment.getView(), R.id.listView, "Knee pain").findViewById(R.id.edit));
-        AppDriver.waitUntil("the change screen", () -> main.mFragment instanceof DoctorAppointmentConfirmFragment && main.mFragment.getView() != null);
+        openChangeScreen(main);
         assertEquals("Knee pain", ((EditText) main.findViewById(R.id.etReason)).getText().toString());
         Screen.tap(main.findViewById(R.id.tvFileCount));
         AppDriver.waitUntil("the attachments", () -> main.mFragment instanceof AppointmentAttachmentFragment && main.mFragment.getView() != null);
@@ -164,8 +187,7 @@ public class ChangeAndAttachmentsTest {
         appointment.addProperty("date_time", yesterday.atTime(10, 0).atZone(zone).toEpochSecond());
         MainActivity main = AppDriver.home(patient);
 
-        Screen.tap(Screen.row(main.mFragment.getView(), R.id.listView, "Knee pain").findViewById(R.id.edit));
-        AppDriver.waitUntil("the change screen", () -> main.mFragment instanceof DoctorAppointmentConfirmFragment && main.mFragment.getView() != null);
+        openChangeScreen(main);
         Screen.tap(main.findViewById(R.id.tvChangeTime));
         AppDriver.waitUntil("the times", () -> main.mFragment instanceof DoctorAppointmentSlotFragment && main.mFragment.getView() != null);
         View times = main.mFragment.getView();
@@ -190,19 +212,14 @@ public class ChangeAndAttachmentsTest {
         appointment.addProperty("date_time", BookingTest.weekday(DayOfWeek.SATURDAY).atTime(10, 0).atZone(ZoneId.of("America/New_York")).toEpochSecond());
         MainActivity main = AppDriver.home(patient);
 
-        Screen.tap(Screen.row(main.mFragment.getView(), R.id.listView, "Knee pain").findViewById(R.id.edit));
-        AppDriver.waitUntil("the change screen", () -> main.mFragment instanceof DoctorAppointmentConfirmFragment && main.mFragment.getView() != null);
-        List<Runnable> requests = Screen.holdRequests();
-        Screen.tap(main.findViewById(R.id.tvChangeTime));
-        AppDriver.waitUntil("today's and Saturday's times asked for", () -> requests.size() == 2);
+        List<Runnable> requests = timesAskedWithRequestsHeld(main);
         View times = main.mFragment.getView();
         Screen.send(requests.get(0));
         Screen.waitForLoading();
         Screen.tap(times.findViewById(R.id.head_back));
         AppDriver.waitUntil("the change screen again", () -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DoctorAppointmentConfirmFragment);
         Screen.send(requests.get(1));
-        long end = System.currentTimeMillis() + 3000;
-        AppDriver.waitUntil("Saturday's answer handled", () -> System.currentTimeMillis() > end);
+        letTheAnswerLand();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DoctorAppointmentConfirmFragment);
     }
 
@@ -220,17 +237,12 @@ public class ChangeAndAttachmentsTest {
         appointment.addProperty("date_time", BookingTest.weekday(DayOfWeek.FRIDAY).atTime(10, 0).atZone(zone).toEpochSecond());
         MainActivity main = AppDriver.home(patient);
 
-        Screen.tap(Screen.row(main.mFragment.getView(), R.id.listView, "Knee pain").findViewById(R.id.edit));
-        AppDriver.waitUntil("the change screen", () -> main.mFragment instanceof DoctorAppointmentConfirmFragment && main.mFragment.getView() != null);
-        List<Runnable> requests = Screen.holdRequests();
-        Screen.tap(main.findViewById(R.id.tvChangeTime));
-        AppDriver.waitUntil("today's and Friday's times asked for", () -> requests.size() == 2);
+        List<Runnable> requests = timesAskedWithRequestsHeld(main);
         View times = main.mFragment.getView();
         Screen.send(requests.get(1));
         AppDriver.waitUntil("Friday's times", () -> times.findViewById(R.id.lytMorningSlot).getVisibility() == View.VISIBLE);
         Screen.send(requests.get(0));
-        long end = System.currentTimeMillis() + 3000;
-        AppDriver.waitUntil("today's answer handled", () -> System.currentTimeMillis() > end);
+        letTheAnswerLand();
         assertEquals("Friday's times shown", View.VISIBLE, times.findViewById(R.id.lytMorningSlot).getVisibility());
         assertEquals(View.GONE, times.findViewById(R.id.lytSlotNotAvailable).getVisibility());
     }

@@ -237,14 +237,7 @@ public class FamilyTest {
         JsonObject spouse = AppDriver.account("Secret12");
         Store store = AppDriver.store();
         member(store, patient, spouse, "0");
-        MainActivity main = AppDriver.home(patient);
-        Billing.tap(main, R.id.btnSubscribePlan);
-        AppDriver.waitForText(main, "SPECIALIST PLAN");
-        Billing.choosePlan(main, "FAMILY PLAN");
-        AppDriver.waitUntil("the members known", () -> Billing.field(Billing.current(main), "mInsuranceList") != null);
-        Billing.tap(main, R.id.btnNext);
-        AppDriver.waitUntil("the members", () -> Billing.current(main) instanceof FamilyMemberFragment);
-        AppDriver.waitForText(main, Store.s(spouse, "name"));
+        MainActivity main = familyPlanMembers(patient, Store.s(spouse, "name"));
         Billing.tap(main, R.id.btnNext);
         AppDriver.waitUntil("the payment", () -> Billing.current(main) instanceof PaymentFragment);
         assertEquals("$98", ((TextView) main.findViewById(R.id.tvPlanCharges)).getText().toString());

@@ -97,6 +97,20 @@ public class DoctorsTest {
         return null;
     }
 
+    /*
+     * Picks the reason that asks for a description, types it, and says yes to the question, back
+     * to the doctors */
+    private void describedReasonConfirmed(MainActivity main, String description, String question) {
+        ((Spinner) main.findViewById(R.id.spReason)).setSelection(3);
+        Ui.idle(100);
+        assertTrue(main.findViewById(R.id.field1).isShown());
+        ((EditText) main.findViewById(R.id.field1)).setText(description);
+        main.findViewById(R.id.cont).performClick();
+        Ui.waitForDialog(question);
+        Ui.tapDialog(R.id.btn_yes);
+        AppDriver.waitUntil("the doctors again", () -> current(main) instanceof MyDoctorsFragment);
+    }
+
     @Test
     public void tabsListMyDoctorsPrimaryFirstAndSearchTheOthers() {
         MainActivity main = doctors();
@@ -153,14 +167,7 @@ public class DoctorsTest {
         Ui.waitForDialog("Please select reason to remove doctor.");
         Ui.dialog().dismiss();
 
-        ((Spinner) main.findViewById(R.id.spReason)).setSelection(3);
-        Ui.idle(100);
-        assertTrue(main.findViewById(R.id.field1).isShown());
-        ((EditText) main.findViewById(R.id.field1)).setText("Too far away");
-        main.findViewById(R.id.cont).performClick();
-        Ui.waitForDialog("ARE YOU SURE YOU WANT TO REMOVE THIS DOCTOR?");
-        Ui.tapDialog(R.id.btn_yes);
-        AppDriver.waitUntil("the doctors again", () -> current(main) instanceof MyDoctorsFragment);
+        describedReasonConfirmed(main, "Too far away", "ARE YOU SURE YOU WANT TO REMOVE THIS DOCTOR?");
         JsonObject removal = store.first("hcp_removal", "patient_id", id);
         assertEquals("3", Store.s(removal, "cancel_reason"));
         assertEquals("Too far away", Store.s(removal, "reason"));
@@ -212,14 +219,7 @@ public class DoctorsTest {
         Ui.idle(500);
         AppDriver.waitUntil("the reasons", () -> current(main) instanceof EditDoctorFragment
                 && ((Spinner) main.findViewById(R.id.spReason)).getCount() == 4);
-        ((Spinner) main.findViewById(R.id.spReason)).setSelection(3);
-        Ui.idle(100);
-        assertTrue(main.findViewById(R.id.field1).isShown());
-        ((EditText) main.findViewById(R.id.field1)).setText("Moving to another state");
-        main.findViewById(R.id.cont).performClick();
-        Ui.waitForDialog("ARE YOU SURE?");
-        Ui.tapDialog(R.id.btn_yes);
-        AppDriver.waitUntil("the doctors again", () -> current(main) instanceof MyDoctorsFragment);
+        describedReasonConfirmed(main, "Moving to another state", "ARE YOU SURE?");
         JsonObject removal = store.first("hcp_removal", "patient_id", id);
         assertEquals("3", Store.s(removal, "cancel_reason"));
         assertEquals("Moving to another state", Store.s(removal, "reason"));
