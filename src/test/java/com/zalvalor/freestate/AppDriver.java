@@ -18,6 +18,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.google.gson.JsonObject;
 import com.loopj.android.http.AsyncHttpClient;
@@ -173,11 +174,18 @@ public final class AppDriver {
     /*
      * The app started with the patient's stored session, on the home screen */
     public static MainActivity home(JsonObject patient) {
+        return homeApp(patient).get();
+    }
+
+    /*
+     * The same, kept as a controller, to re-create the activity as a rotation does */
+    public static ActivityController<MainActivity> homeApp(JsonObject patient) {
         storeSession(patient);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = app.get();
         waitUntil("the home screen and its plan", () -> main.mFragment instanceof AppFragment
                 && dataSingleton.getInstance().currentStatus != dataSingleton.SubStatus.loading);
-        return main;
+        return app;
     }
 
     public static void restartProcess() {

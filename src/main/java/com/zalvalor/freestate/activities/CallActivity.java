@@ -350,7 +350,7 @@ public class CallActivity extends BaseActivity {
 
     /**
      * Reports "joined" and, once the server answers "success", opens VideoChatActivity. A failure
-     * is silent, and the ringing screen has already been finished by the accept handler.
+     * shows a toast, as the ringing screen has already been finished by the accept handler.
      */
     private void joinCallWithoutAbly() {
         try {
@@ -377,7 +377,7 @@ public class CallActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-
+                    Toast.makeText(getBaseContext(), "Please try again later", Toast.LENGTH_LONG).show();
                 }
             });
         } catch (JSONException e) {

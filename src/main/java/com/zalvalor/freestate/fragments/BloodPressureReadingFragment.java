@@ -146,6 +146,11 @@ public class BloodPressureReadingFragment extends Fragment implements View.OnCli
                 Intent intentManualReading = new Intent(parent, VitalEntryViewActivity.class);
                 parent.startActivity(intentManualReading);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 }

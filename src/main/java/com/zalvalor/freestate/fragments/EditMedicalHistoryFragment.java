@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.Gson;
 import com.zalvalor.freestate.R;
 import com.zalvalor.freestate.activities.MainActivity;
 import com.zalvalor.freestate.helpers.ARHTTPClient;
@@ -61,6 +62,9 @@ public class EditMedicalHistoryFragment extends Fragment {
      */
     public EditMedicalHistoryFragment(MedicalHistory medicalHistory) {
         this.medicalHistory = medicalHistory;
+        Bundle args = new Bundle();
+        args.putString("medicalHistory", new Gson().toJson(medicalHistory));
+        setArguments(args);
     }
 
     /**
@@ -137,6 +141,8 @@ public class EditMedicalHistoryFragment extends Fragment {
         // view through it.
         _view = inflater.inflate(R.layout.fragment_edit_medical_history, container, false);
         parent = (MainActivity) getActivity();
+        if (medicalHistory == null && getArguments() != null)
+            medicalHistory = new Gson().fromJson(getArguments().getString("medicalHistory"), MedicalHistory.class);
 
 
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.Gson;
 import com.zalvalor.freestate.R;
 import com.zalvalor.freestate.activities.MainActivity;
 import com.zalvalor.freestate.helpers.ARHTTPClient;
@@ -83,6 +84,10 @@ public class EditMedicalHistoryFragmentSecond extends Fragment {
     public EditMedicalHistoryFragmentSecond(MedicalHistory medicalHistory, JSONObject params) {
         this.medicalHistory = medicalHistory;
         this.params = params;
+        Bundle args = new Bundle();
+        args.putString("medicalHistory", new Gson().toJson(medicalHistory));
+        args.putString("params", params.toString());
+        setArguments(args);
         if (medicalHistory != null) {
             setImagesData();
         }
@@ -512,6 +517,21 @@ public class EditMedicalHistoryFragmentSecond extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         _view = inflater.inflate(R.layout.fragment_edit_medical_history, container, false);
+        // A screen that the system re-created is built again from its arguments, rows included.
+        if (params == null && getArguments() != null) {
+            try {
+                EditMedicalHistoryFragmentSecond built = new EditMedicalHistoryFragmentSecond(new Gson().fromJson(getArguments().getString("medicalHistory"), MedicalHistory.class),
+                        new JSONObject(getArguments().getString("params")));
+                medicalHistory = built.medicalHistory;
+                params = built.params;
+                notes = built.notes;
+                labs = built.labs;
+                images = built.images;
+                misc = built.misc;
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
 
         // This cast assumes the fragment is always hosted by MainActivity, because the picker, the
         // progress indicator and the dialogs all go through it.

@@ -73,6 +73,9 @@ public class FamilyMemberFragment extends Fragment {
      */
     public FamilyMemberFragment(boolean isInsurance) {
         this.isInsurance = isInsurance;
+        Bundle args = new Bundle();
+        args.putBoolean("isInsurance", isInsurance);
+        setArguments(args);
     }
 
     public static FamilyMemberFragment newInstance() {
@@ -82,6 +85,7 @@ public class FamilyMemberFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) isInsurance = getArguments().getBoolean("isInsurance");
 
     }
 

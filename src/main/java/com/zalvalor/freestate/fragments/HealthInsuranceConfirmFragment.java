@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.Gson;
 import com.zalvalor.freestate.R;
 import com.zalvalor.freestate.activities.MainActivity;
 import com.zalvalor.freestate.helpers.ARHTTPClient;
@@ -57,11 +58,18 @@ public class HealthInsuranceConfirmFragment extends Fragment {
 
 	public HealthInsuranceConfirmFragment(PolicyData policyData) {
 		this.policyData = policyData;
+		Bundle args = new Bundle();
+		args.putString("policyData", new Gson().toJson(policyData));
+		setArguments(args);
 	}
 
 	public HealthInsuranceConfirmFragment(PolicyData policyData, boolean isInsurance) {
 		this.policyData = policyData;
 		this.isInsurance = isInsurance;
+		Bundle args = new Bundle();
+		args.putString("policyData", new Gson().toJson(policyData));
+		args.putBoolean("isInsurance", isInsurance);
+		setArguments(args);
 	}
 
 	@Override
@@ -73,6 +81,10 @@ public class HealthInsuranceConfirmFragment extends Fragment {
 		
 		// The host must be a MainActivity, which the cast requires.
 		parent = (MainActivity) getActivity();
+		if (getArguments() != null) {
+			policyData = new Gson().fromJson(getArguments().getString("policyData"), PolicyData.class);
+			isInsurance = getArguments().getBoolean("isInsurance");
+		}
 		container_cards = (LinearLayout) _view.findViewById(R.id.cards);
 
 		_view.findViewById(R.id.cont).setOnClickListener(

@@ -224,6 +224,12 @@ public class MedicalTermsSignatureFragment extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    parent.simpleDialog("Please try again later");
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    parent.simpleDialog("Please try again later");
                 }
             });
         } catch (JSONException e) {

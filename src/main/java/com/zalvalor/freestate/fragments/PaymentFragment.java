@@ -117,7 +117,7 @@ public class PaymentFragment extends Fragment {
                 if (result.equalsIgnoreCase("success")) {
                     try {
                         // Reading "data" makes a success reply without it throw and skip all
-                        // navigation.
+                        // navigation, with the retry dialog shown instead.
                         rsp.getJSONObject("data");
                         // With APPOINTMENT_AFTER_PLAN set, navigation is left to saveAppointment()
                         // and no payment alert is shown here.
@@ -133,6 +133,7 @@ public class PaymentFragment extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        parent.simpleDialog("Please try again later");
                     }
                 } else if (result.equalsIgnoreCase("error")) {
                     try {
@@ -206,10 +207,11 @@ public class PaymentFragment extends Fragment {
                 if (result.equalsIgnoreCase("success")) {
                     try {
                         // Only a success reply that has "data" reaches the dashboard; any other
-                        // result leaves the user on this screen.
+                        // result leaves the user on this screen with the retry dialog.
                         rsp.getJSONObject("data");
                         navigateToDashboard();
                     } catch (Exception e) {
+                        parent.simpleDialog("Please try again later");
                     }
                 } else {
                     parent.simpleDialog("Please try again later");

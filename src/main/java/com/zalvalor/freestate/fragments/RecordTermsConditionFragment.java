@@ -66,6 +66,10 @@ public class RecordTermsConditionFragment extends Fragment implements DatePicker
     {
         this.authList = authList;
         this.facList = facList;
+        Bundle args = new Bundle();
+        args.putString("authList", new JSONArray(authList).toString());
+        args.putString("facList", new JSONArray(facList).toString());
+        setArguments(args);
     }
 
     public static RecordTermsConditionFragment newInstance()
@@ -78,6 +82,20 @@ public class RecordTermsConditionFragment extends Fragment implements DatePicker
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // The lists are read back from the arguments, so a screen that the system re-created
+        // still edits the same authorization.
+        if (getArguments() != null) {
+            authList = new ArrayList<>();
+            facList = new ArrayList<>();
+            try {
+                JSONArray auth = new JSONArray(getArguments().getString("authList"));
+                for (int i = 0; i < auth.length(); i++) authList.add(auth.getJSONObject(i));
+                JSONArray fac = new JSONArray(getArguments().getString("facList"));
+                for (int i = 0; i < fac.length(); i++) facList.add(fac.getJSONObject(i));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override

@@ -108,9 +108,9 @@ public class WaitingRoomPromptFragment extends Fragment {
             public void afterTextChanged(Editable s) {
                 String newStr = s.toString();
                 // The field is multi-line, so Enter inserts a newline instead of closing the
-                // keyboard. Any newline anywhere in the text hides it. The newline itself stays in
+                // keyboard. A newline just typed at the end hides it. The newline itself stays in
                 // the text and is submitted with the reason.
-                if(-1 != newStr.indexOf("\n")){
+                if(newStr.endsWith("\n")){
                     parent.hideKeyboard();
                 }
             }

@@ -1,14 +1,18 @@
 package com.zalvalor.freestate.helpers;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 
 import com.opentok.android.BaseVideoCapturer;
 import com.opentok.android.Publisher;
 
+import java.io.IOException;
+
 /**
  * The camera capturer of the video visit: the front camera first, cycled on request, with the
- * torch of the camera in use.
+ * torch of the camera in use. Each preview frame is handed to the publisher.
  */
 public class CustomVideoCapturer extends BaseVideoCapturer {
 
@@ -32,6 +36,16 @@ public class CustomVideoCapturer extends BaseVideoCapturer {
     public synchronized int startCapture() {
         if (camera == null && Camera.getNumberOfCameras() > 0) {
             camera = Camera.open(cameraIndex);
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(cameraIndex, info);
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            camera.setPreviewCallback((data, c) -> provideByteArrayFrame(data, ImageFormat.NV21, size.width, size.height,
+                    info.orientation, info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT));
+            try {
+                camera.setPreviewTexture(new SurfaceTexture(0));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             camera.startPreview();
         }
         started = true;
@@ -41,6 +55,7 @@ public class CustomVideoCapturer extends BaseVideoCapturer {
     @Override
     public synchronized int stopCapture() {
         if (camera != null) {
+            camera.setPreviewCallback(null);
             camera.stopPreview();
             camera.release();
             camera = null;

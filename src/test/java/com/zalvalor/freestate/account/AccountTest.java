@@ -2,6 +2,7 @@ package com.zalvalor.freestate.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -219,17 +220,44 @@ public class AccountTest {
         Screens.tap(main, R.id.start);
         Screens.waitForDialog("Please sign before continuing.");
 
-        View ink = Screens.view(main, R.id.ink);
-        long t = SystemClock.uptimeMillis();
-        ink.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        ink.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 30, 0));
-        ink.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 20, 0));
+        sign(main);
         Screens.tap(main, R.id.start);
         AppDriver.waitUntil("the authorization", () -> store.first("medical_auth", "user_id", Store.s(patient, "id")) != null);
         JsonObject auth = store.first("medical_auth", "user_id", Store.s(patient, "id"));
         assertTrue(store.blobs.containsKey(Store.s(auth, "term_signature")));
         AppDriver.waitUntil("home without the reminder", () -> shownScreen(main) instanceof AppFragment
                 && shownScreen(main).getView().findViewById(R.id.lytTop3).getVisibility() == View.GONE);
+    }
+
+    private static void sign(MainActivity main) {
+        View ink = Screens.view(main, R.id.ink);
+        long t = SystemClock.uptimeMillis();
+        ink.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ink.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 30, 0));
+        ink.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 20, 0));
+    }
+
+    @Test
+    public void medicalAuthorizationThatFailsToPostSaysSo() {
+        JsonObject patient = AppDriver.account("Secret12");
+        Store store = AppDriver.store();
+        MainActivity main = AppDriver.home(patient);
+        AppDriver.waitUntil("the reminder", () -> Screens.view(main, R.id.lytTop3).isShown());
+        Screens.tap(main, R.id.lytTop3);
+        AppDriver.waitUntil("the terms", () -> main.mFragment instanceof MedicalTermsConditionFragment);
+        WebView page = (WebView) Screens.view(main, R.id.webData);
+        AppDriver.waitUntil("the first page", () -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        Screens.tap(main, R.id.btnNext);
+        Screens.tap(main, R.id.btnNext);
+        AppDriver.waitUntil("the signature", () -> main.mFragment instanceof MedicalTermsSignatureFragment);
+        sign(main);
+        // The stand-in answers under its store's lock: the signature is taken, and then the server is gone
+        synchronized (store) {
+            Screens.tap(main, R.id.start);
+            PrivateConstants.apiUrl = PrivateConstants.apiUrl + "down/";
+        }
+        Screens.waitForDialog("Please try again later");
+        assertNull(store.first("medical_auth", "user_id", Store.s(patient, "id")));
     }
 
     @Test

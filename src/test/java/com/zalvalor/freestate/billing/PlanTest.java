@@ -9,6 +9,7 @@ import com.zalvalor.freestate.R;
 import com.zalvalor.freestate.activities.MainActivity;
 import com.zalvalor.freestate.fragments.FamilyMemberFragment;
 import com.zalvalor.freestate.fragments.HealthInsuranceFragment;
+import com.zalvalor.freestate.fragments.InviteFamilyMemberFragment;
 import com.zalvalor.freestate.fragments.LearnMoreFragment;
 import com.zalvalor.freestate.fragments.MyChatsFragment;
 import com.zalvalor.freestate.fragments.PaymentFragment;
@@ -17,6 +18,7 @@ import com.zalvalor.freestate.fragments.PaymentPlanFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import apiserver.Store;
 
@@ -72,6 +74,26 @@ public class PlanTest {
         Billing.tap(main, R.id.btnNext);
         Billing.tapInDialog(R.id.btn_no);
         AppDriver.waitUntil("the policy form", () -> main.mFragment instanceof HealthInsuranceFragment);
+    }
+
+    @Test
+    public void insuranceMembersShownAgainAfterARotationStillGoOnToThePolicy() {
+        ActivityController<MainActivity> app = AppDriver.homeApp(AppDriver.account("Secret12"));
+        Billing.tap(app.get(), R.id.btnSubscribePlan);
+        AppDriver.waitForText(app.get(), "INSURANCE PLAN");
+        Billing.choosePlan(app.get(), "INSURANCE PLAN");
+        Billing.tap(app.get(), R.id.btnNext);
+        Billing.tapInDialog(R.id.btn_yes);
+        AppDriver.waitUntil("the members", () -> Billing.current(app.get()) instanceof FamilyMemberFragment);
+        Billing.tap(app.get(), R.id.btnInvite);
+        AppDriver.waitUntil("the invite form", () -> Billing.current(app.get()) instanceof InviteFamilyMemberFragment);
+        app.recreate();
+        MainActivity main = app.get();
+        main.onBackPressed();
+        AppDriver.waitUntil("the members again", () -> Billing.current(main) instanceof FamilyMemberFragment);
+        Billing.tap(Billing.current(main).getView().findViewById(R.id.btnNext));
+        AppDriver.waitUntil("the next screen", () -> !(Billing.current(main) instanceof FamilyMemberFragment));
+        assertEquals(HealthInsuranceFragment.class, Billing.current(main).getClass());
     }
 
     @Test

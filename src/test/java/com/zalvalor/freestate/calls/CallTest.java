@@ -15,6 +15,7 @@ import com.zalvalor.freestate.R;
 import com.zalvalor.freestate.activities.CallActivity;
 import com.zalvalor.freestate.activities.MainActivity;
 import com.zalvalor.freestate.activities.VideoChatActivity;
+import com.zalvalor.freestate.helpers.PrivateConstants;
 import com.zalvalor.freestate.singleton.dataSingleton;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -121,6 +123,18 @@ public class CallTest {
         } finally {
             hcp.close();
         }
+    }
+
+    @Test
+    public void acceptThatTheServerFailsToTakeSaysSo() {
+        CallActivity call = ringing();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppDriver.waitUntil("the session looked up", () -> !dataSingleton.getInstance().videoId.isEmpty());
+        PrivateConstants.apiUrl = PrivateConstants.apiUrl + "down/";
+        call.findViewById(R.id.accept).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        AppDriver.waitUntil("the message", () -> "Please try again later".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("pending", Store.s(user(session, "patient"), "status"));
     }
 
     @Test

@@ -3,9 +3,12 @@ package com.zalvalor.freestate.calls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
+import android.content.Context;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -199,6 +203,20 @@ public class WaitingRoomTest {
             instrumentation.callActivityOnDestroy(room);
         }
         AppDriver.waitUntil("the reply", () -> field.getText().toString().equals("Sore throat"));
+    }
+
+    @Test
+    public void aNewLineHidesTheKeyboardButTypingOnAfterItDoesNot() {
+        WaitingRoomActivity room = openRoom(start(false));
+        EditText field = room.findViewById(R.id.field1);
+        InputMethodManager keyboard = (InputMethodManager) room.getSystemService(Context.INPUT_METHOD_SERVICE);
+        ShadowInputMethodManager shownKeyboard = shadowOf(keyboard);
+        keyboard.showSoftInput(field, 0);
+        field.append("Rash\n");
+        assertFalse(shownKeyboard.isSoftInputVisible());
+        keyboard.showSoftInput(field, 0);
+        field.append("and fever");
+        assertTrue(shownKeyboard.isSoftInputVisible());
     }
 
     @Test

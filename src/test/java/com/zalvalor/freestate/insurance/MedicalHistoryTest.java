@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.webkit.WebView;
 
 import com.google.gson.JsonArray;
@@ -14,6 +16,7 @@ import com.zalvalor.freestate.AppDriver;
 import com.zalvalor.freestate.R;
 import com.zalvalor.freestate.activities.MainActivity;
 import com.zalvalor.freestate.activities.PdfActivity;
+import com.zalvalor.freestate.fragments.EditMedicalHistoryFragment;
 import com.zalvalor.freestate.fragments.EditMedicalHistoryFragmentSecond;
 import com.zalvalor.freestate.fragments.MedicalHistoryDetailsFragment;
 
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import apiserver.Store;
 
@@ -89,6 +93,31 @@ public class MedicalHistoryTest {
         assertFalse(history.toString().contains("\"" + noteId + "\""));
     }
 
+    @Test
+    public void historyEditedAfterARotationOnTheFilesStepKeepsItsFiles() {
+        JsonObject patient = AppDriver.account("Secret12");
+        JsonObject history = storedHistory(patient);
+        ActivityController<MainActivity> app = AppDriver.homeApp(patient);
+        openHistory(app.get());
+        click(app.get(), R.id.btnEdit);
+        AppDriver.waitUntil("the form", () -> text(app.get(), R.id.field1).equals("Asthma"));
+        click(app.get(), R.id.cont);
+        AppDriver.waitUntil("the files step", () -> app.get().mFragment instanceof EditMedicalHistoryFragmentSecond);
+        app.recreate();
+        MainActivity main = app.get();
+        main.onBackPressed();
+        AppDriver.waitUntil("the form again", () -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof EditMedicalHistoryFragment);
+        View form = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        ((EditText) form.findViewById(R.id.field1)).setText("Asthma, mild");
+        click(form.findViewById(R.id.cont));
+        AppDriver.waitUntil("the files step again", () -> main.mFragment instanceof EditMedicalHistoryFragmentSecond && main.mFragment.getView() != null);
+        click(main.mFragment.getView().findViewById(R.id.cont));
+        AppDriver.waitUntil("the save", () -> Store.s(history, "past_health_problems").equals("Asthma, mild"));
+        for (String files : new String[]{"doctors_notes", "labs", "images", "misc"}) {
+            assertEquals(files, 1, history.getAsJsonArray(files).size());
+        }
+    }
+
     /*
      * A history with texts and one file of each kind */
     static JsonObject storedHistory(JsonObject patient) {
@@ -109,7 +138,10 @@ public class MedicalHistoryTest {
     /*
      * Home, the side menu, Medical history */
     static MainActivity openHistory(JsonObject patient) {
-        MainActivity main = AppDriver.home(patient);
+        return openHistory(AppDriver.home(patient));
+    }
+
+    static MainActivity openHistory(MainActivity main) {
         click(main, R.id.head_menu);
         pass(600);
         click(main, R.id.medicalHistory);
