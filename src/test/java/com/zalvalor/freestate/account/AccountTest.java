@@ -207,11 +207,7 @@ public class AccountTest {
         JsonObject patient = AppDriver.account("Secret12");
         Store store = AppDriver.store();
         MainActivity main = AppDriver.home(patient);
-        AppDriver.waitUntil("the reminder", () -> Screens.view(main, R.id.lytTop3).isShown());
-        Screens.tap(main, R.id.lytTop3);
-        AppDriver.waitUntil("the terms", () -> main.mFragment instanceof MedicalTermsConditionFragment);
-        WebView page = (WebView) Screens.view(main, R.id.webData);
-        AppDriver.waitUntil("the first page", () -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        WebView page = openTerms(main);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("You consent to care and treatment."));
         Screens.tap(main, R.id.btnNext);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Payment is due at the time of service."));
@@ -229,6 +225,17 @@ public class AccountTest {
                 && shownScreen(main).getView().findViewById(R.id.lytTop3).getVisibility() == View.GONE);
     }
 
+    /*
+     * From home's reminder to the medical terms, with their first page loaded */
+    private static WebView openTerms(MainActivity main) {
+        AppDriver.waitUntil("the reminder", () -> Screens.view(main, R.id.lytTop3).isShown());
+        Screens.tap(main, R.id.lytTop3);
+        AppDriver.waitUntil("the terms", () -> main.mFragment instanceof MedicalTermsConditionFragment);
+        WebView page = (WebView) Screens.view(main, R.id.webData);
+        AppDriver.waitUntil("the first page", () -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        return page;
+    }
+
     private static void sign(MainActivity main) {
         View ink = Screens.view(main, R.id.ink);
         long t = SystemClock.uptimeMillis();
@@ -242,11 +249,7 @@ public class AccountTest {
         JsonObject patient = AppDriver.account("Secret12");
         Store store = AppDriver.store();
         MainActivity main = AppDriver.home(patient);
-        AppDriver.waitUntil("the reminder", () -> Screens.view(main, R.id.lytTop3).isShown());
-        Screens.tap(main, R.id.lytTop3);
-        AppDriver.waitUntil("the terms", () -> main.mFragment instanceof MedicalTermsConditionFragment);
-        WebView page = (WebView) Screens.view(main, R.id.webData);
-        AppDriver.waitUntil("the first page", () -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        openTerms(main);
         Screens.tap(main, R.id.btnNext);
         Screens.tap(main, R.id.btnNext);
         AppDriver.waitUntil("the signature", () -> main.mFragment instanceof MedicalTermsSignatureFragment);

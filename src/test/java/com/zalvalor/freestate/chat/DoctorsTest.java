@@ -57,19 +57,15 @@ public class DoctorsTest {
     }
 
     /*
-     * The same, started as AppDriver.home does but kept as a controller, to re-create the
-     * activity as a rotation does */
+     * The same, kept as a controller, to re-create the activity as a rotation does */
     private ActivityController<MainActivity> doctorsApp() {
         JsonObject patient = AppDriver.account("Secret12");
         store = AppDriver.store();
         id = Store.s(patient, "id");
         store.insert("hcp_link", Store.obj("patient_id", id, "hcp_id", "12", "is_primary", false));
         store.insert("hcp_link", Store.obj("patient_id", id, "hcp_id", "11", "is_primary", true));
-        AppDriver.storeSession(patient);
-        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> app = AppDriver.homeApp(patient);
         MainActivity main = app.get();
-        AppDriver.waitUntil("the home screen and its plan", () -> main.mFragment instanceof AppFragment
-                && dataSingleton.getInstance().currentStatus != dataSingleton.SubStatus.loading);
         Ui.menu(main, R.id.doctors);
         AppDriver.waitUntil("my doctors", () -> main.mFragment instanceof MyDoctorsFragment);
         AppDriver.waitForText(main, "Ben Okafor");
