@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -93,12 +94,17 @@ public final class AppDriver {
 
     /*
      * At a test's start: cancels the earlier test's Retrofit calls and runs the answers that came,
-     * then takes its screens off and destroys them, so their fragments stop observing and their
-     * timers stop; its HTTP client's requests are cancelled next. Watches this test's screens */
+     * and those of its HTTP client's requests still on their way or being parsed, then takes its
+     * screens off and destroys them, so their fragments stop observing and their timers stop; its
+     * HTTP client's requests are cancelled next. Watches this test's screens */
     private static void closeEarlierTest() {
         Dispatcher calls = ((OkHttpClient) RetrofitClient.getRetrofitInstance().callFactory()).dispatcher();
         calls.cancelAll();
         waitUntil("the earlier test's requests", () -> calls.runningCallsCount() == 0);
+        // No thread is left sending or parsing one of its requests, and their answers have all run
+        waitUntil("the earlier test's HTTP answers", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().startsWith(AsyncHttpClient.class.getPackage().getName() + "."))
+                && shadowOf(Looper.getMainLooper()).isIdle());
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         for (Activity activity : opened) {
             Lifecycle.State state = ((LifecycleOwner) activity).getLifecycle().getCurrentState();
